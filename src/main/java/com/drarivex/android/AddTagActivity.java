@@ -20,7 +20,7 @@ import com.drarivex.android.ui.base.ProgressDialog;
 import com.drarivex.android.ui.base.SwipeRightActivity;
 import com.pi.common.api.GetHotTagApi;
 import com.pi.common.model.Tag;
-import com.pi.common.util.StringUtil;
+import com.drarivex.android.util.StringUtil;
 import com.pi.common.util.ThreadPoolUtil;
 
 import java.util.ArrayList;

@@ -20,7 +20,7 @@ import com.drarivex.android.adapter.EmailAdapter;
 import com.drarivex.android.ui.base.ProgressDialog;
 import com.pi.common.preference.AppSharedPreference;
 import com.pi.common.runnable.BindEmailRunnable;
-import com.pi.common.util.StringUtil;
+import com.drarivex.android.util.StringUtil;
 import com.pi.common.util.ThreadPoolUtil;
 
 /**

@@ -12,8 +12,8 @@ import com.drarivex.android.db.FinanceCategoryProvider;
 import com.drarivex.android.db.FinanceProvider;
 import com.drarivex.android.ui.base.SwipeRightActivity;
 import com.pi.common.PiApplication;
-import com.pi.common.model.Finance;
-import com.pi.common.util.DateTimeUtil;
+import com.drarivex.android.model.Finance;
+import com.drarivex.android.util.DateTimeUtil;
 
 import java.util.Date;
 import java.util.List;

@@ -27,7 +27,7 @@ import com.drarivex.android.task.TaskAdapter;
 import com.drarivex.android.task.TaskListener;
 import com.drarivex.android.task.TaskParams;
 import com.drarivex.android.task.TaskResult;
-import com.drarivex.android.util.FileUtil;
+import com.pi.common.util.FileUtil;
 import com.drarivex.android.util.GetcaiSettings;
 import com.drarivex.android.util.ImageDownloader;
 import com.drarivex.android.util.LogUtil;

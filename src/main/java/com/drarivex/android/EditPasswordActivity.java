@@ -18,8 +18,8 @@ import com.drarivex.android.ui.base.SwipeRightActivity;
 import com.pi.common.model.PiUser;
 import com.pi.common.preference.AppSharedPreference;
 import com.pi.common.runnable.EditPasswordRunnable;
-import com.pi.common.util.ImageManageUtil;
-import com.pi.common.util.StringUtil;
+import com.drarivex.android.util.ImageManageUtil;
+import com.drarivex.android.util.StringUtil;
 import com.pi.common.util.ThreadPoolUtil;
 import com.pi.common.weibo.WeiboUtil;
 

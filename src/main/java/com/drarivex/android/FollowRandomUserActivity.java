@@ -29,7 +29,7 @@ import com.drarivex.android.assist.ShakeListener.OnShakeListener;
 import com.pi.common.model.PiUser;
 import com.pi.common.runnable.FollowUserListRunnable;
 import com.pi.common.util.DisplayImagaUtil;
-import com.pi.common.util.ImageManageUtil;
+import com.drarivex.android.util.ImageManageUtil;
 import com.pi.common.util.ThreadPoolUtil;
 
 import java.util.ArrayList;

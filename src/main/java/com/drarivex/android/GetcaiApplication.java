@@ -26,12 +26,12 @@ import com.pi.common.PiApplication;
 import com.pi.common.PiCommonSetting;
 import com.pi.common.db.CommentsProvider;
 import com.pi.common.db.FollowFeedCacheProvider;
-import com.pi.common.exception.UEHandler;
+import com.drarivex.android.exception.UEHandler;
 import com.pi.common.model.PiComment;
 import com.pi.common.model.PiUser;
 import com.pi.common.preference.AppSharedPreference;
 import com.pi.common.util.CachePathUtil;
-import com.pi.common.util.LogUtil;
+import com.drarivex.android.util.LogUtil;
 import com.pi.common.util.SystemLogUtil;
 import com.pi.common.util.ThreadPoolUtil;
 

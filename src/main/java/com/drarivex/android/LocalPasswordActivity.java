@@ -11,7 +11,7 @@ import com.drarivex.android.ui.base.DialogEditPassword;
 import com.drarivex.android.ui.base.DialogPassword;
 import com.drarivex.android.ui.base.SwipeRightActivity;
 import com.pi.common.preference.AppSharedPreference;
-import com.pi.common.util.StringUtil;
+import com.drarivex.android.util.StringUtil;
 
 /**
  * Lets the user turn the local password on, change it, or turn it off. When one is already set, it

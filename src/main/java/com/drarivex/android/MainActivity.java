@@ -35,10 +35,10 @@ import com.pi.common.image.cache.FetcherHolder;
 import com.pi.common.location.PiLocationListener;
 import com.pi.common.preference.AppSharedPreference;
 import com.pi.common.runnable.UploadPicRunnable;
-import com.pi.common.util.ApplicationUtil;
-import com.pi.common.util.LogUtil;
+import com.drarivex.android.util.ApplicationUtil;
+import com.drarivex.android.util.LogUtil;
 import com.pi.common.util.NativeUtil;
-import com.pi.common.util.StringUtil;
+import com.drarivex.android.util.StringUtil;
 import com.pi.common.util.SystemLogUtil;
 import com.pi.common.util.ThreadPoolUtil;
 

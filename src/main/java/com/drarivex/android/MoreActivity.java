@@ -19,7 +19,7 @@ import com.drarivex.android.util.CheckUpdateUtil;
 import com.drarivex.android.util.UiUtil;
 import com.pi.common.model.CmVersion;
 import com.pi.common.preference.AppSharedPreference;
-import com.pi.common.util.StringUtil;
+import com.drarivex.android.util.StringUtil;
 
 /**
  * Settings screen that slides in from the right and dims the window behind it. It is published in

@@ -17,7 +17,7 @@ import com.drarivex.android.ui.base.DialogResetPasswordEmailSent;
 import com.drarivex.android.ui.base.ProgressDialog;
 import com.drarivex.android.ui.base.SwipeRightActivity;
 import com.pi.common.runnable.SendmailResetpwdRunnable;
-import com.pi.common.util.StringUtil;
+import com.drarivex.android.util.StringUtil;
 import com.pi.common.util.ThreadPoolUtil;
 
 /**

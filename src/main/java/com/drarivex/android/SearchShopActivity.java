@@ -32,7 +32,7 @@ import com.drarivex.android.runnable.SearchShopFromNetRunnable;
 import com.drarivex.android.ui.base.SwipeRightActivity;
 import com.drarivex.android.util.ImageManageUtilOld;
 import com.pi.common.PiApplication;
-import com.pi.common.model.Shop;
+import com.drarivex.android.model.Shop;
 import com.pi.common.util.ThreadPoolUtil;
 
 import java.util.ArrayList;

@@ -27,11 +27,11 @@ import com.drarivex.android.runnable.GetShopDetailRunnable;
 import com.drarivex.android.ui.base.AddReviewDialog;
 import com.drarivex.android.ui.base.SwipeRightActivity;
 import com.drarivex.android.util.ImageManageUtilOld;
-import com.pi.common.model.Review;
-import com.pi.common.model.Shop;
-import com.pi.common.util.ApplicationUtil;
+import com.drarivex.android.model.Review;
+import com.drarivex.android.model.Shop;
+import com.drarivex.android.util.ApplicationUtil;
 import com.pi.common.util.MapUtil;
-import com.pi.common.util.StringUtil;
+import com.drarivex.android.util.StringUtil;
 import com.pi.common.util.ThreadPoolUtil;
 
 import java.text.DecimalFormat;

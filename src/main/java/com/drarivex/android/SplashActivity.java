@@ -26,9 +26,9 @@ import com.drarivex.android.util.ServiceUtil;
 import com.pi.common.preference.AppSharedPreference;
 import com.pi.common.runnable.AutoRegisterRunnable;
 import com.pi.common.runnable.LoginRunnable;
-import com.pi.common.util.ApplicationUtil;
+import com.drarivex.android.util.ApplicationUtil;
 import com.pi.common.util.NativeUtil;
-import com.pi.common.util.StringUtil;
+import com.drarivex.android.util.StringUtil;
 
 /**
  * Entry screen. It goes straight to MainActivity when a user is already stored. Otherwise it tries

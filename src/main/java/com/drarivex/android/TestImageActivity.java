@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.drarivex.android.util.FileUtil;
+import com.pi.common.util.FileUtil;
 import com.drarivex.android.util.ImageDownloader;
 import com.drarivex.android.util.SavePathUtil;
 

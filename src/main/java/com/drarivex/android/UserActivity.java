@@ -31,7 +31,7 @@ import com.drarivex.android.task.TaskAdapter;
 import com.drarivex.android.task.TaskParams;
 import com.drarivex.android.task.TaskResult;
 import com.drarivex.android.util.DateTimeUtil;
-import com.drarivex.android.util.FileUtil;
+import com.pi.common.util.FileUtil;
 import com.drarivex.android.util.GetcaiSettings;
 import com.drarivex.android.util.ImageManageUtil;
 import com.drarivex.android.util.LogUtil;

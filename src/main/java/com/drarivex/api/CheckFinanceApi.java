@@ -7,12 +7,12 @@ import com.drarivex.android.assist.Synchronous;
 import com.drarivex.android.db.FinanceProvider;
 import com.drarivex.android.db.ShopProvider;
 import com.pi.common.PiApplication;
-import com.pi.common.http.HttpGetResponse;
+import com.drarivex.android.http.HttpGetResponse;
 import com.pi.common.http.PiUrl;
-import com.pi.common.model.Finance;
-import com.pi.common.model.Shop;
-import com.pi.common.util.LogUtil;
-import com.pi.common.util.StringUtil;
+import com.drarivex.android.model.Finance;
+import com.drarivex.android.model.Shop;
+import com.drarivex.android.util.LogUtil;
+import com.drarivex.android.util.StringUtil;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -3,7 +3,7 @@ package com.drarivex.api;
 import android.util.Log;
 
 import com.drarivex.android.GetcaiApplication;
-import com.drarivex.android.assist.PersistentCookieStore;
+import com.pi.common.preference.PersistentCookieStore;
 import com.drarivex.android.http.HttpException;
 import com.drarivex.android.util.GetcaiSettings;
 import com.drarivex.android.util.LogUtil;

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.drarivex.android.GetcaiApplication;
 import com.drarivex.android.R;
-import com.drarivex.android.assist.PersistentCookieStore;
+import com.pi.common.preference.PersistentCookieStore;
 import com.drarivex.android.http.HttpAuthException;
 import com.drarivex.android.http.HttpRequestException;
 import com.drarivex.android.model.User;

@@ -18,12 +18,12 @@ import com.drarivex.android.ui.listener.PicDetailClickListener;
 import com.drarivex.android.ui.listener.PicRemovedClickListener;
 import com.drarivex.android.ui.listener.UserDetailClickListener;
 import com.pi.common.PiApplication;
-import com.pi.common.model.Feed;
-import com.pi.common.util.DateTimeUtil;
+import com.drarivex.android.model.Feed;
+import com.drarivex.android.util.DateTimeUtil;
 import com.pi.common.util.DisplayImagaUtil;
-import com.pi.common.util.ImageManageUtil;
-import com.pi.common.util.StringUtil;
-import com.pi.common.util.TextHelperUtil;
+import com.drarivex.android.util.ImageManageUtil;
+import com.drarivex.android.util.StringUtil;
+import com.drarivex.android.util.TextHelperUtil;
 
 import java.util.List;
 

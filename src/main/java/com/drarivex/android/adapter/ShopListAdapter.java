@@ -13,7 +13,7 @@ import com.drarivex.android.R;
 import com.drarivex.android.model.FinanceCategory;
 import com.drarivex.android.util.DistanceUtil;
 import com.drarivex.android.util.ImageManageUtilOld;
-import com.pi.common.model.Shop;
+import com.drarivex.android.model.Shop;
 
 import java.util.List;
 

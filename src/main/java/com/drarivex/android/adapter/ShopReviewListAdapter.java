@@ -12,9 +12,9 @@ import android.widget.TextView;
 import com.drarivex.android.R;
 import com.drarivex.android.UserDetailActivity;
 import com.pi.common.model.PiUser;
-import com.pi.common.model.Review;
-import com.pi.common.util.DateTimeUtil;
-import com.pi.common.util.StringUtil;
+import com.drarivex.android.model.Review;
+import com.drarivex.android.util.DateTimeUtil;
+import com.drarivex.android.util.StringUtil;
 
 import java.text.DecimalFormat;
 import java.util.List;

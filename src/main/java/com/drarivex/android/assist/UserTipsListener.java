@@ -12,7 +12,7 @@ import android.widget.EditText;
 import com.drarivex.android.adapter.UserListAdapter;
 import com.drarivex.android.ui.base.ITipsListener;
 import com.pi.common.model.PiUser;
-import com.pi.common.util.StringUtil;
+import com.drarivex.android.util.StringUtil;
 
 import java.util.ArrayList;
 import java.util.List;

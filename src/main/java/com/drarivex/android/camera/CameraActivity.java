@@ -13,7 +13,7 @@ import com.drarivex.android.ui.base.ProgressDialog;
 import com.pi.common.camera.CameraActivityBase;
 import com.pi.common.camera.FilterSelectorView;
 import com.pi.common.http.PiUrl;
-import com.pi.common.util.StringUtil;
+import com.drarivex.android.util.StringUtil;
 
 @SuppressLint("NewApi")
 public class CameraActivity extends CameraActivityBase {

@@ -10,9 +10,9 @@ import com.drarivex.android.model.YearlyReportHolder;
 import com.drarivex.android.util.BitUtil;
 import com.pi.common.PiCommonSetting;
 import com.pi.common.location.PiLocation;
-import com.pi.common.model.Finance;
-import com.pi.common.model.Shop;
-import com.pi.common.util.StringUtil;
+import com.drarivex.android.model.Finance;
+import com.drarivex.android.model.Shop;
+import com.drarivex.android.util.StringUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;

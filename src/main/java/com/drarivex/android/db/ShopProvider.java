@@ -9,7 +9,7 @@ import com.drarivex.android.db.GetcaiDatabaseHelper.FinanceColumns;
 import com.drarivex.android.db.GetcaiDatabaseHelper.ShopColumns;
 import com.drarivex.android.db.GetcaiDatabaseHelper.Tables;
 import com.drarivex.android.util.DistanceUtil;
-import com.pi.common.model.Shop;
+import com.drarivex.android.model.Shop;
 
 import java.util.ArrayList;
 import java.util.Collections;

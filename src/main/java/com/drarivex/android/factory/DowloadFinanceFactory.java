@@ -7,10 +7,10 @@ import com.drarivex.android.assist.Synchronous;
 import com.drarivex.android.db.FinanceProvider;
 import com.drarivex.android.db.ShopProvider;
 import com.pi.common.PiApplication;
-import com.pi.common.api.GetFinanceApi;
-import com.pi.common.model.Finance;
-import com.pi.common.model.Shop;
-import com.pi.common.util.LogUtil;
+import com.drarivex.api.GetFinanceApi;
+import com.drarivex.android.model.Finance;
+import com.drarivex.android.model.Shop;
+import com.drarivex.android.util.LogUtil;
 
 import java.util.ArrayList;
 import java.util.List;

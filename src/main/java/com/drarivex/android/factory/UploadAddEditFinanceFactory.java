@@ -8,14 +8,14 @@ import com.drarivex.api.EditFinanceApi;
 import com.pi.common.PiApplication;
 import com.pi.common.PiCommonSetting;
 import com.pi.common.api.CheckUploadFinanceFileApi;
-import com.pi.common.api.OperateFinanceList;
+import com.drarivex.api.OperateFinanceList;
 import com.pi.common.factory.UploadFileFactory;
 import com.pi.common.http.PiUrl;
-import com.pi.common.model.Finance;
+import com.drarivex.android.model.Finance;
 import com.pi.common.util.CachePathUtil;
 import com.pi.common.util.FileUtil;
-import com.pi.common.util.LogUtil;
-import com.pi.common.util.StringUtil;
+import com.drarivex.android.util.LogUtil;
+import com.drarivex.android.util.StringUtil;
 
 import java.io.File;
 import java.util.ArrayList;

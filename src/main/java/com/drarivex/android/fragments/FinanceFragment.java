@@ -32,10 +32,10 @@ import com.drarivex.android.util.UiUtil;
 import com.pi.common.fragment.MemoryReducable;
 import com.pi.common.fragment.Refreshable;
 import com.pi.common.fragment.Selectable;
-import com.pi.common.model.Finance;
+import com.drarivex.android.model.Finance;
 import com.pi.common.preference.AppSharedPreference;
-import com.pi.common.util.LogUtil;
-import com.pi.common.util.StringUtil;
+import com.drarivex.android.util.LogUtil;
+import com.drarivex.android.util.StringUtil;
 import com.pi.common.util.ThreadPoolUtil;
 
 import java.util.ArrayList;

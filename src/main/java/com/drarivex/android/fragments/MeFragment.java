@@ -43,13 +43,13 @@ import com.pi.common.PiApplication;
 import com.pi.common.fragment.MemoryReducable;
 import com.pi.common.fragment.Refreshable;
 import com.pi.common.fragment.Selectable;
-import com.pi.common.model.Feed;
+import com.drarivex.android.model.Feed;
 import com.pi.common.model.PiUser;
 import com.pi.common.preference.AppSharedPreference;
 import com.pi.common.runnable.GetAccountProfileRunnable;
-import com.pi.common.util.LogUtil;
+import com.drarivex.android.util.LogUtil;
 import com.pi.common.util.MapUtil;
-import com.pi.common.util.StringUtil;
+import com.drarivex.android.util.StringUtil;
 import com.pi.common.util.ThreadPoolUtil;
 
 import java.util.ArrayList;

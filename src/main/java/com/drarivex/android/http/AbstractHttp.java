@@ -2,7 +2,7 @@ package com.drarivex.android.http;
 
 import com.drarivex.android.GetcaiApplication;
 import com.drarivex.android.R;
-import com.drarivex.android.assist.PersistentCookieStore;
+import com.pi.common.preference.PersistentCookieStore;
 import com.drarivex.android.util.HttpUtil;
 
 import java.io.BufferedReader;

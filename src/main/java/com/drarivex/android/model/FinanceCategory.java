@@ -1,6 +1,6 @@
 package com.drarivex.android.model;
 
-import com.pi.common.util.StringUtil;
+import com.drarivex.android.util.StringUtil;
 
 /**
  * Ordering is by sumAmt, while equality is by class and id, so two categories can compare as 0

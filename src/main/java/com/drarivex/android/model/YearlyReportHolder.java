@@ -1,6 +1,6 @@
 package com.drarivex.android.model;
 
-import com.pi.common.util.DateTimeUtil;
+import com.drarivex.android.util.DateTimeUtil;
 
 import java.io.Serializable;
 import java.text.DateFormatSymbols;

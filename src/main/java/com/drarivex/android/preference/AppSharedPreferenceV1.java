@@ -7,7 +7,7 @@ import com.drarivex.android.GetcaiApplication;
 import com.drarivex.android.R;
 import com.pi.common.preference.AppSharedPreference;
 import com.pi.common.util.NativeUtil;
-import com.pi.common.util.StringUtil;
+import com.drarivex.android.util.StringUtil;
 
 /**
  * Reads the old preferences file, named by the app_name string, so upgradeFromV1ToV2 can copy its

@@ -28,9 +28,9 @@ import com.drarivex.android.weibo.SendWeiboListener;
 import com.pi.common.PiApplication;
 import com.pi.common.preference.AppSharedPreference;
 import com.pi.common.util.CachePathUtil;
-import com.pi.common.util.DateTimeUtil;
+import com.drarivex.android.util.DateTimeUtil;
 import com.pi.common.util.FileUtil;
-import com.pi.common.util.StringUtil;
+import com.drarivex.android.util.StringUtil;
 import com.pi.common.util.ThreadPoolUtil;
 import com.pi.common.weibo.WeiboUtil;
 

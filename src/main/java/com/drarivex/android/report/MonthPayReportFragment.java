@@ -35,9 +35,9 @@ import com.drarivex.android.model.FinanceCategory;
 import com.drarivex.android.util.ImageManageUtilOld;
 import com.pi.common.PiApplication;
 import com.pi.common.runnable.BaseRunnable;
-import com.pi.common.util.DateTimeUtil;
-import com.pi.common.util.ImageManageUtil;
-import com.pi.common.util.StringUtil;
+import com.drarivex.android.util.DateTimeUtil;
+import com.drarivex.android.util.ImageManageUtil;
+import com.drarivex.android.util.StringUtil;
 import com.pi.common.util.ThreadPoolUtil;
 
 import java.util.ArrayList;

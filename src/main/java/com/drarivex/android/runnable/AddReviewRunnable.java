@@ -1,8 +1,8 @@
 package com.drarivex.android.runnable;
 
-import com.pi.common.api.AddShopReviewApi;
+import com.drarivex.api.AddShopReviewApi;
 import com.pi.common.runnable.BaseRunnable;
-import com.pi.common.util.LogUtil;
+import com.drarivex.android.util.LogUtil;
 
 public class AddReviewRunnable extends BaseRunnable{
 	private int shopId;

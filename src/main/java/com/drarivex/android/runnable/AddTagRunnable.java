@@ -2,7 +2,7 @@ package com.drarivex.android.runnable;
 
 import com.pi.common.api.AddTagApi;
 import com.pi.common.runnable.BaseRunnable;
-import com.pi.common.util.LogUtil;
+import com.drarivex.android.util.LogUtil;
 
 public class AddTagRunnable extends BaseRunnable {
 	private String tag;

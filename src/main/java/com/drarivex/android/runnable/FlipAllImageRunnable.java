@@ -22,8 +22,8 @@ import com.pi.common.http.PiUrl;
 import com.pi.common.runnable.BaseRunnable;
 import com.pi.common.util.CachePathUtil;
 import com.pi.common.util.FileUtil;
-import com.pi.common.util.ImageManageUtil;
-import com.pi.common.util.LogUtil;
+import com.drarivex.android.util.ImageManageUtil;
+import com.drarivex.android.util.LogUtil;
 
 import java.io.File;
 import java.util.ArrayList;

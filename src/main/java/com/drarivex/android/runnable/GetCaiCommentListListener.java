@@ -2,7 +2,7 @@ package com.drarivex.android.runnable;
 
 import com.drarivex.android.db.FinanceProvider;
 import com.pi.common.PiApplication;
-import com.pi.common.model.Finance;
+import com.drarivex.android.model.Finance;
 import com.pi.common.runnable.GetCommentListRunnable;
 
  /**

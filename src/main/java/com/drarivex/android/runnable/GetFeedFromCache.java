@@ -1,7 +1,7 @@
 package com.drarivex.android.runnable;
 
 import com.drarivex.android.util.CacheUtil;
-import com.pi.common.model.Feed;
+import com.drarivex.android.model.Feed;
 import com.pi.common.runnable.BaseRunnable;
 import com.pi.common.util.CachePathUtil;
 

@@ -2,9 +2,9 @@ package com.drarivex.android.runnable;
 
 import com.drarivex.android.util.CacheUtil;
 import com.pi.common.api.GetEventFeedListApi;
-import com.pi.common.model.Feed;
+import com.drarivex.android.model.Feed;
 import com.pi.common.runnable.BaseRunnable;
-import com.pi.common.util.LogUtil;
+import com.drarivex.android.util.LogUtil;
 
 import java.util.List;
 

@@ -4,9 +4,9 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.drarivex.android.db.FinanceProvider;
 import com.pi.common.PiApplication;
-import com.pi.common.model.Finance;
+import com.drarivex.android.model.Finance;
 import com.pi.common.runnable.BaseRunnable;
-import com.pi.common.util.DateTimeUtil;
+import com.drarivex.android.util.DateTimeUtil;
 
 import java.util.ArrayList;
 import java.util.Date;

@@ -1,10 +1,10 @@
 package com.drarivex.android.runnable;
 
 import com.drarivex.android.util.FinanceUtil;
-import com.pi.common.api.FriendFinanceApi;
-import com.pi.common.model.Finance;
+import com.drarivex.api.FriendFinanceApi;
+import com.drarivex.android.model.Finance;
 import com.pi.common.runnable.BaseRunnable;
-import com.pi.common.util.LogUtil;
+import com.drarivex.android.util.LogUtil;
 
 import java.util.List;
 

@@ -1,9 +1,9 @@
 package com.drarivex.android.runnable;
 
-import com.pi.common.api.GetShopReviewList;
-import com.pi.common.model.Review;
+import com.drarivex.api.GetShopReviewList;
+import com.drarivex.android.model.Review;
 import com.pi.common.runnable.BaseRunnable;
-import com.pi.common.util.LogUtil;
+import com.drarivex.android.util.LogUtil;
 
 import java.util.List;
 

@@ -1,9 +1,9 @@
 package com.drarivex.android.runnable;
 
-import com.pi.common.api.ShopDetailApi;
-import com.pi.common.model.Shop;
+import com.drarivex.api.ShopDetailApi;
+import com.drarivex.android.model.Shop;
 import com.pi.common.runnable.BaseRunnable;
-import com.pi.common.util.LogUtil;
+import com.drarivex.android.util.LogUtil;
 
 public class GetShopDetailRunnable extends BaseRunnable {
 	private int shopId;

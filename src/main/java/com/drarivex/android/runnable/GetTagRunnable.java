@@ -3,7 +3,7 @@ package com.drarivex.android.runnable;
 import com.pi.common.api.GetTagApi;
 import com.pi.common.model.Tag;
 import com.pi.common.runnable.BaseRunnable;
-import com.pi.common.util.LogUtil;
+import com.drarivex.android.util.LogUtil;
 
 import java.util.List;
 

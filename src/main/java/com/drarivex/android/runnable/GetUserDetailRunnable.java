@@ -3,7 +3,7 @@ package com.drarivex.android.runnable;
 import com.pi.common.api.GetUserDetailApi;
 import com.pi.common.model.PiUser;
 import com.pi.common.runnable.BaseRunnable;
-import com.pi.common.util.LogUtil;
+import com.drarivex.android.util.LogUtil;
 
 /**
  * 获取用户信息

@@ -14,13 +14,13 @@ import com.drarivex.android.R;
 import com.drarivex.android.util.ImageManageUtilOld;
 import com.pi.common.api.DownloadFile;
 import com.pi.common.http.PiUrl;
-import com.pi.common.model.Finance;
+import com.drarivex.android.model.Finance;
 import com.pi.common.runnable.BaseRunnable;
 import com.pi.common.util.CachePathUtil;
 import com.pi.common.util.FileUtil;
-import com.pi.common.util.ImageManageUtil;
-import com.pi.common.util.LogUtil;
-import com.pi.common.util.StringUtil;
+import com.drarivex.android.util.ImageManageUtil;
+import com.drarivex.android.util.LogUtil;
+import com.drarivex.android.util.StringUtil;
 
 import java.io.File;
 import java.util.ArrayList;

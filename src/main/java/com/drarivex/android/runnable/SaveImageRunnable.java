@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 import com.drarivex.android.util.ImageManageUtilOld;
 import com.pi.common.runnable.BaseRunnable;
-import com.pi.common.util.LogUtil;
+import com.drarivex.android.util.LogUtil;
 
 public class SaveImageRunnable extends BaseRunnable {
 	private String  mFileName;

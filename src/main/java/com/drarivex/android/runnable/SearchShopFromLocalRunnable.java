@@ -2,9 +2,9 @@ package com.drarivex.android.runnable;
 
 import com.drarivex.android.db.ShopProvider;
 import com.pi.common.PiApplication;
-import com.pi.common.model.Shop;
+import com.drarivex.android.model.Shop;
 import com.pi.common.runnable.BaseRunnable;
-import com.pi.common.util.LogUtil;
+import com.drarivex.android.util.LogUtil;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,9 +1,9 @@
 package com.drarivex.android.runnable;
 
-import com.pi.common.api.ShopSuggestApi;
-import com.pi.common.model.Shop;
+import com.drarivex.api.ShopSuggestApi;
+import com.drarivex.android.model.Shop;
 import com.pi.common.runnable.BaseRunnable;
-import com.pi.common.util.LogUtil;
+import com.drarivex.android.util.LogUtil;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -11,9 +11,9 @@ import com.drarivex.api.CheckFinanceApi;
 import com.pi.common.PiApplication;
 import com.pi.common.factory.UploadCommentFactory;
 import com.pi.common.runnable.BaseRunnable;
-import com.pi.common.util.ApplicationUtil;
+import com.drarivex.android.util.ApplicationUtil;
 import com.pi.common.util.FileUtil;
-import com.pi.common.util.LogUtil;
+import com.drarivex.android.util.LogUtil;
 
 public class SynchronousFinanceRunnable extends BaseRunnable {
 

@@ -7,12 +7,12 @@ import com.drarivex.android.db.FinanceProvider;
 import com.pi.common.PiApplication;
 import com.pi.common.http.PiUrl;
 import com.pi.common.image.cache.FetcherHolder;
-import com.pi.common.model.Finance;
+import com.drarivex.android.model.Finance;
 import com.pi.common.runnable.BaseRunnable;
 import com.pi.common.util.CachePathUtil;
 import com.pi.common.util.FileUtil;
-import com.pi.common.util.ImageManageUtil;
-import com.pi.common.util.StringUtil;
+import com.drarivex.android.util.ImageManageUtil;
+import com.drarivex.android.util.StringUtil;
 
 import java.io.File;
 import java.util.List;

@@ -20,11 +20,11 @@ import com.pi.common.api.GetEventFeedCntApi;
 import com.pi.common.preference.AppSharedPreference;
 import com.pi.common.preference.PersistentCookieStore;
 import com.pi.common.service.AbstractFeesService;
-import com.pi.common.util.ApplicationUtil;
+import com.drarivex.android.util.ApplicationUtil;
 import com.pi.common.util.CachePathUtil;
-import com.pi.common.util.DateTimeUtil;
-import com.pi.common.util.LogUtil;
-import com.pi.common.util.StringUtil;
+import com.drarivex.android.util.DateTimeUtil;
+import com.drarivex.android.util.LogUtil;
+import com.drarivex.android.util.StringUtil;
 import com.pi.common.util.ThreadPoolUtil;
 
 import java.io.File;

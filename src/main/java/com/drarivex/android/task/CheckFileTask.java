@@ -1,7 +1,7 @@
 package com.drarivex.android.task;
 
 import com.drarivex.android.GetcaiApplication;
-import com.drarivex.android.util.FileUtil;
+import com.pi.common.util.FileUtil;
 import com.drarivex.android.util.SavePathUtil;
 
 public class CheckFileTask extends GenericTask {

@@ -2,7 +2,7 @@ package com.drarivex.android.task;
 
 import com.drarivex.android.GetcaiApplication;
 import com.drarivex.android.model.User;
-import com.drarivex.android.util.FileUtil;
+import com.pi.common.util.FileUtil;
 import com.drarivex.android.util.LogUtil;
 import com.drarivex.android.util.SavePathUtil;
 import com.drarivex.api.GetFriendBaseApi;

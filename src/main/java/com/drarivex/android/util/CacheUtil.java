@@ -6,12 +6,12 @@ import android.os.RemoteException;
 
 import com.drarivex.android.GetcaiApplication;
 import com.drarivex.android.service.IFeedBinder;
-import com.pi.common.model.Feed;
+import com.drarivex.android.model.Feed;
 import com.pi.common.model.PiUser;
 import com.pi.common.model.Tag;
 import com.pi.common.preference.AppSharedPreference;
 import com.pi.common.util.FileUtil;
-import com.pi.common.util.LogUtil;
+import com.drarivex.android.util.LogUtil;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -5,7 +5,7 @@ import android.content.res.XmlResourceParser;
 
 import com.drarivex.android.GetcaiApplication;
 import com.drarivex.android.R;
-import com.pi.common.util.StringUtil;
+import com.drarivex.android.util.StringUtil;
 
 import java.io.IOException;
 import java.util.HashMap;

@@ -1,6 +1,6 @@
 package com.drarivex.android.util;
 
-import com.pi.common.model.Finance;
+import com.drarivex.android.model.Finance;
 import com.pi.common.model.PiCommonInfo;
 
 import java.util.ArrayList;

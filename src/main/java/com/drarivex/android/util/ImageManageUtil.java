@@ -13,7 +13,7 @@ import android.graphics.drawable.Drawable;
 import android.util.Log;
 import android.widget.ImageView;
 
-import com.android.bitmapfun.ImageCache;
+import com.pi.common.image.cache.ImageCache;
 import com.drarivex.android.GetcaiApplication;
 import com.drarivex.android.R;
 import com.drarivex.android.database.FinanceCategoryProvider;

@@ -21,10 +21,10 @@ import com.pi.common.image.cache.FetcherHolder;
 import com.pi.common.image.cache.ImageCache;
 import com.pi.common.model.PiUser;
 import com.pi.common.util.CachePathUtil;
-import com.pi.common.util.ImageManageUtil;
-import com.pi.common.util.LogUtil;
+import com.drarivex.android.util.ImageManageUtil;
+import com.drarivex.android.util.LogUtil;
 import com.pi.common.util.NativeUtil;
-import com.pi.common.util.StringUtil;
+import com.drarivex.android.util.StringUtil;
 import com.pi.common.util.ThreadPoolUtil;
 
 import java.io.File;

@@ -11,8 +11,8 @@ import android.os.RemoteException;
 
 import com.drarivex.android.GetcaiApplication;
 import com.drarivex.android.service.IFeedBinder;
-import com.pi.common.util.DateTimeUtil;
-import com.pi.common.util.LogUtil;
+import com.drarivex.android.util.DateTimeUtil;
+import com.drarivex.android.util.LogUtil;
 
 import java.util.Date;
 import java.util.List;

@@ -10,7 +10,7 @@ import android.widget.EditText;
 
 import com.drarivex.android.ui.base.CustomEdgeEffect;
 import com.pi.common.image.cache.Utils;
-import com.pi.common.util.LogUtil;
+import com.drarivex.android.util.LogUtil;
 
 import java.lang.reflect.Field;
 

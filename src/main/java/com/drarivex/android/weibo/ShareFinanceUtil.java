@@ -8,12 +8,12 @@ import android.os.Message;
 import com.drarivex.android.GetcaiApplication;
 import com.drarivex.android.R;
 import com.drarivex.android.runnable.JoinFinancePhotoRunnable;
-import com.pi.common.model.Finance;
+import com.drarivex.android.model.Finance;
 import com.pi.common.preference.AppSharedPreference;
 import com.pi.common.util.CachePathUtil;
 import com.pi.common.util.FileUtil;
-import com.pi.common.util.StringUtil;
-import com.pi.common.util.TextHelperUtil;
+import com.drarivex.android.util.StringUtil;
+import com.drarivex.android.util.TextHelperUtil;
 import com.pi.common.util.ThreadPoolUtil;
 
 import java.io.File;

@@ -10,7 +10,7 @@ import android.weibo.net.WeiboParameters;
 import com.drarivex.android.GetcaiApplication;
 import com.drarivex.android.ui.base.ProgressDialog;
 import com.pi.common.api.ShareLogApi;
-import com.pi.common.util.LogUtil;
+import com.drarivex.android.util.LogUtil;
 import com.pi.common.util.ThreadPoolUtil;
 
 import java.io.IOException;

@@ -12,7 +12,7 @@ import com.drarivex.android.ui.base.ProgressDialog;
 import com.pi.common.camera.FilterSelectorView;
 import com.pi.common.camera.support.SupportCameraActivityBase;
 import com.pi.common.http.PiUrl;
-import com.pi.common.util.StringUtil;
+import com.drarivex.android.util.StringUtil;
 
 public class SupportCameraActivity extends SupportCameraActivityBase {
 	@Override

@@ -9,7 +9,7 @@ import com.drarivex.android.ui.base.ProgressDialog;
 import com.pi.common.camera.FilterSelectorView;
 import com.pi.common.http.PiUrl;
 import com.pi.common.image.glcrop.CropImageGlActivityBase;
-import com.pi.common.util.StringUtil;
+import com.drarivex.android.util.StringUtil;
 
 /**
  * Crop and filter screen that sets its own filter indicator, result extras and progress dialog on

@@ -23,12 +23,12 @@ import com.drarivex.android.animation.Flip3dAnimation;
 import com.drarivex.android.assist.ThreadCallBack;
 import com.drarivex.android.util.ImageManageUtilOld;
 import com.pi.common.http.PiUrl;
-import com.pi.common.model.Finance;
+import com.drarivex.android.model.Finance;
 import com.pi.common.model.PiCommonInfo;
 import com.pi.common.util.CachePathUtil;
 import com.pi.common.util.FileUtil;
 import com.pi.common.util.MapUtil;
-import com.pi.common.util.StringUtil;
+import com.drarivex.android.util.StringUtil;
 
 import java.io.File;
 

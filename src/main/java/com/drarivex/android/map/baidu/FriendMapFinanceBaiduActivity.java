@@ -35,13 +35,13 @@ import com.drarivex.android.ui.base.PiAvatarImageView;
 import com.drarivex.android.ui.listener.BackClickListener;
 import com.drarivex.android.util.CustomToast;
 import com.pi.common.PiApplication;
-import com.pi.common.model.Finance;
+import com.drarivex.android.model.Finance;
 import com.pi.common.model.PiCommonInfo;
 import com.pi.common.model.PiUser;
-import com.pi.common.util.DateTimeUtil;
+import com.drarivex.android.util.DateTimeUtil;
 import com.pi.common.util.DisplayImagaUtil;
 import com.pi.common.util.MapUtil;
-import com.pi.common.util.StringUtil;
+import com.drarivex.android.util.StringUtil;
 import com.pi.common.util.ThreadPoolUtil;
 
 import java.util.ArrayList;

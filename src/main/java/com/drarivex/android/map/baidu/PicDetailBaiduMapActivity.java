@@ -19,7 +19,7 @@ import com.drarivex.android.ui.base.PiAvatarImageView;
 import com.drarivex.android.ui.listener.BackClickListener;
 import com.pi.common.PiApplication;
 import com.pi.common.model.PiCommonInfo;
-import com.pi.common.util.ImageManageUtil;
+import com.drarivex.android.util.ImageManageUtil;
 import com.pi.common.util.MapUtil;
 
 import java.util.List;

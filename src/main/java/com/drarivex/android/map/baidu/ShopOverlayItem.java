@@ -25,7 +25,7 @@ import com.drarivex.android.R;
 import com.drarivex.android.animation.Flip3dAnimation;
 import com.drarivex.android.model.FinanceCategory;
 import com.drarivex.android.util.ImageManageUtilOld;
-import com.pi.common.model.Shop;
+import com.drarivex.android.model.Shop;
 
 /**
  * A shop marker on the map, with a separate ImageView that plays a flip animation in place of the

@@ -40,7 +40,7 @@ import com.drarivex.android.util.ImageManageUtilOld;
 import com.pi.common.PiApplication;
 import com.pi.common.http.PiUrl;
 import com.pi.common.model.PiUser;
-import com.pi.common.model.Shop;
+import com.drarivex.android.model.Shop;
 import com.pi.common.preference.AppSharedPreference;
 import com.pi.common.util.MapUtil;
 

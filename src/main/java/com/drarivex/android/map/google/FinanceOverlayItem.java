@@ -24,9 +24,9 @@ import com.drarivex.android.util.ImageManageUtilOld;
 import com.google.android.maps.MapView;
 import com.google.android.maps.OverlayItem;
 import com.pi.common.http.PiUrl;
-import com.pi.common.model.Finance;
+import com.drarivex.android.model.Finance;
 import com.pi.common.model.PiCommonInfo;
-import com.pi.common.util.StringUtil;
+import com.drarivex.android.util.StringUtil;
 
 /**
  * A marker with two faces, a category icon and a user avatar, which flips between them on tap

@@ -15,12 +15,12 @@ import com.drarivex.android.util.ImageManageUtilOld;
 import com.google.android.maps.GeoPoint;
 import com.pi.common.PiApplication;
 import com.pi.common.http.PiUrl;
-import com.pi.common.model.Finance;
+import com.drarivex.android.model.Finance;
 import com.pi.common.model.PiCommonInfo;
-import com.pi.common.model.Shop;
+import com.drarivex.android.model.Shop;
 import com.pi.common.util.DisplayImagaUtil;
 import com.pi.common.util.MapUtil;
-import com.pi.common.util.StringUtil;
+import com.drarivex.android.util.StringUtil;
 
 public class GoogleMapUtil {
 	/**

@@ -20,7 +20,7 @@ import com.google.android.maps.Overlay;
 import com.google.android.maps.Projection;
 import com.pi.common.PiApplication;
 import com.pi.common.model.PiCommonInfo;
-import com.pi.common.util.ImageManageUtil;
+import com.drarivex.android.util.ImageManageUtil;
 
 import java.util.List;
 

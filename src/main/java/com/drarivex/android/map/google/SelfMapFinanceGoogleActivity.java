@@ -32,13 +32,13 @@ import com.google.android.maps.Overlay;
 import com.google.android.maps.OverlayItem;
 import com.google.android.maps.Projection;
 import com.pi.common.PiApplication;
-import com.pi.common.model.Finance;
+import com.drarivex.android.model.Finance;
 import com.pi.common.model.PiCommonInfo;
 import com.pi.common.model.PiUser;
 import com.pi.common.preference.AppSharedPreference;
-import com.pi.common.util.DateTimeUtil;
+import com.drarivex.android.util.DateTimeUtil;
 import com.pi.common.util.DisplayImagaUtil;
-import com.pi.common.util.StringUtil;
+import com.drarivex.android.util.StringUtil;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 
 import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapView;
-import com.pi.common.model.Shop;
+import com.drarivex.android.model.Shop;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

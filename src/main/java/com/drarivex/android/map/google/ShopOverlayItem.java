@@ -24,7 +24,7 @@ import com.drarivex.android.util.ImageManageUtilOld;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 import com.google.android.maps.OverlayItem;
-import com.pi.common.model.Shop;
+import com.drarivex.android.model.Shop;
 
 /**
  * A shop marker drawn as a category icon on a background. rotate() plays a flip on a separate

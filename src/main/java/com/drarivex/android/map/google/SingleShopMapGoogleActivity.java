@@ -38,7 +38,7 @@ import com.google.android.maps.Projection;
 import com.pi.common.PiApplication;
 import com.pi.common.http.PiUrl;
 import com.pi.common.model.PiUser;
-import com.pi.common.model.Shop;
+import com.drarivex.android.model.Shop;
 import com.pi.common.preference.AppSharedPreference;
 
 import java.util.ArrayList;

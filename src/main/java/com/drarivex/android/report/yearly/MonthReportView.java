@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.drarivex.android.R;
 import com.drarivex.android.model.YearlyReportHolder;
-import com.pi.common.util.ImageManageUtil;
+import com.drarivex.android.util.ImageManageUtil;
 
 public class MonthReportView extends LinearLayout {
 	private YearlyReportHolder.MonthlyReportHolder report;

@@ -7,7 +7,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.ViewGroup;
 
 import com.drarivex.android.model.YearlyReportHolder;
-import com.pi.common.util.StringUtil;
+import com.drarivex.android.util.StringUtil;
 
 import java.util.ArrayList;
 

@@ -19,8 +19,8 @@ import com.drarivex.android.R;
 import com.drarivex.android.model.YearlyReportHolder;
 import com.drarivex.android.model.YearlyReportHolder.MonthlyReportHolder;
 import com.drarivex.android.util.ImageManageUtilOld;
-import com.pi.common.util.ImageManageUtil;
-import com.pi.common.util.StringUtil;
+import com.drarivex.android.util.ImageManageUtil;
+import com.drarivex.android.util.StringUtil;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -6,7 +6,7 @@ import android.widget.EditText;
 import android.widget.RatingBar;
 
 import com.drarivex.android.R;
-import com.pi.common.util.StringUtil;
+import com.drarivex.android.util.StringUtil;
 
 public class AddReviewDialog extends CenterDialog {
 

@@ -17,8 +17,8 @@ import com.drarivex.android.R;
 import com.drarivex.android.adapter.UserListAdapter;
 import com.pi.common.model.PiUser;
 import com.pi.common.util.FollowingCacheUtil;
-import com.pi.common.util.ImageManageUtil;
-import com.pi.common.util.StringUtil;
+import com.drarivex.android.util.ImageManageUtil;
+import com.drarivex.android.util.StringUtil;
 
 import java.util.ArrayList;
 import java.util.List;

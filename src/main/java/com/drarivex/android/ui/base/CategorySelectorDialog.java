@@ -13,7 +13,7 @@ import android.widget.ListView;
 import com.drarivex.android.R;
 import com.drarivex.android.adapter.FinanceCategorySipnnerAdapter;
 import com.drarivex.android.model.FinanceCategory;
-import com.pi.common.util.ImageManageUtil;
+import com.drarivex.android.util.ImageManageUtil;
 
 import java.util.List;
 

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.drarivex.android.R;
 import com.drarivex.android.model.FinanceCategory;
-import com.pi.common.util.ImageManageUtil;
+import com.drarivex.android.util.ImageManageUtil;
 
 import java.util.List;
 

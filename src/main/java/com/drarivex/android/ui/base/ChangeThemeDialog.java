@@ -7,7 +7,7 @@ import android.view.View;
 
 import com.drarivex.android.R;
 import com.drarivex.android.util.ImageManageUtilOld;
-import com.pi.common.util.ImageManageUtil;
+import com.drarivex.android.util.ImageManageUtil;
 
 /**
  * Theme picker. After dismissal, getBackground returns the chosen bitmap, or null if the dialog

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.widget.EdgeEffect;
 
 import com.drarivex.android.R;
-import com.pi.common.util.LogUtil;
+import com.drarivex.android.util.LogUtil;
 
 import java.lang.reflect.Field;
 

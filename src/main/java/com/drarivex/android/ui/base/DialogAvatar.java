@@ -6,8 +6,8 @@ import android.widget.Toast;
 
 import com.drarivex.android.R;
 import com.pi.common.model.PiUser;
-import com.pi.common.util.ImageManageUtil;
-import com.pi.common.util.StringUtil;
+import com.drarivex.android.util.ImageManageUtil;
+import com.drarivex.android.util.StringUtil;
 
 public class DialogAvatar extends CenterDialog {
 

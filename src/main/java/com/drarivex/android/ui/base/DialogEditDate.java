@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.drarivex.android.R;
-import com.pi.common.util.DateTimeUtil;
+import com.drarivex.android.util.DateTimeUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;

@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import com.drarivex.android.R;
 import com.pi.common.preference.AppSharedPreference;
-import com.pi.common.util.StringUtil;
+import com.drarivex.android.util.StringUtil;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import com.drarivex.android.R;
 import com.pi.common.runnable.EditPasswordRunnable;
-import com.pi.common.util.StringUtil;
+import com.drarivex.android.util.StringUtil;
 import com.pi.common.util.ThreadPoolUtil;
 
 /**

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.drarivex.android.GetcaiApplication;
 import com.drarivex.android.R;
 import com.pi.common.preference.AppSharedPreference;
-import com.pi.common.util.StringUtil;
+import com.drarivex.android.util.StringUtil;
 
 import java.util.ArrayList;
 import java.util.List;

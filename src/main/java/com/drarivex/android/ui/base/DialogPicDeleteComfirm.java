@@ -9,7 +9,7 @@ import com.drarivex.android.PicDetailActivity;
 import com.drarivex.android.R;
 import com.drarivex.android.db.FinanceProvider;
 import com.pi.common.PiApplication;
-import com.pi.common.model.Finance;
+import com.drarivex.android.model.Finance;
 import com.pi.common.model.PiCommonInfo;
 
 /**

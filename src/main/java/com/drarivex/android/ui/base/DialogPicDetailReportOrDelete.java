@@ -15,13 +15,13 @@ import com.drarivex.android.db.FinanceProvider;
 import com.drarivex.android.weibo.ShareFinanceUtil;
 import com.pi.common.PiApplication;
 import com.pi.common.http.PiUrl;
-import com.pi.common.model.Finance;
+import com.drarivex.android.model.Finance;
 import com.pi.common.model.PiCommonInfo;
 import com.pi.common.preference.AppSharedPreference;
 import com.pi.common.runnable.AddAccuseRunnable;
 import com.pi.common.runnable.SavePicDowloadRunnable;
 import com.pi.common.util.FileUtil;
-import com.pi.common.util.StringUtil;
+import com.drarivex.android.util.StringUtil;
 import com.pi.common.util.ThreadPoolUtil;
 import com.pi.common.weibo.WeiboUtil;
 

@@ -14,9 +14,9 @@ import com.drarivex.android.GetcaiApplication;
 import com.drarivex.android.R;
 import com.drarivex.android.db.FinanceProvider;
 import com.drarivex.android.db.GetcaiDatabaseHelper;
-import com.pi.common.model.Finance;
-import com.pi.common.util.ImageManageUtil;
-import com.pi.common.util.StringUtil;
+import com.drarivex.android.model.Finance;
+import com.drarivex.android.util.ImageManageUtil;
+import com.drarivex.android.util.StringUtil;
 
 /**
  * A popup anchored at the clicked view that switches a Finance between private (0), friends (1)

@@ -12,7 +12,7 @@ import com.drarivex.android.R;
 import com.pi.common.model.PiUser;
 import com.pi.common.runnable.FollowUserRunnable;
 import com.pi.common.util.DisplayImagaUtil;
-import com.pi.common.util.StringUtil;
+import com.drarivex.android.util.StringUtil;
 import com.pi.common.util.ThreadPoolUtil;
 
 /**

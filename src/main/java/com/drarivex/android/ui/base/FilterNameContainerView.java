@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.drarivex.android.R;
 import com.pi.common.PiCommonSetting;
-import com.pi.common.util.StringUtil;
+import com.drarivex.android.util.StringUtil;
 
 /**
  * Container view for image viewer to show filter name and client icon

@@ -15,7 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.drarivex.android.R;
-import com.pi.common.util.ImageManageUtil;
+import com.drarivex.android.util.ImageManageUtil;
 
 public class PicDetailLikeAnimationView extends FrameLayout {
 	private ImageView ivIcon;

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.AbsListView;
 
 import com.drarivex.android.R;
-import com.pi.common.util.ImageManageUtil;
+import com.drarivex.android.util.ImageManageUtil;
 
 public class PinnedHeaderFollowFeedListView extends PinnedHeaderListView {
 	private LayoutInflater inflater;

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 
 import com.drarivex.android.R;
 import com.pi.common.model.PiUser;
-import com.pi.common.util.ImageManageUtil;
+import com.drarivex.android.util.ImageManageUtil;
 
 public class ProductUsageView extends LinearLayout {
 	private ImageView ivPicamera;

@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import com.drarivex.android.R;
 import com.pi.common.runnable.AddFeedbackRunnable;
-import com.pi.common.util.StringUtil;
+import com.drarivex.android.util.StringUtil;
 import com.pi.common.util.ThreadPoolUtil;
 
 /**

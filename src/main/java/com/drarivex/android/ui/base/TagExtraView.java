@@ -21,7 +21,7 @@ import com.drarivex.android.util.CacheUtil;
 import com.pi.common.model.Tag;
 import com.pi.common.util.CachePathUtil;
 import com.pi.common.util.FileUtil;
-import com.pi.common.util.StringUtil;
+import com.drarivex.android.util.StringUtil;
 import com.pi.common.util.ThreadPoolUtil;
 
 import java.io.File;

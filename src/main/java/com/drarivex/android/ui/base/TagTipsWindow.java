@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.drarivex.android.AddTagActivity;
 import com.drarivex.android.R;
-import com.drarivex.android.model.Tag;
+import com.pi.common.model.Tag;
 import com.drarivex.android.model.User;
 
 /**
