@@ -30,6 +30,7 @@ import com.drarivex.android.task.TaskResult;
 import com.pi.common.util.FileUtil;
 import com.drarivex.android.util.GetcaiSettings;
 import com.drarivex.android.util.ImageDownloader;
+import com.drarivex.android.util.ImageManageUtil;
 import com.drarivex.android.util.LogUtil;
 import com.drarivex.android.util.SavePathUtil;
 import com.drarivex.android.util.StringUtil;
@@ -69,6 +70,14 @@ public class CompleteProfileActivity extends Activity {
 		setContentView(R.layout.complete_profile_activity);
 		initView();
 		initListener();
+		// Also opened as "edit profile": start from the stored name, gender and avatar.
+		User me = GetcaiApplication.getUserForPre();
+		if (me != null) {
+			etUserName.setText(me.getUserName());
+			(me.getGender() == 1 ? ivGenderBoy : ivGenderGirl).performClick();
+			if (!StringUtil.IsEmpty(me.getAvatarUrl()))
+				ImageManageUtil.showAvater(ivAvater, me);
+		}
 	}
 	
 	private void initView(){
@@ -139,13 +148,13 @@ public class CompleteProfileActivity extends Activity {
 		});
 		
 		// Skip opens the same main screen and feed service as a successful save, without saving
-		// anything.
+		// anything; as "edit profile" the main screen is already open below.
 		tvSkip.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				imm.hideSoftInputFromWindow(etUserName.getWindowToken(), 0);
-				Intent intent = new Intent(CompleteProfileActivity.this,MainActivity.class);
-				startActivity(intent);
+				if (GetcaiApplication.mainActivity == null)
+					startActivity(new Intent(CompleteProfileActivity.this, MainActivity.class));
 				startService(new Intent(CompleteProfileActivity.this,FeedService.class)); 
 				finish();
 			}
@@ -198,8 +207,8 @@ public class CompleteProfileActivity extends Activity {
 				
 				Toast.makeText(CompleteProfileActivity.this, R.string.edit_account_profile_success, Toast.LENGTH_SHORT).show();
 				
-				Intent intent = new Intent(CompleteProfileActivity.this,MainActivity.class);
-				startActivity(intent);
+				if (GetcaiApplication.mainActivity == null)
+					startActivity(new Intent(CompleteProfileActivity.this, MainActivity.class));
 				startService(new Intent(CompleteProfileActivity.this,FeedService.class)); 
 				finish();
 				

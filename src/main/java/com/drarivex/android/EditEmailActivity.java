@@ -32,7 +32,7 @@ public class EditEmailActivity extends Activity{
 	}
 
 	private void intitClick() {
-		etEmail.setAdapter(new  EmailAdapter(this, null));
+		etEmail.setAdapter(new  EmailAdapter(this));
 		butSave.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Rect;
-import android.location.Location;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.text.Editable;
@@ -669,10 +668,11 @@ public class FinanceAddActivity extends Activity {
 				switch (requestCode) {
 				case 20130724:
 					// A timestamp of 0 or less means no photo came back. The crop transition
-					// dialog is dismissed and nothing is added.
+					// dialog, if one is showing, is dismissed and nothing is added.
 					long timeStamp = data.getLongExtra("pic_pass_value", 0);
 					if (timeStamp <= 0) {
-						GetcaiApplication.getDialogCropPhotoTransit().dismiss();
+						if (GetcaiApplication.getDialogCropPhotoTransit() != null)
+							GetcaiApplication.getDialogCropPhotoTransit().dismiss();
 						break;
 					}
 					String photoName = FileUtil.getGetcaiPhotoName(AppSharedPreference.getInstance().getMyUser().getUserId(), timeStamp);
@@ -1070,7 +1070,7 @@ public class FinanceAddActivity extends Activity {
 		// reading it fails.
 		Intent intent = new Intent(FinanceAddActivity.this, SearchShopActivity.class);
 		try {
-			Location location = piLocationListener.getLocation();
+			PiLocation location = piLocationListener.getLocation();
 			if (location == null) {
 				intent.putExtra("lat", 0.00);
 				intent.putExtra("lon", 0.00);

@@ -936,9 +936,10 @@ public class FinanceEditActivity extends Activity {
 			case 20130724: {
 				long timeStamp = data.getLongExtra("pic_pass_value", 0);
 				// A missing or non-positive timestamp means no photo was taken, and only the crop
-				// transition dialog is closed.
+				// transition dialog, if one is showing, is closed.
 				if (timeStamp <= 0) {
-					GetcaiApplication.getDialogCropPhotoTransit().dismiss();
+					if (GetcaiApplication.getDialogCropPhotoTransit() != null)
+						GetcaiApplication.getDialogCropPhotoTransit().dismiss();
 				} else {
 					// The photo name is derived from the current user's id and the timestamp.
 					String photoName = FileUtil.getGetcaiPhotoName(AppSharedPreference.getInstance().getMyUser()

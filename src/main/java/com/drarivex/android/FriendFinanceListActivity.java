@@ -13,9 +13,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.drarivex.android.adapter.FriendFinanceListAdapter;
+import com.drarivex.android.map.baidu.FriendMapFinanceBaiduActivity;
+import com.drarivex.android.map.google.FriendMapFinanceGoogleActivity;
 import com.drarivex.android.model.Finance;
 import com.drarivex.android.model.User;
-import com.drarivex.android.model.UserFinance;
 import com.drarivex.android.task.GenericTask;
 import com.drarivex.android.task.TaskAdapter;
 import com.drarivex.android.task.TaskParams;
@@ -26,6 +27,7 @@ import com.drarivex.android.util.ImageManageUtil;
 import com.drarivex.android.util.LogUtil;
 import com.drarivex.android.util.SavePathUtil;
 import com.drarivex.api.FriendFinanceApi;
+import com.pi.common.util.MapUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -98,14 +100,10 @@ public class FriendFinanceListActivity extends Activity {
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
 			Intent intent = new Intent(FriendFinanceListActivity.this,
-					FinanceDetailActivity.class);
+					PicDetailActivity.class);
 			Finance finance = (Finance) parent.getItemAtPosition(position);
-
-			UserFinance userFinance = new UserFinance();
-			userFinance.setFinance(finance);
-			userFinance.setUser(mPassedInUser);
-
-			intent.putExtra("finance_pass_value_tag", userFinance);
+			finance.setUser(mPassedInUser);
+			intent.putExtra("picommon_pass_value", finance);
 			startActivity(intent);
 		}
 	};
@@ -120,7 +118,7 @@ public class FriendFinanceListActivity extends Activity {
 		public void onRefresh() {
 			// Pull-to-refresh always asks for page 1, whatever mPageNum is.
 			GetFinanceListTask mGetFinanceListTask = new GetFinanceListTask(
-					mPassedInUser.getUserId(), 1);
+					(int) mPassedInUser.getUserId(), 1);
 			mGetFinanceListTask.setmTaskListener(GetFinanceListListener);
 			mGetFinanceListTask.execute();
 		}
@@ -136,7 +134,7 @@ public class FriendFinanceListActivity extends Activity {
 			// Incremented before the request, so the first "more" click asks for page 2.
 			++mPageNum;
 			GetFinanceListTask mGetFinanceListTask = new GetFinanceListTask(
-					mPassedInUser.getUserId(), mPageNum);
+					(int) mPassedInUser.getUserId(), mPageNum);
 			mGetFinanceListTask.setmTaskListener(GetFinanceListListener);
 			mGetFinanceListTask.execute();
 		}
@@ -218,14 +216,9 @@ public class FriendFinanceListActivity extends Activity {
 
 		@Override
 		public void onClick(View v) {
-			Intent intent = new Intent(FriendFinanceListActivity.this,
-					FriendMapFinanceActivity.class);
+			Intent intent = new Intent(FriendFinanceListActivity.this, MapUtil.checkGoogleMap()
+					? FriendMapFinanceGoogleActivity.class : FriendMapFinanceBaiduActivity.class);
 			intent.putExtra("USER_PASS_VALUE_TAG", mPassedInUser);
-			// Passes the first visible position minus one, floored at 0. For example, first
-			// visible 5 passes 4, and 0 passes 0.
-			intent.putExtra("finance_pass_value_tag", lvFinanceList
-					.getFirstVisiblePosition() == 0 ? 0 : lvFinanceList
-					.getFirstVisiblePosition() - 1);
 			startActivity(intent);
 		}
 	};

@@ -29,13 +29,14 @@ import com.baidu.mapapi.MyLocationOverlay;
 import com.baidu.mapapi.Overlay;
 import com.baidu.mapapi.OverlayItem;
 import com.baidu.mapapi.Projection;
-import com.drarivex.android.database.FinanceCategoryProvider;
-import com.drarivex.android.database.GetcaiDbHelper;
-import com.drarivex.android.location.FinanceItemizedOverlay;
-import com.drarivex.android.location.FinanceOverlayItem;
+import com.drarivex.android.db.FinanceCategoryProvider;
+import com.drarivex.android.db.GetcaiDatabaseHelper;
+import com.drarivex.android.map.baidu.FinanceItemizedOverlay;
+import com.drarivex.android.map.baidu.FinanceOverlayItem;
 import com.drarivex.android.model.Finance;
 import com.drarivex.android.model.User;
 import com.drarivex.android.model.UserFinance;
+import com.pi.common.model.PiCommonInfo;
 import com.drarivex.android.task.BitmapTaskListener;
 import com.drarivex.android.task.GenericTask;
 import com.drarivex.android.task.TaskAdapter;
@@ -58,12 +59,12 @@ import java.util.List;
 public class FriendNewsMapFinanceActivity extends MapActivity {
 
     private GetcaiApplication       getcaiApplication;
-    private GetcaiDbHelper getcaiDbHelper;
+    private GetcaiDatabaseHelper getcaiDbHelper;
     private int                     count, cx, cy, pox, poy, pcx, pcy;
     private View                    pbLoading, mPreButton, mNextButton, mZoomUpButton, mZoomDownButton, mTip, mBottomBar, mBottomRightBar;
     private LayoutInflater          mInflater;
     private List<Finance>           mFinances;
-    private List<UserFinance>       mUserFinances;
+    private List<PiCommonInfo>      mUserFinances;
     private FinanceCategoryProvider mFinanceCategoryProvider;
     private FinanceItemizedOverlay  mFinanceOverlay;
     private int                     mFinanceOffset = 0, mMaxZoomLevel;
@@ -96,7 +97,7 @@ public class FriendNewsMapFinanceActivity extends MapActivity {
         final BMapManager mBMapMan = GetcaiApplication.BaiduMapManager;
         mBMapMan.start();
         super.initMapActivity(mBMapMan);
-        mUserFinances = new ArrayList<UserFinance>();
+        mUserFinances = new ArrayList<PiCommonInfo>();
         getcaiApplication = (GetcaiApplication) getApplication();
         getcaiDbHelper = getcaiApplication.getDbHelper();
         mFinanceCategoryProvider = new FinanceCategoryProvider(getcaiDbHelper);
@@ -215,7 +216,7 @@ public class FriendNewsMapFinanceActivity extends MapActivity {
                         Gravity.RIGHT));
                 mapView.addView(pbLoading, new MapView.LayoutParams(40, 40, mapView.getWidth() - 10, 10,
                         Gravity.RIGHT));
-                mAvater = (ImageView) findViewById(R.id.iv_avater);
+                mAvater = (ImageView) findViewById(R.id.iv_avatar);
                 mNextButton = findViewById(R.id.iv_map_next);
                 mPreButton = findViewById(R.id.iv_map_prev);
                 mNextButton.setOnClickListener(OnClickMoveNext);
@@ -284,12 +285,12 @@ public class FriendNewsMapFinanceActivity extends MapActivity {
         @Override
         public void onClick(View v) {
             if (mFinanceOverlay.getFocus() != null) {
-                // Only a focused item that carries a UserFinance opens the detail screen, which
-                // receives it under the finance_pass_value_tag key.
-                final UserFinance userfinance = ((FinanceOverlayItem) mFinanceOverlay.getFocus()).getUserFinance();
+                // Only a focused item that carries a record opens the detail screen, which
+                // receives it under the picommon_pass_value key.
+                final PiCommonInfo userfinance = ((FinanceOverlayItem) mFinanceOverlay.getFocus()).getPiCommonInfo();
                 if (userfinance != null) {
-                    final Intent intent = new Intent(FriendNewsMapFinanceActivity.this, FinanceDetailActivity.class);
-                    intent.putExtra(getString(R.string.finance_pass_value_tag), userfinance);
+                    final Intent intent = new Intent(FriendNewsMapFinanceActivity.this, PicDetailActivity.class);
+                    intent.putExtra("picommon_pass_value", userfinance);
                     startActivityForResult(intent, 1);
                 }
             }
@@ -385,9 +386,9 @@ public class FriendNewsMapFinanceActivity extends MapActivity {
         lp.y = -item.getHeight() + 10;
         mTip.setLayoutParams(lp);
         mTip.bringToFront();
-        final ImageView ivAvater = (ImageView) findViewById(R.id.iv_map_tip_avater);
-        final Finance finance = item.getFinance();
-        final User user = item.getUser();
+        final ImageView ivAvater = (ImageView) findViewById(R.id.iv_map_tip_avatar);
+        final Finance finance = (Finance) item.getPiCommonInfo();
+        final User user = (User) finance.getUser();
         final String categoryName = mFinanceCategoryProvider.queryFinanceCategory(finance.getFinanceCategoryId()).getFinanceCategoryName();
         String className = "支出";
         // Finance class 1 is shown with the income label and every other value with the expense
@@ -449,7 +450,8 @@ public class FriendNewsMapFinanceActivity extends MapActivity {
                 mUserFinances.clear();
                 for (UserFinance userFinance : locationUserFinances) {
                     if (userFinance.getFinance() != null) {
-                        mUserFinances.add(userFinance);
+                        userFinance.getFinance().setUser(userFinance.getUser());
+                        mUserFinances.add(userFinance.getFinance());
                     }
                 }
                 return TaskResult.OK;
@@ -504,7 +506,7 @@ public class FriendNewsMapFinanceActivity extends MapActivity {
                     if (mUserFinances.size() > 0) {
                         if (mFinanceOverlay != null) {
                             mFinanceOverlay.clear();
-                            for (UserFinance userFinance : mUserFinances) {
+                            for (PiCommonInfo userFinance : mUserFinances) {
                                 mFinanceOverlay.addOverlay(new FinanceOverlayItem(userFinance,
                                         FriendNewsMapFinanceActivity.this, false));
                             }

@@ -63,11 +63,14 @@ public class LoginAndRegisterActivity extends Activity{
 	private CheckEmailTask checkEmail;
 	private GenericTask loginTask;
 	private GenericTask registerTask;
+	/** Opened from More's "change user": the previous user's local data goes on success. */
+	private boolean isResetUser;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.login_and_register_activity);
+		isResetUser = getIntent().getBooleanExtra("is_reset_user", false);
 
 		initView();
 		initListener();
@@ -95,7 +98,7 @@ public class LoginAndRegisterActivity extends Activity{
 		tvChangeLoginRegister.setOnClickListener(changeClickListener);
 		etPassword.setOnEditorActionListener(passwordAction);
 		etEmail.setOnFocusChangeListener(emailFocusChange);
-		etEmail.setAdapter(new EmailAdapter(this, null));
+		etEmail.setAdapter(new EmailAdapter(this));
 		etEmail.setOnItemClickListener(new OnItemClickListener() {
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
@@ -353,6 +356,12 @@ public class LoginAndRegisterActivity extends Activity{
 
 	private void loginSuccess() {
 		progressDialog.dismiss();
+		if (isResetUser) {
+			// ExitActivity closes the main and More screens and restarts the main screen.
+			((GetcaiApplication) getApplication()).clearOldUserData();
+			GetcaiApplication.resetApplication(this);
+			return;
+		}
 		Intent intent = new Intent(LoginAndRegisterActivity.this, SplashActivity.class);
 		startActivity(intent);
 		finish();
@@ -405,6 +414,14 @@ public class LoginAndRegisterActivity extends Activity{
 
 	private void registerSuccess(){
 		progressDialog.dismiss();
+		if (isResetUser) {
+			// The previous user's screens close; CompleteProfileActivity opens a new main screen.
+			((GetcaiApplication) getApplication()).clearOldUserData();
+			if (GetcaiApplication.moreActivity != null)
+				GetcaiApplication.moreActivity.finish();
+			if (GetcaiApplication.mainActivity != null)
+				GetcaiApplication.mainActivity.finish();
+		}
 		Intent intent = new Intent(LoginAndRegisterActivity.this, CompleteProfileActivity.class);
 		startActivity(intent);
 		finish();

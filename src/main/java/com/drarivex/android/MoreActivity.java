@@ -132,7 +132,7 @@ public class MoreActivity extends SwipeRightActivity {
 	private View.OnClickListener toChangeUser = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			Intent intent = new Intent(MoreActivity.this, LoginActivity.class);
+			Intent intent = new Intent(MoreActivity.this, LoginAndRegisterActivity.class);
 			intent.putExtra("is_reset_user", true);
 			MoreActivity.this.startActivity(intent);
 		}
@@ -141,7 +141,7 @@ public class MoreActivity extends SwipeRightActivity {
 	private View.OnClickListener toMyProfile = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			Intent intent = new Intent(MoreActivity.this, UserDetailActivity.class);
+			Intent intent = new Intent(MoreActivity.this, UserActivity.class);
 			intent.putExtra("USER_PASS_VALUE_TAG", AppSharedPreference.getInstance().getMyUser());
 			MoreActivity.this.startActivity(intent);
 		}
@@ -158,7 +158,7 @@ public class MoreActivity extends SwipeRightActivity {
 	View.OnClickListener editInfoOnClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			Intent intent = new Intent(MoreActivity.this, EditProfileActivity.class);
+			Intent intent = new Intent(MoreActivity.this, CompleteProfileActivity.class);
 			startActivity(intent);
 		}
 	};

@@ -25,8 +25,8 @@ import android.widget.Toast;
 
 import com.drarivex.android.adapter.FinanceCategorySipnnerAdapter;
 import com.drarivex.android.adapter.ShopListAdapter;
-import com.drarivex.android.database.FinanceCategoryProvider;
-import com.drarivex.android.database.GetcaiDbHelper;
+import com.drarivex.android.db.FinanceCategoryProvider;
+import com.drarivex.android.db.GetcaiDatabaseHelper;
 import com.drarivex.android.location.LocationUtil;
 import com.drarivex.android.model.FinanceCategory;
 import com.drarivex.android.model.Shop;
@@ -71,7 +71,7 @@ public class NearbyActivity extends BaseActivity {
 	private SearchShopFromNetTask searchShopFromNetTask;
 	private SearchShopFromLocalTask searchShopFromLocalTask;
 	private List<FinanceCategory> financeCategoryList;
-	private GetcaiDbHelper getCaiDbHelper;
+	private GetcaiDatabaseHelper getCaiDbHelper;
 	private FinanceCategoryProvider fcProvider;
 	private SetUser setUser;
 	private ImageView ivAvater;

@@ -36,12 +36,12 @@ import com.baidu.mapapi.MyLocationOverlay;
 import com.baidu.mapapi.Overlay;
 import com.baidu.mapapi.OverlayItem;
 import com.baidu.mapapi.Projection;
-import com.drarivex.android.database.FinanceCategoryProvider;
-import com.drarivex.android.database.GetcaiDbHelper;
-import com.drarivex.android.location.FinanceOverlayItem;
+import com.drarivex.android.db.FinanceCategoryProvider;
+import com.drarivex.android.db.GetcaiDatabaseHelper;
+import com.drarivex.android.map.baidu.FinanceOverlayItem;
 import com.drarivex.android.location.LocationUtil;
-import com.drarivex.android.location.ShopItemizedOverlay;
-import com.drarivex.android.location.ShopOverlayItem;
+import com.drarivex.android.map.baidu.ShopItemizedOverlay;
+import com.drarivex.android.map.baidu.ShopOverlayItem;
 import com.drarivex.android.model.FinanceCategory;
 import com.drarivex.android.model.Shop;
 import com.drarivex.android.task.BitmapTaskListener;
@@ -86,7 +86,7 @@ public class NearbyShopMapActivity extends MapActivity {
 	private Drawable icon;
 	private List<Shop> mShops;
 	private LocationUtil locationUtil;
-	private GetcaiDbHelper getCaiDbHelper;
+	private GetcaiDatabaseHelper getCaiDbHelper;
 	private FinanceCategoryProvider fcProvider;
 	private int mFinanceOffset=0;
 	private int mPageOffset=0;
@@ -186,7 +186,7 @@ public class NearbyShopMapActivity extends MapActivity {
 				initCategorySelector();
 				btnSearch.setOnClickListener(searchClick);
 				// 搜索结果上下滑动按钮
-				mAvater = (ImageView) findViewById(R.id.iv_avater);
+				mAvater = (ImageView) findViewById(R.id.iv_avatar);
 				mNextButton = findViewById(R.id.iv_map_next);
 				mPreButton = findViewById(R.id.iv_map_prev);
 				mNextButton.setOnClickListener(OnClickMoveNext);

@@ -66,7 +66,7 @@ public class TodoActivity extends Activity {
             // Before the item is handed to the detail screen, it is stamped with the current
             // user's avatar, id, name and gender.
             ai.setAvatar(GetcaiApplication.getUserForPre().getAvatarUrl());
-            ai.setUserId(GetcaiApplication.getUserForPre().getUserId());
+            ai.setUserId((int) GetcaiApplication.getUserForPre().getUserId());
             ai.setUsrName(GetcaiApplication.getUserForPre().getUserName());
             ai.setGender(GetcaiApplication.getUserForPre().getGender());
 
@@ -196,7 +196,7 @@ public class TodoActivity extends Activity {
         // The status filter is always -1 here.
         todoStatus = -1;
         if (getTodoListTask == null || getTodoListTask.getStatus() != AsyncTask.Status.RUNNING) {
-            int userId = GetcaiApplication.getUserForPre().getUserId();
+            int userId = (int) GetcaiApplication.getUserForPre().getUserId();
             getTodoListTask = new GetTodoListTask(userId, todoStatus, page);
             getTodoListTask.setmTaskListener(todoListener);
             getTodoListTask.execute();

@@ -16,8 +16,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.drarivex.android.database.FinanceCategoryProvider;
-import com.drarivex.android.database.GetcaiDbHelper;
+import com.drarivex.android.db.FinanceCategoryProvider;
+import com.drarivex.android.db.GetcaiDatabaseHelper;
 import com.drarivex.android.model.Finance;
 import com.drarivex.android.model.FinanceCategory;
 import com.drarivex.android.model.Shop;
@@ -60,7 +60,7 @@ public class TodoDetailActivity extends Activity {
     private List<String> imageNames = new ArrayList<String>();
 
     private GetcaiApplication getcaiApplication;
-	private GetcaiDbHelper getCaiDbHelper;
+	private GetcaiDatabaseHelper getCaiDbHelper;
 
 	private TextView tvTitleBarUserName;  
     private TextView tvAddTodo;
@@ -474,11 +474,9 @@ public class TodoDetailActivity extends Activity {
                 
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(TodoDetailActivity.this,FinanceDetailActivity.class);
-                    UserFinance userFinance = new UserFinance();
-                    userFinance.setUser(mFinanceUser);
-                    userFinance.setFinance(mFinance);
-                    intent.putExtra("finance_pass_value_tag", userFinance);
+                    Intent intent = new Intent(TodoDetailActivity.this,PicDetailActivity.class);
+                    mFinance.setUser(mFinanceUser);
+                    intent.putExtra("picommon_pass_value", mFinance);
                     
                     startActivity(intent);
                 }

@@ -19,12 +19,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.drarivex.android.assist.PhotoListener;
-import com.drarivex.android.database.FinanceCategoryProvider;
-import com.drarivex.android.database.GetcaiDbHelper;
+import com.drarivex.android.db.FinanceCategoryProvider;
+import com.drarivex.android.db.GetcaiDatabaseHelper;
+import com.drarivex.android.map.baidu.FriendMapFinanceBaiduActivity;
+import com.drarivex.android.map.google.FriendMapFinanceGoogleActivity;
 import com.drarivex.android.model.Finance;
 import com.drarivex.android.model.Shop;
 import com.drarivex.android.model.User;
-import com.drarivex.android.model.UserFinance;
 import com.drarivex.android.task.GenericTask;
 import com.drarivex.android.task.GetImageTask;
 import com.drarivex.android.task.TaskAdapter;
@@ -37,6 +38,8 @@ import com.drarivex.android.util.ImageManageUtil;
 import com.drarivex.android.util.LogUtil;
 import com.drarivex.android.util.SavePathUtil;
 import com.drarivex.android.util.StringUtil;
+import com.pi.common.model.PiUser;
+import com.pi.common.util.MapUtil;
 import com.drarivex.api.AddFriendApi;
 import com.drarivex.api.AgreeFriendApi;
 import com.drarivex.api.FriendDetailApi;
@@ -102,7 +105,7 @@ public class UserActivity extends Activity {
 
 	private FinanceCategoryProvider mFinanceCategoryProvider;
 
-	private GetcaiDbHelper getCaiDbHelper;
+	private GetcaiDatabaseHelper getCaiDbHelper;
 	private GetcaiApplication getcaiApp;
 
 	private Animation refreshRotate;
@@ -129,7 +132,7 @@ public class UserActivity extends Activity {
 		// before the network answers.
 		Bundle extras = getIntent().getExtras();
 		if (extras != null)
-			mPassedInUser = (User) extras.getSerializable("USER_PASS_VALUE_TAG");
+			mPassedInUser = toUser((PiUser) extras.getSerializable("USER_PASS_VALUE_TAG"));
 		String userIdStr = null;
 		Uri data = getIntent().getData();
 		if (data != null) {
@@ -139,7 +142,7 @@ public class UserActivity extends Activity {
 		// in "/42" gives userId 42 whatever user the extra holds.
 		if (StringUtil.IsEmpty(userIdStr)) {
 			if (extras != null && mPassedInUser != null)
-				userId = mPassedInUser.getUserId();
+				userId = (int) mPassedInUser.getUserId();
 			else
 				finish();
 		} else {
@@ -157,6 +160,19 @@ public class UserActivity extends Activity {
 
 		llMapIcon.setOnClickListener(toMapClick);
 		llStatsFinances.setOnClickListener(StatsFinancesOnClick);
+	}
+
+	/** Newer callers pass a PiUser; this screen works on the older User. */
+	private static User toUser(PiUser piUser) {
+		if (piUser == null || piUser instanceof User)
+			return (User) piUser;
+		User user = new User();
+		user.setUserId(piUser.getUserId());
+		user.setUserName(piUser.getUserName());
+		user.setEmail(piUser.getEmail());
+		user.setGender(piUser.getGender());
+		user.setAvatarUrl(piUser.getAvatarUrl());
+		return user;
 	}
 
 	/**
@@ -448,7 +464,7 @@ public class UserActivity extends Activity {
 			}
 			// Runs whatever the detail result was. It uses the refreshed or passed-in user's id
 			// when one exists, and otherwise userId.
-			GetUserFinanceListTask mGetUserFinanceListTask = new GetUserFinanceListTask(mPassedInUser != null ? mPassedInUser.getUserId() : userId);
+			GetUserFinanceListTask mGetUserFinanceListTask = new GetUserFinanceListTask(mPassedInUser != null ? (int) mPassedInUser.getUserId() : userId);
 			mGetUserFinanceListTask.setmTaskListener(GetUserFinanceListListener);
 			mGetUserFinanceListTask.execute();
 		}
@@ -836,13 +852,12 @@ public class UserActivity extends Activity {
 				llFinanceContainer.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						Intent intent = new Intent(UserActivity.this, FinanceDetailActivity.class);
-						UserFinance userFinance = new UserFinance();
+						Intent intent = new Intent(UserActivity.this, PicDetailActivity.class);
 						// Reads mFinanceList when clicked, not when bound, so a later finance load
 						// changes what this click opens.
-						userFinance.setFinance(mFinanceList.get(0));
-						userFinance.setUser(mPassedInUser);
-						intent.putExtra("finance_pass_value_tag", userFinance);
+						Finance finance = mFinanceList.get(0);
+						finance.setUser(mPassedInUser);
+						intent.putExtra("picommon_pass_value", finance);
 						startActivity(intent);
 					}
 				});
@@ -889,10 +904,9 @@ public class UserActivity extends Activity {
 	private View.OnClickListener toMapClick = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			Intent intent = new Intent(UserActivity.this, FriendMapFinanceActivity.class);
+			Intent intent = new Intent(UserActivity.this, MapUtil.checkGoogleMap() ? FriendMapFinanceGoogleActivity.class
+					: FriendMapFinanceBaiduActivity.class);
 			intent.putExtra("USER_PASS_VALUE_TAG", mPassedInUser);
-			// The map screen gets 0 under the finance tag together with the user.
-			intent.putExtra("finance_pass_value_tag", 0);
 			startActivity(intent);
 		}
 	};

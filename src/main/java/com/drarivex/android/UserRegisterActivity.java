@@ -137,7 +137,7 @@ public class UserRegisterActivity extends Activity {
 
 		boolean result = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			Intent intent = new Intent(this, LoginActivity.class);
+			Intent intent = new Intent(this, LoginAndRegisterActivity.class);
 			startActivity(intent);
 			finish();
 			result = true;
@@ -195,7 +195,7 @@ public class UserRegisterActivity extends Activity {
 
 		// Domain suggestions appear after the first typed character.
 		etEmail.setThreshold(1);
-		etEmail.setAdapter(new EmailAdapter(this, null));
+		etEmail.setAdapter(new EmailAdapter(this));
 		etEmail.setOnItemClickListener(new OnItemClickListener() {
 
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
@@ -278,7 +278,7 @@ public class UserRegisterActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(UserRegisterActivity.this,
-						LoginActivity.class);
+						LoginAndRegisterActivity.class);
 				startActivity(intent);
 				finish();
 			}

@@ -17,11 +17,11 @@ public class FriendFinanceApi extends HttpGetResponse<List<Finance>> {
 	 * Path is friend/page/timestamp/ with page_size as a query. Friend 7, page 2, timestamp 0 and
 	 * size 20 give ".../7/2/0/?page_size=20".
 	 */
-	public FriendFinanceApi(int friendId,int page,int pageSize,long timeStamp){
+	public FriendFinanceApi(long friendId,int page,int pageSize,long timeStamp){
 		if(page< 1 ){
 			page = 1;
 		}
-		String url = GetcaiSettings.GET_CAI_URL.API_FRIEND_FINANCE + Integer.toString(friendId) +"/"
+		String url = GetcaiSettings.GET_CAI_URL.API_FRIEND_FINANCE + Long.toString(friendId) +"/"
 				+ Integer.toString(page) + "/" + Long.toString(timeStamp) +"/?page_size="+Integer.toString(pageSize);
 		setUrl(url);
 	}

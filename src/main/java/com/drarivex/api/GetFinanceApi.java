@@ -1,5 +1,7 @@
 package com.drarivex.api;
 
+import android.content.Context;
+
 import com.drarivex.android.http.HttpGetResponse;
 import com.drarivex.android.util.GetcaiSettings;
 
@@ -10,7 +12,8 @@ import org.json.JSONArray;
  */
 public class GetFinanceApi extends HttpGetResponse<JSONArray> {
 
-	public GetFinanceApi(int page,long timespan){
+	public GetFinanceApi(int page,long timespan,Context context){
+		setContext(context);
 		String url = GetcaiSettings.GET_CAI_URL.API_FINANCE +
 		    Integer.toString( page) + "/"+Long.toString(timespan)+"/";
 		setUrl(url);

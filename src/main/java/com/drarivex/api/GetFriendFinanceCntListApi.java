@@ -46,7 +46,7 @@ public class GetFriendFinanceCntListApi extends HttpGetResponse<List<User>>{
 				// text.
 				JSONObject unReadJObject = new JSONObject(unreadStr);
 				for(User user : userList){
-					String key = Integer.toString(user.getUserId());
+					String key = Long.toString(user.getUserId());
 					if(!unReadJObject.isNull(key)){
 						user.setUnReadFinanceCnt(unReadJObject.getInt(key));
 					}else{

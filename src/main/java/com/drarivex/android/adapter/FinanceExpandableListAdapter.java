@@ -475,7 +475,7 @@ public class FinanceExpandableListAdapter extends BaseExpandableListAdapter
 		// This clears any delete slide-out animation left on a reused row so the rebound card
 		// shows in place.
 		childViewHolder.llFinanceItem.clearAnimation();
-		convertView.setTag(R.id.finance_id, Integer.valueOf(finance.getLocalId()));
+		convertView.setTag(R.id.finance_id, Integer.valueOf((int) finance.getLocalId()));
 		return convertView;
 	}
 

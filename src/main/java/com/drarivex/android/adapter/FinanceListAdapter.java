@@ -246,7 +246,7 @@ public class FinanceListAdapter extends BaseAdapter {
 
 		// A recycled row may still have an animation attached.
 		holder.llFinanceItem.clearAnimation();
-		toReturn.setTag(R.id.finance_id, Integer.valueOf(finance.getLocalId()));
+		toReturn.setTag(R.id.finance_id, Integer.valueOf((int) finance.getLocalId()));
 		return toReturn;
 	}
 	

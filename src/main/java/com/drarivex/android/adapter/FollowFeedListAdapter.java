@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.drarivex.android.GetcaiApplication;
 import com.drarivex.android.R;
-import com.drarivex.android.UserDetailActivity;
+import com.drarivex.android.UserActivity;
 import com.drarivex.android.db.FinanceCategoryProvider;
 import com.drarivex.android.model.FinanceCategory;
 import com.drarivex.android.ui.base.ImageProgressView;
@@ -392,7 +392,7 @@ public class FollowFeedListAdapter extends BaseAdapter {
         @Override
         public void onClick(View v) {
             Intent intentUserDetail = new Intent(mContext,
-                    UserDetailActivity.class);
+                    UserActivity.class);
             intentUserDetail.putExtra("USER_PASS_VALUE_TAG",
                     user);
             mContext.startActivity(intentUserDetail);

@@ -14,11 +14,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.drarivex.android.CommentActivity;
 import com.drarivex.android.GetcaiApplication;
+import com.drarivex.android.PicDetailActivity;
 import com.drarivex.android.R;
-import com.drarivex.android.database.FinanceCategoryProvider;
-import com.drarivex.android.database.GetcaiDbHelper;
+import com.drarivex.android.db.FinanceCategoryProvider;
+import com.drarivex.android.db.GetcaiDatabaseHelper;
 import com.drarivex.android.model.Finance;
 import com.drarivex.android.model.FinanceCategory;
 import com.drarivex.android.model.Shop;
@@ -47,7 +47,7 @@ public class FriendFinanceListAdapter extends BaseAdapter {
     private final String photoPath = SavePathUtil.getInstance().getImagePath();
     private View.OnClickListener showBigImageClick = PhotoDialog.getOnImageProgressViewClick();
 
-    private GetcaiDbHelper getCaiDbHelper;
+    private GetcaiDatabaseHelper getCaiDbHelper;
     private FinanceCategoryProvider mFinanceCategoryProvider;
 
     private EmotionDialog dialogEmotions;
@@ -376,10 +376,9 @@ public class FriendFinanceListAdapter extends BaseAdapter {
 
         @Override
         public void onClick(View view) {
-            Intent intent = new Intent(mContext, CommentActivity.class);
-            // CommentActivity reads the finance under this key, so Finance must be Serializable or
-            // Parcelable for putExtra to accept it.
-            intent.putExtra("finance_pass_value_tag", finance);
+            // The comment bar of the record's detail screen takes the reply.
+            Intent intent = new Intent(mContext, PicDetailActivity.class);
+            intent.putExtra("picommon_pass_value", finance);
             mContext.startActivity(intent);
         }
     }

@@ -10,7 +10,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.drarivex.android.R;
-import com.drarivex.android.UserDetailActivity;
+import com.drarivex.android.UserActivity;
 import com.pi.common.model.PiUser;
 import com.drarivex.android.model.Review;
 import com.drarivex.android.util.DateTimeUtil;
@@ -122,9 +122,9 @@ public class ShopReviewListAdapter extends BaseAdapter {
 
 		@Override
 		public void onClick(View v) {
-			final Intent starter = new Intent(context, UserDetailActivity.class);
+			final Intent starter = new Intent(context, UserActivity.class);
 
-			// The user is passed to UserDetailActivity under "USER_PASS_VALUE_TAG".
+			// The user is passed to UserActivity under "USER_PASS_VALUE_TAG".
 			starter.putExtra("USER_PASS_VALUE_TAG", user);
 
 			// Started from the context given to the adapter.

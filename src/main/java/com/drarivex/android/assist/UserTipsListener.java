@@ -12,6 +12,7 @@ import android.widget.EditText;
 import com.drarivex.android.adapter.UserListAdapter;
 import com.drarivex.android.ui.base.ITipsListener;
 import com.pi.common.model.PiUser;
+import com.pi.common.util.FollowingCacheUtil;
 import com.drarivex.android.util.StringUtil;
 
 import java.util.ArrayList;
@@ -70,6 +71,8 @@ public class UserTipsListener implements ITipsListener {
 	}
 
 	public void initGenericTask() {
+		getFriendLisetener handler = new getFriendLisetener();
+		handler.obtainMessage(1, FollowingCacheUtil.getFriendList(handler, true)).sendToTarget();
 	}
 	
 	private class getFriendLisetener extends Handler {

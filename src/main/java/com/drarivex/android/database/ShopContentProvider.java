@@ -12,7 +12,8 @@ import android.provider.BaseColumns;
 import android.util.Log;
 
 import com.drarivex.android.GetcaiApplication;
-import com.drarivex.android.database.GetcaiDbHelper.ShopColumns;
+import com.drarivex.android.db.GetcaiDatabaseHelper.ShopColumns;
+import com.drarivex.android.db.ShopProvider;
 import com.drarivex.android.location.LocationUtil;
 import com.drarivex.android.model.Shop;
 
@@ -108,7 +109,7 @@ public class ShopContentProvider extends ContentProvider {
 		// Bar", and SQLite's LIKE ignores ASCII case. The text is bound as an argument, but % or _
 		// typed in the name still act as wildcards.
 		String[] lquery = { "%" + shopName + "%" };
-		shopList = shopDatabase.query(query, lquery);
+		shopList = shopDatabase.query(shopLat, shopLon, query, lquery);
 
 		Object[] temp;
 		MatrixCursor cursor = new MatrixCursor(COLUMNS);

@@ -584,11 +584,14 @@ public class FinanceProvider {
         return bit;
     }
 
-    public void updateEmotionAndComment(int id, int emotionCnt) {
+    /**
+     * Stores the comment count the server reported for the record with this local _id.
+     */
+    public void updateEmotionAndComment(long id, int commentCnt) {
         SQLiteDatabase database = mDbHelper.getWritableDatabase();
         ContentValues cv = new ContentValues();
-        cv.put("emotion_cnt", emotionCnt);
-        database.update("finance", cv, "_id" + "=" + Integer.toString(id), null);
+        cv.put("comment_cnt", commentCnt);
+        database.update("finance", cv, "_id" + "=" + Long.toString(id), null);
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.drarivex.android.http;
 
+import android.content.Context;
+
 import com.drarivex.android.GetcaiApplication;
 import com.drarivex.android.R;
 import com.pi.common.preference.PersistentCookieStore;
@@ -113,5 +115,15 @@ public abstract class AbstractHttp {
 	
 	public void setWait(boolean isWait){
 		this.isWait=isWait;
+	}
+
+	protected Context context;
+
+	public void setContext(Context context) {
+		this.context = context;
+	}
+
+	/** 解析响应内容，需要读取响应的接口重写 */
+	public void setResult(String data) throws Exception {
 	}
 }

@@ -11,13 +11,21 @@ public abstract class HttpGetResponse<T> extends AbstractHttp{
 
 	protected T result;
 
-	public abstract void handleHttpGet() throws Exception;
+	private boolean loaded;
+
+	public void handleHttpGet() throws Exception {
+		setResult(getContent());
+	}
 
 	/**
 	 * When isWait is false the login check is skipped, but connectivity is still checked;
 	 * handleHttpGet is expected to fill result.
 	 */
 	public T  getResult() throws Exception{
+		// Callers that ran handleHttpGet themselves read the result without a second request.
+		if(loaded){
+			return result;
+		}
 		if(isWait){
 			if(!GetcaiApplication.isLoginSuccess()){
 				throw new HttpNoLoginException("");
@@ -39,6 +47,7 @@ public abstract class HttpGetResponse<T> extends AbstractHttp{
 			httpget.setHeader("Accept", "application/json");
 			HttpResponse httpresponse = httpClient.execute(httpget);
 			value = getReponseValue(httpresponse);
+			loaded = true;
 		} catch (Exception e) {
 			// Rethrown unchanged; the finally block still shuts the client down.
 			throw e;

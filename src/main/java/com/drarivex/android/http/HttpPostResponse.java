@@ -20,7 +20,17 @@ public abstract class HttpPostResponse<T> extends AbstractHttp {
 		this.t = t;
 	}
 
-	public abstract HttpEntity getHttpEntity(T t) throws Exception;
+	public HttpEntity getHttpEntity(T t) throws Exception {
+		return null;
+	}
+
+	public HttpEntity getHttpEntity() throws Exception {
+		return getHttpEntity(t);
+	}
+
+	public void handleHttpPost() throws Exception {
+		halderHttpPost();
+	}
 
 	public void halderHttpPost() throws Exception {
 
@@ -34,7 +44,7 @@ public abstract class HttpPostResponse<T> extends AbstractHttp {
 		}
 		initHttpCilent();
 		httpPost = new HttpPost(getUrl());
-		HttpEntity postBody = getHttpEntity(t);
+		HttpEntity postBody = getHttpEntity();
 		httpPost.setEntity(postBody);
 		HttpResponse httpresponse = httpClient.execute(httpPost);
 		// Clearing the flag makes later posts fail with HttpRefusedException until login succeeds
@@ -42,10 +52,11 @@ public abstract class HttpPostResponse<T> extends AbstractHttp {
 		if (httpresponse.getStatusLine().getStatusCode() == HttpStatus.SC_FORBIDDEN) { // 登陆验证失败
 			GetcaiApplication.setLoginSuccess(false);
 		}
-		// Only 200 counts as success; the response body is not read here.
+		// Only 200 counts as success; the body goes to setResult.
 		if (httpresponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 			throw new HttpException(httpresponse.getStatusLine().getStatusCode());
 		}
+		setResult(getEntityString(httpresponse, httpresponse.getEntity()));
 	}
 
 }

@@ -1,7 +1,12 @@
 package com.drarivex.android.model;
 
 import com.drarivex.android.util.DateTimeUtil;
+import com.pi.common.http.PiUrl;
+import com.pi.common.model.PiCommonInfo;
+import com.pi.common.util.FileUtil;
 
+import java.io.File;
+import java.io.Serializable;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Date;
@@ -11,7 +16,19 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Feed {
+public class Feed implements Serializable {
+	private static final long serialVersionUID = 1L;
+
+	/** What happened (event_type); OTHER for old types without one, such as todos. */
+	public enum FeedType {
+		NOTE_AT, COMMENT_AT, WELCOME, FOLLOW, LIKE_FINANCE, OTHER
+	}
+
+	private long feedId;
+	private FeedType eventType;
+	private boolean isNew;
+	private PiCommonInfo piCommonInfo;
+	private PiUrl.PiImageType piImageType = PiUrl.PiImageType.GETCAI;
 	private int feedType;
 	private int subId;
 	private int mainId;
@@ -20,8 +37,50 @@ public class Feed {
 	private Date feedTime;
 	private User user;
 	
-	public int getFeedType() {
-		return feedType;
+	public long getFeedId() {
+		return feedId;
+	}
+	public void setFeedId(long feedId) {
+		this.feedId = feedId;
+	}
+	/** Never null: without an event_type the old feed_type number decides. */
+	public FeedType getFeedType() {
+		if (eventType != null)
+			return eventType;
+		switch (feedType) {
+		case 1:
+			return FeedType.NOTE_AT;
+		case 2:
+			return FeedType.COMMENT_AT;
+		case 3:
+			return FeedType.FOLLOW;
+		case 4:
+			return FeedType.LIKE_FINANCE;
+		default:
+			return FeedType.OTHER;
+		}
+	}
+	public void setEventType(FeedType eventType) {
+		this.eventType = eventType;
+	}
+	public boolean isNew() {
+		return isNew;
+	}
+	public void setNew(boolean isNew) {
+		this.isNew = isNew;
+	}
+	/** The record the event is about, or null (none, or removed). */
+	public PiCommonInfo getPiCommonInfo() {
+		return piCommonInfo;
+	}
+	public void setPiCommonInfo(PiCommonInfo piCommonInfo) {
+		this.piCommonInfo = piCommonInfo;
+	}
+	public PiUrl.PiImageType getPiImageType() {
+		return piImageType;
+	}
+	public void setPiImageType(PiUrl.PiImageType piImageType) {
+		this.piImageType = piImageType;
 	}
 	public void setFeedType(int feedType) {
 		this.feedType = feedType;
@@ -87,6 +146,28 @@ public class Feed {
 		if (!obj.isNull("feed_time"))
 			feed.setFeedTime(DateTimeUtil.getDateForT(obj.getString("feed_time")));
 		
+		// pi event fields
+		if (!obj.isNull("feed_id"))
+			feed.setFeedId(obj.getLong("feed_id"));
+		if (!obj.isNull("event_type")) {
+			try {
+				feed.setEventType(FeedType.valueOf(obj.getString("event_type")));
+			} catch (IllegalArgumentException e) {
+				feed.setEventType(FeedType.OTHER);
+			}
+		}
+		if (!obj.isNull("is_new"))
+			feed.setNew(obj.getInt("is_new") == 1);
+		if (!obj.isNull("pi_image_type")) {
+			try {
+				feed.setPiImageType(PiUrl.PiImageType.valueOf(obj.getString("pi_image_type")));
+			} catch (IllegalArgumentException e) {
+				feed.setPiImageType(PiUrl.PiImageType.GETCAI);
+			}
+		}
+		if (!obj.isNull("finance"))
+			feed.setPiCommonInfo(Finance.format(obj.getJSONObject("finance")));
+
 		// The user is parsed from the same flat object as the feed fields.
 		User user = User.Format(obj);
 		
@@ -106,5 +187,19 @@ public class Feed {
 		}
 		
 		return feedList;
+	}
+
+	/**
+	 * Reads a list written with FileUtil.serializeObject; null when the file is missing or unreadable.
+	 */
+	@SuppressWarnings("unchecked")
+	public static ArrayList<Feed> deserializeFeedObject(File file) {
+		if (file == null || !file.exists())
+			return null;
+		try {
+			return (ArrayList<Feed>) FileUtil.deserialize(file);
+		} catch (Exception e) {
+			return null;
+		}
 	}
 }

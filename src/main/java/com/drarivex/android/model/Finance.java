@@ -1,6 +1,9 @@
 package com.drarivex.android.model;
 
 import com.drarivex.android.util.StringUtil;
+import com.pi.common.PiCommonSetting;
+import com.pi.common.model.PiCommonInfo;
+import com.pi.common.model.PiUser;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -12,10 +15,24 @@ import org.json.JSONObject;
  * Serializable with a fixed serialVersionUID, so changing fields changes the serialized form under
  * the same version.
  */
-public class Finance implements Serializable {
+public class Finance extends PiCommonInfo implements Serializable {
 
 	private static final long serialVersionUID = 1L;
-	private int mId;
+
+	/** finance_class: 0 outgoing, 1 incoming. */
+	public enum FinanceClass {
+		OUTGOING(0), INCOMING(1);
+
+		private final int classId;
+
+		FinanceClass(int classId) {
+			this.classId = classId;
+		}
+
+		public int getClassId() {
+			return classId;
+		}
+	}
 
 	public int getEmotionType() {
 		return mEmotionType;
@@ -27,16 +44,9 @@ public class Finance implements Serializable {
 
 	private int mFinanceClass;
 	private int mFinanceCategoryId;
-	private Date mFinanceTime;
 	private double mFinanceAmt;
-	private double mFinanceLon;
-	private double mFinanceLat;
-	private String mFinanceNote, mFinancePhoto;
 	private int mShared;
-	private int mCmId;
-	private int mFinanceId;
 	private int mUpdateBit;
-	private int mCommentCnt;
 	private int mEmotionCnt;
 	private int mNetCommentCnt;
 	private int mNetEmotionCnt;
@@ -45,14 +55,6 @@ public class Finance implements Serializable {
 	 */
 	private int mEmotionType = -1;
 	
-	public int getId() {
-		return mId;
-	}
-
-	public void setId(int id) {
-		this.mId = id;
-	}
-
 	public int getFinanceClass() {
 		return mFinanceClass;
 	}
@@ -70,11 +72,11 @@ public class Finance implements Serializable {
 	}
 
 	public Date getFinanceTime() {
-		return mFinanceTime;
+		return getTime();
 	}
 
 	public void setFinanceTime(Date financeTime) {
-		this.mFinanceTime = financeTime;
+		setTime(financeTime);
 	}
 
 	public double getFinanceAmt() {
@@ -86,27 +88,27 @@ public class Finance implements Serializable {
 	}
 
 	public double getFinanceLon() {
-		return mFinanceLon;
+		return getLon();
 	}
 
 	public void setFinanceLon(double financeLon) {
-		this.mFinanceLon = financeLon;
+		setLon(financeLon);
 	}
 
 	public double getFinanceLat() {
-		return mFinanceLat;
+		return getLat();
 	}
 
 	public void setFinanceLat(double financeLat) {
-		this.mFinanceLat = financeLat;
+		setLat(financeLat);
 	}
 
 	public String getFinanceNote() {
-		return mFinanceNote;
+		return getNote();
 	}
 
 	public void setFinanceNote(String financeNote) {
-		this.mFinanceNote = financeNote;
+		setNote(financeNote);
 	}
 
 	public int getShared() {
@@ -118,27 +120,27 @@ public class Finance implements Serializable {
 	}
 
 	public int getCmId() {
-		return mCmId;
+		return getCmType().get();
 	}
 
 	public void setCmId(int cmId) {
-		this.mCmId = cmId;
+		setCmType(PiCommonSetting.getCmType(cmId));
 	}
 
 	public String getFinancePhoto() {
-		return mFinancePhoto;
+		return getPicNameAll();
 	}
 
 	public void setFinancePhoto(String financePhoto) {
-		this.mFinancePhoto = financePhoto;
+		setPicNameAll(financePhoto);
 	}
 
 	public int getFinanceId() {
-		return mFinanceId;
+		return getId();
 	}
 
 	public void setFinanceId(int financeId) {
-		this.mFinanceId = financeId;
+		setId(financeId);
 	}
 
 	public int getUpdateBit() {
@@ -155,14 +157,6 @@ public class Finance implements Serializable {
 
 	public void setLastTimestamp(long lastTimestamp) {
 		this.mLastTimestamp = lastTimestamp;
-	}
-
-	public int getCommentCnt() {
-		return mCommentCnt;
-	}
-
-	public void setCommentCnt(int commentCnt) {
-		this.mCommentCnt = commentCnt;
 	}
 
 	public int getEmotionCnt() {
@@ -204,6 +198,13 @@ public class Finance implements Serializable {
 		this.mNetEmotionCnt = netEmotionCnt;
 	}
 	
+	/** A record without coordinates of its own has the place of its shop. */
+	@Override
+	public boolean hasLocation() {
+		return super.hasLocation() || (!getHideLoc() && mShop != null
+				&& (mShop.getShopLat() != 0 || mShop.getShopLon() != 0));
+	}
+
 	public boolean isUpload() {
 		return isUpload;
 	}
@@ -318,9 +319,26 @@ public class Finance implements Serializable {
 		}else {
 			finance.setShop(null);
 		}
+
+		// pi fields: the owner (flat), voice, hidden location and removal
+		if (!obj.isNull("user_id"))
+			finance.setUser(PiUser.format(obj));
+		if (!obj.isNull("voice_name"))
+			finance.setVoiceName(obj.getString("voice_name"));
+		if (!obj.isNull("voice_length"))
+			finance.setVoiceLength(obj.getInt("voice_length"));
+		if (!obj.isNull("hide_loc"))
+			finance.setHideLoc(isTrue(obj.getString("hide_loc")));
+		if (!obj.isNull("removed"))
+			finance.setRemoved(isTrue(obj.getString("removed")));
 		
 		return finance;
 		
+	}
+
+	/** 1 or true (however the server writes it). */
+	private static boolean isTrue(String value) {
+		return "1".equals(value) || "true".equals(value);
 	}
 
 	private long mLastTimestamp;

@@ -9,7 +9,33 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Shop implements Serializable {
+public class Shop implements Serializable, Comparable<Shop> {
+
+	/** Sort key (smaller first), set by ShopProvider.query. */
+	private int order;
+	/** Found in the local database rather than by a server search. */
+	private boolean fromLocal;
+
+	public void setOrder(int order) {
+		this.order = order;
+	}
+
+	public int getOrder() {
+		return order;
+	}
+
+	public boolean isFromLocal() {
+		return fromLocal;
+	}
+
+	public void setFromLocal(boolean fromLocal) {
+		this.fromLocal = fromLocal;
+	}
+
+	@Override
+	public int compareTo(Shop another) {
+		return order < another.order ? -1 : (order == another.order ? 0 : 1);
+	}
 
 	private int mShopId;
 	private String mShopName;

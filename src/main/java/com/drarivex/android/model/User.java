@@ -1,6 +1,7 @@
 package com.drarivex.android.model;
 
 import com.drarivex.android.util.DateTimeUtil;
+import com.pi.common.model.PiUser;
 
 import java.io.Serializable;
 import java.text.ParseException;
@@ -15,21 +16,15 @@ import org.json.JSONObject;
 /**
  * user模型类
  */
-public class User implements Serializable {
+public class User extends PiUser implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
 	// finance表中未读条数
 	private int unReadFinanceCnt;
 	private int friendVerify;
-	// user字段
-	private int userId;
+	// user字段 (id, name, email, gender, avatar: PiUser)
 	private String password;
-	private String userName;
-	private String email;
-
-	private int gender;
-	private String avatarUrl;
 
 	// 好友数，动态数
 	private int financeCnt;
@@ -64,52 +59,12 @@ public class User implements Serializable {
 		this.unReadFinanceCnt = unReadFinanceCnt;
 	}
 
-	public int getUserId() {
-		return userId;
-	}
-
-	public void setUserId(int userId) {
-		this.userId = userId;
-	}
-
 	public String getPassword() {
 		return password;
 	}
 
 	public void setPassword(String password) {
 		this.password = password;
-	}
-
-	public String getUserName() {
-		return userName;
-	}
-
-	public void setUserName(String userName) {
-		this.userName = userName;
-	}
-
-	public String getEmail() {
-		return email;
-	}
-
-	public void setEmail(String email) {
-		this.email = email;
-	}
-
-	public String getAvatarUrl() {
-		return avatarUrl;
-	}
-
-	public void setAvatarUrl(String avatarUrl) {
-		this.avatarUrl = avatarUrl;
-	}
-
-	public int getGender() {
-		return gender;
-	}
-
-	public void setGender(int gender) {
-		this.gender = gender;
 	}
 
 	public int getFinanceCnt() {

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.graphics.Color;
 
 import com.drarivex.android.GetcaiApplication;
-import com.drarivex.android.database.FinanceProvider;
+import com.drarivex.android.db.FinanceProvider;
 import com.drarivex.android.model.FinanceCategory;
 import com.drarivex.android.util.DateTimeUtil;
 

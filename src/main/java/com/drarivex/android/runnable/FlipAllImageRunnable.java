@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.drarivex.android.R;
-import com.drarivex.android.UserDetailActivity;
+import com.drarivex.android.UserActivity;
 import com.drarivex.android.animation.FlipAndZoomAnimation;
 import com.drarivex.android.fragments.UserDetailPublicFinancesFragment;
 import com.drarivex.android.ui.base.PiPullToRefreshListView;
@@ -36,7 +36,7 @@ import java.util.List;
 public class FlipAllImageRunnable extends BaseRunnable {
 
 	private PiPullToRefreshListView lv;
-	private UserDetailActivity activity;
+	private UserActivity activity;
 	private List<ArrayList<FrameLayout>> ivList = new ArrayList<ArrayList<FrameLayout>>();
 	private int ivCount = 0;
 	private boolean allLoaded = false;
@@ -50,7 +50,7 @@ public class FlipAllImageRunnable extends BaseRunnable {
 			PiPullToRefreshListView listView, long userid) {
 		lv = listView;
 		mDetailPublicFinancesFragment = userDetailPublicFinancesFragment;
-		activity = (UserDetailActivity) lv.getContext();
+		activity = (UserActivity) lv.getContext();
 		photoPath = CachePathUtil.getInstance().getPicPath().getAbsolutePath()
 				+ File.separatorChar;
 		// A quarter of the screen width after 65 px is removed: a 1080 px screen gives 253.

@@ -87,7 +87,7 @@ public class FlipImageRunable extends BaseRunnable {
 
 					// The map holds, per finance id, the cache path of the image being fetched
 					// right now, and is overwritten on every pass.
-					mKeys.put(finance.getId(), this.saveFileName);
+					mKeys.put((long) finance.getId(), this.saveFileName);
 					// 得到一个bmp
 					int len = (int) ((ImageManageUtil.getScreenWidth() - 65) / 4);
 					this.bmp = ImageManageUtilOld.getSynchroBitmapForMatrix(this.saveFileName, this.url, "user_" + this.saveFileName, len, len);

@@ -50,7 +50,7 @@ public class FeedService extends AbstractFeesService {
 		manager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 		feedIntent = new Intent("com.drarivex.android.mainactivity");
 		feedIntent.putExtra("tab_intent", 3);
-		feedPendingintent = PendingIntent.getActivity(this, 0, feedIntent, 0);
+		feedPendingintent = PendingIntent.getActivity(this, 0, feedIntent, PendingIntent.FLAG_IMMUTABLE);
 		mPref = ServiceSharedPreference.getInstance();
 		if (feedThread == null || !feedThread.isAlive()) {
 			feedThread = new FeedThread();
@@ -232,7 +232,7 @@ public class FeedService extends AbstractFeesService {
 		builder.setContentIntent(intent);
 		builder.setSmallIcon(notifyIconId);
 		builder.setTicker(tickerText);
-		Notification notification = builder.build();
+		Notification notification = builder.getNotification();
 		notification.flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONLY_ALERT_ONCE;
 		/* 免打扰时段内不响铃 */
 		if (ServiceUtil.isNoPrompt(System.currentTimeMillis())) {

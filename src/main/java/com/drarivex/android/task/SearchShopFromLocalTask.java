@@ -1,7 +1,7 @@
 package com.drarivex.android.task;
 
 import com.drarivex.android.GetcaiApplication;
-import com.drarivex.android.database.ShopProvider;
+import com.drarivex.android.db.ShopProvider;
 import com.drarivex.android.model.Shop;
 import com.drarivex.android.util.LogUtil;
 
@@ -38,7 +38,7 @@ public class SearchShopFromLocalTask extends GenericTask  {
     		
     		// Box of plus or minus 0.045 degrees on both axes. For example, lat 30.000 keeps
     		// shop_lat between 29.955 and 30.045.
-    		shopList = shopDatabase.query("shop_name like ? " + " and  finance_category_list like ? "
+    		shopList = shopDatabase.query(lat, lon, "shop_name like ? " + " and  finance_category_list like ? "
     								  + "and shop_lat <= ? and shop_lat >= ? and shop_lon <= ? and shop_lon >= ?  ", 
     								  new String[]{"%" + shopName + "%", "%" + finacneCategoryStr + "%",
     								  Double.toString(lat + 0.045), Double.toString(lat - 0.045),

@@ -4,6 +4,8 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.util.Log;
 
 import com.drarivex.android.GetcaiApplication;
@@ -15,13 +17,24 @@ public class ApplicationUtil {
 		ThirdG, /* 数据连接 */
 		NoConnect; /* 无连接 */
 	}
-	/** Network checking is disabled; always reports connected. */
 	public static boolean isConnect(Context context){
-		return true;
+		return isConnected(context) != NetworkType.NoConnect;
 	}
-	/** Network checking is disabled; always reports Wifi. */
 	public static NetworkType isConnected(Context context) {
-		return NetworkType.Wifi;
+		NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		if (info == null || !info.isConnected()) {
+			return NetworkType.NoConnect;
+		}
+		return info.getType() == ConnectivityManager.TYPE_WIFI ? NetworkType.Wifi : NetworkType.ThirdG;
+	}
+	public static boolean isConnected() {
+		return isConnect(GetcaiApplication.mContext);
+	}
+	public static NetworkType isConnectedType(Context context) {
+		return isConnected(context);
+	}
+	public static int getAppVersionCode() {
+		return getAppVersionNum();
 	}
 	public static String getAppVersionName() {
 		// Starts as "" so that a failed lookup also returns an empty name.

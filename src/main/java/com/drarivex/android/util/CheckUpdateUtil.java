@@ -8,7 +8,6 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.drarivex.android.GetcaiApplication;
-import com.drarivex.android.R;
 import com.pi.common.model.CmVersion;
 import com.pi.common.runnable.CmVersionRunnable;
 import com.pi.common.util.ThreadPoolUtil;
@@ -16,12 +15,12 @@ import com.pi.common.util.ThreadPoolUtil;
 public class CheckUpdateUtil {
 
     /**
-     * Both fields are read when the class loads, so GetcaiApplication.mContext must be set before
-     * this class is first used. NEW_TASK lets the view intent start from a context that is not an
-     * activity.
+     * Read when the class loads, so GetcaiApplication.mContext must be set before this class is
+     * first used.
      */
     private static final Context context = GetcaiApplication.mContext;
-    private static final Intent downloadIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(context.getString(R.string.download_apk_url))).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    /** Where the server offers the newest version, from the last check. */
+    private static String apkUrl;
 
     /**
      * Turns the version runnable's message codes into listener calls: 0 means begin, 1 carries the
@@ -47,6 +46,7 @@ public class CheckUpdateUtil {
                         return;
                     }
                     CmVersion v = (CmVersion) msg.obj;
+                    apkUrl = v.apkUrl;
                     // If the installed version cannot be read, this stays at MAX_VALUE, so no
                     // server version compares as newer.
                     int versionCode = Integer.MAX_VALUE;
@@ -100,10 +100,12 @@ public class CheckUpdateUtil {
     }
 
     /**
-     * Opens the download URL in whichever app handles ACTION_VIEW.
+     * Opens the download URL of the last check in whichever app handles ACTION_VIEW; NEW_TASK lets
+     * it start from a context that is not an activity. Nothing happens before a check gave one.
      */
     public static final void performDownloadApk() {
-        context.startActivity(downloadIntent);
+        if (!StringUtil.IsEmpty(apkUrl))
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(apkUrl)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     public interface CheckUpdateListener {

@@ -1,5 +1,6 @@
 package com.drarivex.android.util;
 
+import android.content.Context;
 import android.text.format.DateUtils;
 
 import java.text.ParseException;
@@ -151,6 +152,17 @@ public class DateTimeUtil {
         return result;
     }
 
+    public static final String getRelativeDate(Context context, Date date)
+    {
+        return getRelativeDate(date);
+    }
+
+    /** Date and minute, e.g. 2013-07-24 18:05. */
+    public static final String getAccurateDate(Date date)
+    {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(date);
+    }
+
     public static final String getRelativeMonth(Date date)
     {
         String year, month;
@@ -223,5 +235,52 @@ public class DateTimeUtil {
     
     public static final String getMonthString(Date date){
     	return Integer.toString(date.getYear() + 1900)+'年'+Integer.toString(date.getMonth() + 1)+'月';
+    }
+
+    public static final Date getThisMonthStartDate(Date date){
+    	return monthStartDate(date, 0);
+    }
+
+    /** Last millisecond of the month of date. */
+    public static final Date getThisMonthEndDate(Date date){
+    	return new Date(getNextMonthStartDate(date).getTime() - 1);
+    }
+
+    public static final Date getNextMonthStartDate(Date date){
+    	return nextMonthStartDate(date, 1, 0);
+    }
+
+    public static final Date getLastMonthEndDate(Date date){
+    	return new Date(getThisMonthStartDate(date).getTime() - 1);
+    }
+
+    public static final Date getNextYearStart(Date date){
+    	Calendar c = Calendar.getInstance();
+    	c.setTime(date);
+    	return yearOrMonthStartDate(c.get(Calendar.YEAR) + 1, 1, 0);
+    }
+
+    public static final Date getYearEnd(Date date){
+    	return new Date(getNextYearStart(date).getTime() - 1);
+    }
+
+    /** 0-based month, as Calendar.MONTH. */
+    public static final int getMonth(long timeMillis){
+    	return getField(timeMillis, Calendar.MONTH);
+    }
+
+    /** Calendar.DAY_OF_WEEK: 1 is Sunday. */
+    public static final int getDayOfWeek(long timeMillis){
+    	return getField(timeMillis, Calendar.DAY_OF_WEEK);
+    }
+
+    public static final int getHour(long timeMillis){
+    	return getField(timeMillis, Calendar.HOUR_OF_DAY);
+    }
+
+    private static int getField(long timeMillis, int field){
+    	Calendar c = Calendar.getInstance();
+    	c.setTimeInMillis(timeMillis);
+    	return c.get(field);
     }
 }

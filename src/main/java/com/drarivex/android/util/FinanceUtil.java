@@ -1,6 +1,7 @@
 package com.drarivex.android.util;
 
 import com.drarivex.android.model.Finance;
+import com.drarivex.android.model.UserFinance;
 import com.pi.common.model.PiCommonInfo;
 
 import java.util.ArrayList;
@@ -31,27 +32,24 @@ public class FinanceUtil {
 
 	/**
 	 * Entries whose user id is 9 are skipped. A finance tied to a shop is always dropped here. Any
-	 * other entry is kept unless both its coordinates are 0.
+	 * other entry is kept unless both its coordinates are 0. Takes PiCommonInfo items, or the old
+	 * UserFinance pairs.
 	 */
-	public static List<PiCommonInfo> getLocationUserFinances(List<PiCommonInfo> piCommonInfos) {
-		List<PiCommonInfo> locationFinances = new ArrayList<PiCommonInfo>();
-		for (PiCommonInfo piCommonInfo : piCommonInfos) {
-			if (piCommonInfo.getUser().getUserId() != 9) {
+	public static <T> List<T> getLocationUserFinances(List<T> items) {
+		List<T> locationFinances = new ArrayList<T>();
+		for (T item : items) {
+			PiCommonInfo piCommonInfo = item instanceof UserFinance ? ((UserFinance) item).getFinance() : (PiCommonInfo) item;
+			long userId = item instanceof UserFinance ? ((UserFinance) item).getUser().getUserId() : piCommonInfo.getUser().getUserId();
+			if (userId != 9) {
 				if (piCommonInfo instanceof Finance) {
 					Finance finance = (Finance) piCommonInfo;
 					if (finance.getShop() != null && finance.getShop().getShopId() != 0) {
 						continue;
 					}
-					if (finance.getLat() == 0D && finance.getLon() == 0D) {
-						if (finance.getLat() == 0D && finance.getLon() == 0D)
-							continue;
-						locationFinances.add(piCommonInfo);
-						continue;
-					}
-
-				} else if (piCommonInfo.getLat() == 0D && piCommonInfo.getLon() == 0D)
+				}
+				if (piCommonInfo.getLat() == 0D && piCommonInfo.getLon() == 0D)
 					continue;
-				locationFinances.add(piCommonInfo);
+				locationFinances.add(item);
 			}
 		}
 

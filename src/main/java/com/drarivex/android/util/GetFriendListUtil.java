@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import com.drarivex.android.model.User;
 import com.drarivex.android.task.GetFriendListTask;
 import com.drarivex.android.task.TaskListener;
+import com.pi.common.util.FileUtil;
 
 import java.io.File;
 import java.util.ArrayList;

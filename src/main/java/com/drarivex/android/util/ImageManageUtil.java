@@ -10,17 +10,21 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.graphics.Color;
 import android.util.Log;
+import android.view.View;
+import android.view.Window;
 import android.widget.ImageView;
 
 import com.pi.common.image.cache.ImageCache;
 import com.drarivex.android.GetcaiApplication;
 import com.drarivex.android.R;
-import com.drarivex.android.database.FinanceCategoryProvider;
-import com.drarivex.android.database.GetcaiDbHelper;
+import com.drarivex.android.db.FinanceCategoryProvider;
+import com.drarivex.android.db.GetcaiDatabaseHelper;
 import com.drarivex.android.model.FinanceCategory;
 import com.drarivex.android.model.User;
 import com.drarivex.api.DownloaderFile;
+import com.pi.common.util.FileUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -152,7 +156,7 @@ public class ImageManageUtil {
 	{
 		HashMap<Integer, Bitmap> fcBitmaps = new HashMap<Integer, Bitmap>();
 		
-		GetcaiDbHelper dbHelper = ((GetcaiApplication)GetcaiApplication.mContext.getApplicationContext()).getDbHelper();
+		GetcaiDatabaseHelper dbHelper = ((GetcaiApplication)GetcaiApplication.mContext.getApplicationContext()).getDbHelper();
 		FinanceCategoryProvider fcProvider = new FinanceCategoryProvider(dbHelper);
 		List<FinanceCategory> fianncaeCategorys = fcProvider.queryFinanceCategoriesByClass(-1);
 		String fcPrefix = GetcaiApplication.mContext.getResources().getString(R.string.finance_category_icon_prefix) + "%d" + ".png";
@@ -581,4 +585,97 @@ public class ImageManageUtil {
 		return width;
 	}
 
+
+	public static final int getScreenHeight() {
+		return GetcaiApplication.mContext.getResources().getDisplayMetrics().heightPixels;
+	}
+
+	public static final int getStatusBarHeight(Window window) {
+		return ImageManageUtilOld.getStatusBarHeight(window);
+	}
+
+	public static Bitmap getBitmapFromAsset(String file) {
+		return getBitmapFromAsset(GetcaiApplication.mContext, file);
+	}
+
+	/** The bundled icon of a mail domain, e.g. "qq.com"; null when there is none. */
+	public static Bitmap getEmailIconBitmap(String domain) {
+		return getBitmapFromAsset(GetcaiApplication.mContext.getString(R.string.mail_icon_prefix) + domain + ".png");
+	}
+
+	/** The emotion drawable "emotion_<name>", or the unset icon when there is none. */
+	public static Bitmap getEmotionBitmap(String name) {
+		Context context = GetcaiApplication.mContext;
+		int id = context.getResources().getIdentifier("emotion_" + name, "drawable", context.getPackageName());
+		return getBitmapFromRes(context, id != 0 ? id : R.drawable.finance_emotion_unset);
+	}
+
+	/** A grey width×height tile marked as removed, shown for a picture that is gone. */
+	public static Bitmap getImageRemovedSmallBitmap(int width, int height) {
+		String key = "imageRemoved_" + width + "x" + height;
+		ImageCache imageCache = GetcaiApplication.mImageWorker.getImageCache();
+		Bitmap bitmap = imageCache.getBitmapFromMemCache(key);
+		if (bitmap != null)
+			return bitmap;
+		bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		Canvas c = new Canvas(bitmap);
+		c.drawColor(Color.LTGRAY);
+		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		paint.setColor(Color.DKGRAY);
+		paint.setTextAlign(Paint.Align.CENTER);
+		paint.setTextSize(height / 4f);
+		c.drawText(GetcaiApplication.mContext.getString(R.string.pic_removed_mark), width / 2f, (height + paint.getTextSize()) / 2f, paint);
+		imageCache.addBitmapToCache(key, bitmap);
+		return bitmap;
+	}
+
+	public static Bitmap getBitmap(File file, int width, int height) throws Exception {
+		return getBitMap(file.getAbsolutePath(), width, height);
+	}
+
+	/** The file scaled and centre-cropped to width×height; null when it cannot be read. */
+	public static Bitmap getMatrixBitmap(File file, int width, int height) {
+		try {
+			Bitmap bitmap = getBitmapNearestSize(file.getAbsolutePath(), Math.max(width, height));
+			return bitmap == null ? null : getMatrixBitmap(bitmap, width, height, true);
+		} catch (Exception e) {
+			LogUtil.recordException("imageUtil", e);
+			return null;
+		}
+	}
+
+	/** bitmap scaled to cover width×height and centre-cropped; the source is left as it is. */
+	public static Bitmap getMatrixBitmap(Bitmap bitmap, int width, int height, boolean filter) {
+		float scale = Math.max((float) width / bitmap.getWidth(), (float) height / bitmap.getHeight());
+		int w = Math.min(bitmap.getWidth(), Math.round(width / scale));
+		int h = Math.min(bitmap.getHeight(), Math.round(height / scale));
+		Matrix matrix = new Matrix();
+		matrix.postScale(scale, scale);
+		return Bitmap.createBitmap(bitmap, (bitmap.getWidth() - w) / 2, (bitmap.getHeight() - h) / 2, w, h, matrix, filter);
+	}
+
+	/** Decodes with the largest power-of-two sample that keeps the shorter side at least size. */
+	public static Bitmap getBitmapNearestSize(String fileName, int size) {
+		BitmapFactory.Options opts = new BitmapFactory.Options();
+		opts.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(fileName, opts);
+		int shorter = Math.min(opts.outWidth, opts.outHeight);
+		int sample = 1;
+		while (size > 0 && shorter / (sample * 2) >= size)
+			sample *= 2;
+		opts.inJustDecodeBounds = false;
+		opts.inSampleSize = sample;
+		return BitmapFactory.decodeFile(fileName, opts);
+	}
+
+	public static Bitmap getBitmapFromView(View view) {
+		return getBitmapFromView(view, view.getWidth(), view.getHeight());
+	}
+
+	/** Draws the laid-out view into a new width×height bitmap. */
+	public static Bitmap getBitmapFromView(View view, int width, int height) {
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(width, 1), Math.max(height, 1), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		return bitmap;
+	}
 }

@@ -1,6 +1,7 @@
 package com.drarivex.android.util;
 
 import android.location.Location;
+import android.util.Log;
 
 import com.drarivex.android.http.HttpNoConnectException;
 
@@ -14,6 +15,12 @@ import java.io.FileOutputStream;
 public class LogUtil {
 	static String dir = SavePathUtil.getInstance().getLogPath();
 	public static String exction;
+	public static void d(String tag, String msg){
+		Log.d(tag, msg);
+	}
+	public static void i(String tag, String msg){
+		Log.i(tag, msg);
+	}
 	public static void recordService(String tag, String content){
 		StringBuffer sber = new StringBuffer();
 		sber.append(tag).append(":service-").append(content).append("\n");

@@ -1,6 +1,7 @@
 package com.drarivex.android.util;
 
 import android.os.Environment;
+import com.pi.common.util.FileUtil;
 
 import java.io.File;
 import java.io.IOException;

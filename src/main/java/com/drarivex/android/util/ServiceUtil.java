@@ -77,7 +77,7 @@ public class ServiceUtil {
                 }
             };
             LogUtil.d("feed", "feedBinder:" + IFeedBinder.class.getName());
-            GetcaiApplication.mContext.bindService(new Intent(IFeedBinder.class.getName()), mConn, Context.BIND_AUTO_CREATE);
+            GetcaiApplication.mContext.bindService(new Intent(IFeedBinder.class.getName()).setPackage(GetcaiApplication.mContext.getPackageName()), mConn, Context.BIND_AUTO_CREATE);
         } else {
             if (bindServiceListener != null) {
                 bindServiceListener.bindSuccess(mFeedServiceBinder);

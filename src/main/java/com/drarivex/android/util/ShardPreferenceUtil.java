@@ -101,7 +101,7 @@ public class ShardPreferenceUtil {
 		if(!StringUtil.IsEmpty(user.getEmail())){
 			editor.putString("email", user.getEmail());
 		}
-		editor.putInt("userid", user.getUserId());
+		editor.putInt("userid", (int) user.getUserId());
 		editor.commit();
 	}
 	

@@ -1,5 +1,10 @@
 package com.drarivex.android.util;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+
+import com.drarivex.android.GetcaiApplication;
 import com.drarivex.android.model.Finance;
 import com.drarivex.android.model.User;
 
@@ -10,7 +15,11 @@ import java.util.regex.Pattern;
 public class StringUtil {
 
 	public static String getAddString(User user){
-		return "@"+user.getUserName()+"("+user.getUserId()+")";
+		return getAddString(user.getUserName(), user.getUserId());
+	}
+
+	public static String getAddString(String userName, long userId){
+		return "@"+userName+"("+userId+")";
 	}
 	
 	public static String analyzingUrl(String url){
@@ -28,6 +37,43 @@ public class StringUtil {
 	
 	public static  boolean IsEmpty(String s){
 		return s==null||s.equals("");
+	}
+
+	public static boolean isEmpty(CharSequence s){
+		return s == null || IsEmpty(s.toString());
+	}
+
+	public static boolean compareString(String a, String b){
+		return a == null ? b == null : a.equals(b);
+	}
+
+	public static String format(String format, Object... args){
+		return String.format(format, args);
+	}
+
+	/** The tag FragmentPagerAdapter gives the fragment at position in the pager with this id. */
+	public static String makeFragmentName(int viewId, int position){
+		return "android:switcher:" + viewId + ":" + position;
+	}
+
+	/** 9999 and below as they are, then 1.2万 style. */
+	public static String getShortNumberString(int n){
+		if (n < 10000)
+			return Integer.toString(n);
+		return new DecimalFormat("0.#").format(n / 10000.0) + "万";
+	}
+
+	public static boolean validEmail(String email){
+		return !IsEmpty(email) && checkEmail(email);
+	}
+
+	public static boolean isInteger(String s){
+		return s != null && isNubmer(s.trim());
+	}
+
+	public static void copyString(String s){
+		ClipboardManager cm = (ClipboardManager) GetcaiApplication.mContext.getSystemService(Context.CLIPBOARD_SERVICE);
+		cm.setPrimaryClip(ClipData.newPlainText(null, s));
 	}
 	public static String getStringForList(List<Finance> finances){
 		String s = "";
@@ -74,6 +120,10 @@ public class StringUtil {
 	public static String formateDoubleToMoneyString(double f){
 		DecimalFormat df=new DecimalFormat("0.00");
 		return df.format(f);
+	}
+
+	public static String formatDoubleToMoneyString(double f){
+		return formateDoubleToMoneyString(f);
 	}
 	
 	public static int getFirstFinanceCategoryId(String string){

@@ -73,6 +73,11 @@ public class SendWeibo {
 			mSendWeiboListener.sendWeibo();
 	}
 	
+	/** Posts the text (and picture) through ShareWeiboUtil. */
+	public void sendWeibo(String content, String picPath, String lon, String lat) {
+		new ShareWeiboUtil(mContext, pd).sendWeibo(content, picPath, lon, lat);
+	}
+
 	private void authWeibo() {
 		if(pd==null){
 			pd = new ProgressDialog(mContext, mContext.getString(R.string.please_wait),null);

@@ -14,10 +14,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.drarivex.android.AboutActivity;
 import com.drarivex.android.GetcaiApplication;
 import com.drarivex.android.LoginAndRegisterActivity;
-import com.drarivex.android.PreferencesActivity;
+import com.drarivex.android.MoreActivity;
 import com.drarivex.android.R;
 import com.drarivex.android.UserActivity;
 import com.drarivex.android.model.User;
@@ -76,14 +75,15 @@ public abstract class BaseActivity extends Activity {
     @Override
     public boolean onMenuItemSelected(int featureId, MenuItem item) {
         // IDs count up from Menu.FIRST. Unmatched items still return true, so the event counts as
-        // handled.
+        // handled. The settings screen also shows the version and the update check, so it serves
+        // as both preferences and about.
         switch (item.getItemId()) {
             case OPTIONS_MENU_ID_PREFERENCES:
-                Intent intent = new Intent(this, PreferencesActivity.class);
+                Intent intent = new Intent(this, MoreActivity.class);
                 startActivity(intent);
                 break;
             case OPTIONS_MENU_ID_ABOUT:
-                intent = new Intent(this, AboutActivity.class);
+                intent = new Intent(this, MoreActivity.class);
                 startActivity(intent);
                 break;
             case OPTIONS_MENU_ID_LOGOUT:

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
-import com.drarivex.android.UserDetailActivity;
+import com.drarivex.android.UserActivity;
 import com.pi.common.model.PiUser;
 
 /**
@@ -34,7 +34,7 @@ public class UserDetailClickListener implements View.OnClickListener {
 		}
 		clicked = true;
 		Context context = v.getContext();
-		Intent intent = new Intent(context, UserDetailActivity.class);
+		Intent intent = new Intent(context, UserActivity.class);
 		intent.putExtra("USER_PASS_VALUE_TAG", mUser);
 		context.startActivity(processIntent(intent));
 		v.postDelayed(new Runnable() {

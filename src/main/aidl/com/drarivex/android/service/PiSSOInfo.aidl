@@ -1,0 +1,3 @@
+package com.drarivex.android.service;
+
+parcelable PiSSOInfo;

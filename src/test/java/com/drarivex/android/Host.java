@@ -1,0 +1,324 @@
+package com.drarivex.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import server.GetcaiServer;
+
+/**
+ * The host's part under Robolectric: starts the server stand-in once and points the app's server
+ * setting at it, launches the app as a phone would, follows the screens it opens and finishes, and
+ * runs steps such as "click btnSave", "type etAmount 12", "pick lvShops 0", "back", "dialog 确定",
+ * "wait 2000", "print", "png shot.png".
+ */
+public class Host {
+	private static GetcaiServer server;
+	private final List<ActivityController<?>> stack = new ArrayList<ActivityController<?>>();
+	private final List<Integer> requestCodes = new ArrayList<Integer>();
+	public final StringBuilder out = new StringBuilder();
+
+	public static synchronized GetcaiServer server() {
+		if (server == null) {
+			server = GetcaiServer.start(0);
+			System.setProperty("getcai.server", server.baseUrl());
+		}
+		return server;
+	}
+
+	public Host() {
+		server();
+		System.setProperty("robolectric.bindRealServices", "true");
+	}
+
+	/** Starts the launcher activity, as tapping the app's icon does. */
+	public Host launch() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent i = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		if (i == null) {
+			i = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+		}
+		open(i, -1);
+		return waitIdle(1500);
+	}
+
+	public Host open(Intent i, int requestCode) {
+		if (i.getComponent() == null) {
+			ResolveInfo ri = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(i, 0);
+			if (ri == null) {
+				out.append("no activity for ").append(i).append('\n');
+				return this;
+			}
+			i.setComponent(new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name));
+		}
+		try {
+			if (!stack.isEmpty()) {
+				top().pause().stop();
+			}
+			@SuppressWarnings("unchecked")
+			Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(i.getComponent().getClassName());
+			stack.add(Robolectric.buildActivity(c, i).setup());
+			requestCodes.add(requestCode);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		return this;
+	}
+
+	private ActivityController<?> top() {
+		return stack.get(stack.size() - 1);
+	}
+
+	public Activity current() {
+		return stack.isEmpty() ? null : top().get();
+	}
+
+	/** Opens what the app started and closes what it finished, until nothing changes. */
+	public Host follow() {
+		boolean changed = true;
+		while (changed) {
+			changed = false;
+			Activity cur = current();
+			if (cur != null) {
+				ShadowActivity.IntentForResult ifr = shadowOf(cur).getNextStartedActivityForResult();
+				if (ifr != null) {
+					open(ifr.intent, ifr.requestCode);
+					changed = true;
+					continue;
+				}
+			}
+			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (next != null) {
+				open(next, -1);
+				changed = true;
+				continue;
+			}
+			for (int k = stack.size() - 1; k >= 0; k--) {
+				Activity a = stack.get(k).get();
+				if (a.isFinishing() || a.isDestroyed()) {
+					finish(k);
+					changed = true;
+					break;
+				}
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return this;
+	}
+
+	private void finish(int k) {
+		ActivityController<?> c = stack.remove(k);
+		int requestCode = requestCodes.remove(k);
+		Activity a = c.get();
+		boolean wasTop = k == stack.size();
+		if (!a.isDestroyed()) {
+			c.pause().stop().destroy();
+		}
+		if (wasTop && !stack.isEmpty()) {
+			Activity under = current();
+			if (requestCode >= 0) {
+				ShadowActivity sa = shadowOf(a);
+				shadowOf(under).receiveResult(new Intent().setComponent(a.getComponentName()),
+						sa.getResultCode(), sa.getResultIntent());
+			}
+			top().restart().resume();
+		}
+	}
+
+	/** Lets the main looper and background work run for the given time. */
+	public Host waitIdle(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		do {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			follow();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return this;
+			}
+		} while (System.currentTimeMillis() < end);
+		return this;
+	}
+
+	/** The window shown on top: the latest showing dialog, else the current activity. */
+	public View root() {
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		for (int k = dialogs.size() - 1; k >= 0; k--) {
+			Dialog d = dialogs.get(k);
+			if (d.isShowing() && d.getWindow() != null) {
+				return d.getWindow().getDecorView();
+			}
+		}
+		return current() == null ? null : current().getWindow().getDecorView();
+	}
+
+	/** A view by its id name or by its visible text, in the top window first. */
+	public View find(String key) {
+		View v = find(root(), key);
+		if (v == null && current() != null) {
+			v = find(current().getWindow().getDecorView(), key);
+		}
+		if (v == null) {
+			throw new AssertionError("no view '" + key + "' on " + screen());
+		}
+		return v;
+	}
+
+	private static View find(View root, String key) {
+		if (root == null) {
+			return null;
+		}
+		int id = root.getResources().getIdentifier(key, "id", root.getContext().getPackageName());
+		if (id != 0) {
+			View v = root.findViewById(id);
+			if (v != null && v.isShown()) {
+				return v;
+			}
+		}
+		return findText(root, key);
+	}
+
+	private static View findText(View v, String text) {
+		if (!v.isShown()) {
+			return null;
+		}
+		if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()).trim())) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int k = 0; k < g.getChildCount(); k++) {
+				View f = findText(g.getChildAt(k), text);
+				if (f != null) {
+					return f;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The view itself if it takes clicks, else its nearest ancestor that does. */
+	private static View clickable(View v) {
+		for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+			if (p.isClickable() || p.isLongClickable()) {
+				return p;
+			}
+		}
+		return v;
+	}
+
+	/** The activity's name and the texts that show, one a line. */
+	public String screen() {
+		StringBuilder s = new StringBuilder("[" + (current() == null ? "-" : current().getClass().getSimpleName()) + "]\n");
+		texts(root(), s);
+		return s.toString();
+	}
+
+	private static void texts(View v, StringBuilder s) {
+		if (v == null || !v.isShown()) {
+			return;
+		}
+		if (v instanceof TextView) {
+			CharSequence t = ((TextView) v).getText();
+			if (t != null && t.toString().trim().length() > 0) {
+				s.append(t.toString().trim()).append('\n');
+			}
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int k = 0; k < g.getChildCount(); k++) {
+				texts(g.getChildAt(k), s);
+			}
+		}
+	}
+
+	public void png(File f) throws Exception {
+		View v = root();
+		int w = Math.max(v.getWidth(), 1), h = Math.max(v.getHeight(), 1);
+		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(b));
+		if (f.getAbsoluteFile().getParentFile() != null) {
+			f.getAbsoluteFile().getParentFile().mkdirs();
+		}
+		FileOutputStream os = new FileOutputStream(f);
+		b.compress(Bitmap.CompressFormat.PNG, 100, os);
+		os.close();
+	}
+
+	/** Runs one step line; returns this for chaining. */
+	public Host step(String line) throws Exception {
+		line = line.trim();
+		if (line.isEmpty() || line.startsWith("#")) {
+			return this;
+		}
+		String[] p = line.split("\\s+", 3);
+		String arg = line.length() > p[0].length() ? line.substring(p[0].length()).trim() : "";
+		switch (p[0]) {
+		case "click":
+			clickable(find(arg)).performClick();
+			break;
+		case "longclick":
+			clickable(find(arg)).performLongClick();
+			break;
+		case "type":
+			((TextView) find(p[1])).setText(p.length > 2 ? p[2] : "");
+			break;
+		case "pick": {
+			AdapterView<?> list = (AdapterView<?>) find(p[1]);
+			int pos = Integer.parseInt(p[2]);
+			list.performItemClick(list.getAdapter().getView(pos, null, list), pos, list.getItemIdAtPosition(pos));
+			break;
+		}
+		case "back":
+			current().onBackPressed();
+			break;
+		case "dialog":
+			clickable(find(arg)).performClick();
+			break;
+		case "wait":
+			waitIdle(arg.isEmpty() ? 1500 : Long.parseLong(arg));
+			break;
+		case "print":
+			out.append(screen());
+			System.out.print(screen());
+			break;
+		case "png":
+			png(new File(arg));
+			break;
+		default:
+			throw new IllegalArgumentException("unknown step: " + line);
+		}
+		return waitIdle(300);
+	}
+
+	public Host steps(List<String> lines) throws Exception {
+		for (String l : lines) {
+			step(l);
+		}
+		return this;
+	}
+}
