@@ -24,9 +24,13 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import com.pi.common.PiApplication;
+import com.pi.common.image.cache.FetcherHolder;
 
 import server.GetcaiServer;
 
@@ -50,9 +54,38 @@ public class Host {
 		return server;
 	}
 
+	/** Statics that a new process starts without; Robolectric keeps classes loaded between tests. */
+	private static final String[] PROCESS_STATE = { "com.pi.common.preference.AppSharedPreference.mInstance",
+			"com.pi.common.util.CachePathUtil.instance", "com.pi.common.voice.AudioPlayer.instance",
+			"com.pi.common.location.PiLocationListener.instance", "com.pi.common.PiApplication.mUser",
+			"com.pi.common.PiApplication.mCommentHandler", "com.pi.common.PiApplication.mDialogCropPhotoTransit",
+			"com.pi.common.image.cache.FetcherHolder.sSmallImageFetcher",
+			"com.pi.common.image.cache.FetcherHolder.sLargeImageFetcher",
+			"com.drarivex.android.GetcaiApplication.mGetcaiDbHelper", "com.drarivex.android.GetcaiApplication.RandomUsers",
+			"com.drarivex.android.GetcaiApplication.mainActivity", "com.drarivex.android.GetcaiApplication.moreActivity",
+			"com.drarivex.android.GetcaiApplication.autoRegisterActivity",
+			"com.drarivex.android.GetcaiApplication.BaiduMapManager", "com.drarivex.android.GetcaiApplication.financeFragment",
+			"com.drarivex.android.GetcaiApplication.followFeedFragment",
+			"com.drarivex.android.util.ServiceUtil.mFeedServiceBinder", "com.drarivex.android.util.ServiceUtil.mConn",
+			"com.drarivex.android.util.CheckUpdateUtil.apkUrl" };
+
 	public Host() {
 		server();
 		System.setProperty("robolectric.bindRealServices", "true");
+		try {
+			for (String f : PROCESS_STATE) {
+				int dot = f.lastIndexOf('.');
+				Field field = Class.forName(f.substring(0, dot)).getDeclaredField(f.substring(dot + 1));
+				field.setAccessible(true);
+				field.set(null, null);
+			}
+			GetcaiApplication.getUnsentComments().clear();
+			PiApplication.mImageWorker = FetcherHolder.getSmallImageFetcher();
+			PiApplication.isLoginRuning = false;
+			PiApplication.setLoginSuccess(false);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Starts the launcher activity, as tapping the app's icon does. */
@@ -64,6 +97,12 @@ public class Host {
 		}
 		open(i, -1);
 		return waitIdle(1500);
+	}
+
+	/** A first start as a new user: registers through the splash, then begins on the main screen. */
+	public Host startMain() throws Exception {
+		launch().waitIdle(2500);
+		return step("click btn_begin");
 	}
 
 	public Host open(Intent i, int requestCode) {

@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 
 import com.drarivex.android.ui.base.NetworkDialog;
 import com.pi.common.preference.AppSharedPreference;
+import com.pi.common.util.NativeUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,22 @@ public class StartTest {
 		Host again = new Host().launch();
 		assertEquals(MainActivity.class, again.current().getClass());
 		assertEquals(userId, AppSharedPreference.getInstance().getUserId());
+	}
+
+	/** J52: a session stored by the older preference format is upgraded and resumed; upkeep saves the version. */
+	@Test
+	public void olderStoredSessionIsUpgradedAndResumed() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences(app.getString(R.string.app_name), Context.MODE_PRIVATE).edit()
+				.putLong("userid_long", 7).putString("password", "pw7").commit();
+		Host host = new Host().launch();
+		assertEquals(MainActivity.class, host.current().getClass());
+		AppSharedPreference pref = AppSharedPreference.getInstance();
+		assertEquals(7, pref.validUserId());
+		assertEquals("pw7", NativeUtil.decrypt(pref.getPassword()));
+		assertTrue(app.getSharedPreferences(app.getString(R.string.app_name), Context.MODE_PRIVATE).getAll().isEmpty());
+		host.waitIdle(1000);
+		assertEquals(1, pref.getVersionCode());
 	}
 
 	@Test
