@@ -71,6 +71,12 @@ public class Host {
 
 	public Host() {
 		server();
+		newProcess();
+		PiApplication.mImageWorker = FetcherHolder.getSmallImageFetcher();
+	}
+
+	/** Clears what a new process starts without (called for each test's application, and for a restart). */
+	public static void newProcess() {
 		System.setProperty("robolectric.bindRealServices", "true");
 		try {
 			for (String f : PROCESS_STATE) {
@@ -79,13 +85,12 @@ public class Host {
 				field.setAccessible(true);
 				field.set(null, null);
 			}
-			GetcaiApplication.getUnsentComments().clear();
-			PiApplication.mImageWorker = FetcherHolder.getSmallImageFetcher();
-			PiApplication.isLoginRuning = false;
-			PiApplication.setLoginSuccess(false);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
+		GetcaiApplication.getUnsentComments().clear();
+		PiApplication.isLoginRuning = false;
+		PiApplication.setLoginSuccess(false);
 	}
 
 	/** Starts the launcher activity, as tapping the app's icon does. */
@@ -145,6 +150,9 @@ public class Host {
 			if (cur != null) {
 				ShadowActivity.IntentForResult ifr = shadowOf(cur).getNextStartedActivityForResult();
 				if (ifr != null) {
+					if (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == ifr.intent) {
+						shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+					}
 					open(ifr.intent, ifr.requestCode);
 					changed = true;
 					continue;
@@ -181,7 +189,7 @@ public class Host {
 			Activity under = current();
 			if (requestCode >= 0) {
 				ShadowActivity sa = shadowOf(a);
-				shadowOf(under).receiveResult(new Intent().setComponent(a.getComponentName()),
+				shadowOf(under).receiveResult(a.getIntent(),
 						sa.getResultCode(), sa.getResultIntent());
 			}
 			top().restart().resume();
@@ -270,6 +278,21 @@ public class Host {
 		return v;
 	}
 
+	/** A tap on a list row that has no click handler of its own: the list's item click. */
+	private static boolean itemClick(View v) {
+		for (View p = v; p != null && p.getParent() instanceof View; p = (View) p.getParent()) {
+			if (p.isClickable() || p.isLongClickable()) {
+				return false;
+			}
+			if (p.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) p.getParent();
+				int pos = list.getPositionForView(p);
+				return list.performItemClick(p, pos, list.getItemIdAtPosition(pos)) || true;
+			}
+		}
+		return false;
+	}
+
 	/** The activity's name and the texts that show, one a line. */
 	public String screen() {
 		StringBuilder s = new StringBuilder("[" + (current() == null ? "-" : current().getClass().getSimpleName()) + "]\n");
@@ -317,9 +340,13 @@ public class Host {
 		String[] p = line.split("\\s+", 3);
 		String arg = line.length() > p[0].length() ? line.substring(p[0].length()).trim() : "";
 		switch (p[0]) {
-		case "click":
-			clickable(find(arg)).performClick();
+		case "click": {
+			View v = find(arg);
+			if (!itemClick(v)) {
+				clickable(v).performClick();
+			}
 			break;
+		}
 		case "longclick":
 			clickable(find(arg)).performLongClick();
 			break;

@@ -54,8 +54,9 @@ public abstract class AbstractHttp {
 				synchronized (GetcaiApplication.lock) {
 					try {
 						// Waits at most 10000 ms for a notify on the lock, then continues whether
-						// or not login succeeded; an interrupt also just ends the wait.
-						GetcaiApplication.lock.wait(10000);
+						// or not login succeeded; an interrupt also just ends the wait. A login
+						// that already ended (its notify is gone) is not waited for.
+						if (GetcaiApplication.isLoginRuning) GetcaiApplication.lock.wait(10000);
 					} catch (InterruptedException e) {
 					}
 				}
