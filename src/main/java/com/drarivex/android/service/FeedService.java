@@ -170,6 +170,9 @@ public class FeedService extends AbstractFeesService {
 				getFeedCntApi.handleHttpGet();
 				int result = getFeedCntApi.getResult().intValue();
 				Log.i("feed", "service is end :" + result);
+				// 未读条数累加，最新 id 供 MainActivity.showNewCount 比较已读 id
+				mPref.setFeedCnt(mPref.getFeedCnt() + result);
+				mPref.setFeedId(Math.max(maxFeedId, getFeedCntApi.getMaxFeedId()));
 				if (maxFeedId > 0) {
 					// 只有本地记录的新的交易，服务器上有新的交易feed时，才会发出推送
 					if (!getFeedCntApi.isAllFollow() || result >= 10) {

@@ -14,6 +14,7 @@ import org.json.JSONObject;
 public class GetEventFeedCntApi extends HttpGetResponse<Integer> {
 
 	private boolean allFollow = true;
+	private long maxFeedId;
 
 	public GetEventFeedCntApi(Context context, long maxFeedId) {
 		setContext(context);
@@ -27,11 +28,17 @@ public class GetEventFeedCntApi extends HttpGetResponse<Integer> {
 			JSONObject obj = new JSONObject(data);
 			result = obj.optInt("count", 0);
 			allFollow = obj.optBoolean("all_follow", true);
+			maxFeedId = obj.optLong("max_feed_id", 0);
 		}
 	}
 
 	/** 新动态是否全是关注 */
 	public boolean isAllFollow() {
 		return allFollow;
+	}
+
+	/** 服务器上我最新一条动态的 id */
+	public long getMaxFeedId() {
+		return maxFeedId;
 	}
 }
