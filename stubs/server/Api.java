@@ -187,7 +187,7 @@ class Api {
 			return file(st.voices, r.seg(1), false);
 		if (a.equals("api")) {
 			if ("version".equals(b) && !post)
-				return json(obj("version_code", st.versionCode, "version_name", st.versionName, "apk_url", ""));
+				return json(obj("version_code", st.versionCode, "version_name", st.versionName, "apk_url", st.apkUrl));
 			needLogin();
 			return api(b, post);
 		}
@@ -236,6 +236,8 @@ class Api {
 			st.versionCode = toInt(r.f("version_code"), st.versionCode);
 			if (r.f("version_name") != null)
 				st.versionName = r.f("version_name");
+			if (r.f("apk_url") != null)
+				st.apkUrl = r.f("apk_url");
 			return json(obj("version_code", st.versionCode, "version_name", st.versionName));
 		case "log":
 			return log(r.seg(2), post);

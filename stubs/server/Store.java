@@ -119,6 +119,7 @@ class Store {
 	final Map<String, FileItem> avatars = new HashMap<String, FileItem>();
 	int versionCode;
 	String versionName;
+	String apkUrl = "";
 
 	private int nextUser = 1, nextFinance = 1, nextComment = 1, nextEmotion = 1, nextShop = 1, nextReview = 1, nextTodo = 1,
 			nextTag = 1, nextLog = 1;

@@ -46,7 +46,7 @@ public class EditEmailActivity extends Activity{
 					if (!StringUtil.checkEmail(email)) {
 						Toast.makeText(EditEmailActivity.this, R.string.register_label_email, Toast.LENGTH_SHORT).show();
 
-					}else if (GetcaiApplication.getUserForPre().getEmail().equals(email)) {
+					}else if (email.equals(GetcaiApplication.getUserForPre().getEmail())) {
 						Toast.makeText(EditEmailActivity.this, R.string.check_email_old, Toast.LENGTH_SHORT).show();
 					}
 					else {

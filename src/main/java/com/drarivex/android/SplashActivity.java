@@ -239,7 +239,7 @@ public class SplashActivity extends Activity {
 		if (ApplicationUtil.isConnected()) {
 			if (ServiceUtil.checkPicameraService()) {
 				setPiSSOConnection();
-				Intent intent = new Intent("com.drarivex.picamera.service.RemoteService");
+				Intent intent = new Intent("com.drarivex.picamera.service.RemoteService").setPackage("com.drarivex.picamera");
 				boolean flag = GetcaiApplication.mContext.bindService(intent, connection, Context.BIND_AUTO_CREATE);
 				// If the service cannot be bound, registration runs instead.
 				if (!flag) {

@@ -1,10 +1,12 @@
 package com.drarivex.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -15,11 +17,14 @@ import android.widget.TextView;
 
 import com.baidu.mapapi.MapView;
 import com.drarivex.android.db.FinanceProvider;
+import com.drarivex.android.http.HttpGetResponse;
 import com.drarivex.android.map.baidu.PicDetailBaiduMapActivity;
 import com.drarivex.android.db.ShopProvider;
 import com.drarivex.android.model.Finance;
 import com.drarivex.android.model.Shop;
+import com.drarivex.api.AddFriendApi;
 import com.pi.common.PiApplication;
+import com.pi.common.http.PiUrl;
 import com.pi.common.model.PiComment;
 import com.pi.common.preference.AppSharedPreference;
 import com.pi.common.runnable.AddCommentRunnable;
@@ -28,11 +33,8 @@ import com.pi.common.runnable.GetCommentListRunnable;
 import com.pi.common.runnable.LoginRunnable;
 import com.pi.common.util.CachePathUtil;
 import com.pi.common.util.NativeUtil;
-import com.pi.common.http.PiUrl;
-import com.drarivex.android.http.HttpGetResponse;
-import com.drarivex.api.AddFriendApi;
-import android.os.Environment;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -221,7 +223,7 @@ public class DetailTest {
 		assertTrue(((MapView) host.find("map_view")).getOverlays().size() > 0);
 	}
 
-	static String serverLog() throws Exception {
+	static List<String> serverLog(String kind) throws Exception {
 		HttpGetResponse<String> get = new HttpGetResponse<String>() {
 			@Override
 			public void setResult(String data) {
@@ -229,7 +231,14 @@ public class DetailTest {
 			}
 		};
 		get.setUrl(PiUrl.BASE + "api/log/");
-		return get.getResult();
+		JSONArray a = new JSONArray(get.getResult());
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < a.length(); i++) {
+			if (kind.equals(a.getJSONObject(i).getString("kind"))) {
+				texts.add(a.getJSONObject(i).getString("text"));
+			}
+		}
+		return texts;
 	}
 
 	@Test
@@ -248,18 +257,22 @@ public class DetailTest {
 		p.setUserName(name);
 		new LoginRunnable(Long.parseLong(id), NativeUtil.decrypt(pw), null).run();
 		host.step("click tbtnMe").waitIdle(1500).step("click " + other + ":").waitIdle(1500);
-		host.step("click ll_user_stats_finances").waitIdle(1500).step("click 别人的晚饭").waitIdle(1000);
-		host.step("click ibtn_option").step("print").step("dialog 举报").waitIdle(1000);
+		host.step("click ll_user_stats_finances").waitIdle(1500).step("click 25.50").waitIdle(1000);
+		host.step("click ibtn_option").step("dialog 举报").waitIdle(1000);
 		assertEquals("举报成功，谢谢！", ShadowToast.getTextOfLatestToast());
-		System.out.println("LOG " + serverLog() + " fid " + f.getId());
+		assertEquals("[" + f.getId() + " ]", serverLog("accuse").toString());
 	}
 
 	@Test
 	public void cachedPictureIsSavedToThePicturesFolder() throws Exception {
 		Host host = new Host().startMain();
+		addRecord(host, "没有缓存", "p5,0", null, false);
+		host.step("click 没有缓存").waitIdle(1500).step("click ibtn_option");
+		assertFalse(host.find("保存到相册").isEnabled());
+		host.step("dialog 取消").step("back");
 		photo("p4");
 		addRecord(host, "晚饭", "p4,0", null, true);
-		host.step("click ll_finance_item").waitIdle(1500).step("click ibtn_option");
+		host.step("click 晚饭").waitIdle(1500).step("click ibtn_option");
 		assertTrue(host.find("保存到相册").isEnabled());
 		host.step("dialog 保存到相册").waitIdle(1500);
 		assertEquals("图片已保存到相册", ShadowToast.getTextOfLatestToast());
@@ -273,11 +286,14 @@ public class DetailTest {
 		Host host = new Host().startMain();
 		host.step("click fl_add_finance").step("type et_add_finance_activity_amt 20").step("click iv_add_photo");
 		host.step("click ibtn_shutter").waitIdle(500).step("click btn_crop").waitIdle(1500);
-		host.step("print");
-		host.step("click fl_weibo").waitIdle(500).step("print").step("click 授权").waitIdle(1000);
-		host.step("click btn_add_finance_save").waitIdle(3000);
-		System.out.println("LOG1 " + serverLog());
-		host.step("click ll_finance_item").waitIdle(1000).step("click ibtn_option").step("print").step("dialog 分享到微博").waitIdle(3000);
-		System.out.println("LOG2 " + serverLog());
+		host.step("click fl_weibo").step("click 授权").step("click btn_add_finance_save").waitIdle(3000);
+		String uid = AppSharedPreference.getInstance().getWeiboUid() + "/";
+		List<String> shares = serverLog("share");
+		assertEquals(1, shares.size());
+		assertTrue(shares.get(0), shares.get(0).startsWith(uid));
+		host.step("click ll_finance_item").step("click ibtn_option").step("dialog 分享到微博").waitIdle(3000);
+		shares = serverLog("share");
+		assertEquals(2, shares.size());
+		assertTrue(shares.get(1), shares.get(1).startsWith(uid) && !shares.get(1).equals(shares.get(0)));
 	}
 }

@@ -85,6 +85,9 @@ public class Host {
 				field.setAccessible(true);
 				field.set(null, null);
 			}
+			Field logDir = Class.forName("com.drarivex.android.util.LogUtil").getDeclaredField("dir");
+			logDir.setAccessible(true);
+			logDir.set(null, com.drarivex.android.util.SavePathUtil.getInstance().getLogPath());
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}

@@ -205,7 +205,7 @@ public class UploadAddEditFinanceFactory
                 }
                 // 标记Finance的图像名字
                 finance.setPicNameAll(pics.substring(0, pics.length() - 1));
-                Finance financeCache = financeProvider.queryFinance(finance.getId());
+                Finance financeCache = financeProvider.queryFinance(finance.getLocalId());
                 // 修改Finance
                 financeProvider.update(finance, financeCache);
             }

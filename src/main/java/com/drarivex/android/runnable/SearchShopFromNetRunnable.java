@@ -39,8 +39,7 @@ public class SearchShopFromNetRunnable extends BaseRunnable {
 				}
 			 
 			ShopSuggestApi shopSuggestApi = new ShopSuggestApi(mLon, mLat, mShopName, mFinanceCategory, mPage);
-			shopSuggestApi.handleHttpGet();
-			List<Shop> shopList = (List<Shop>) shopSuggestApi.getResult();
+			List<Shop> shopList = shopSuggestApi.getShopList();
 			obtainMessage(1, shopList);
 		} catch (Exception e) {
 			obtainMessage(3);

@@ -1,6 +1,5 @@
 package com.drarivex.android.util;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -14,11 +13,6 @@ import com.pi.common.util.ThreadPoolUtil;
 
 public class CheckUpdateUtil {
 
-    /**
-     * Read when the class loads, so GetcaiApplication.mContext must be set before this class is
-     * first used.
-     */
-    private static final Context context = GetcaiApplication.mContext;
     /** Where the server offers the newest version, from the last check. */
     private static String apkUrl;
 
@@ -51,7 +45,7 @@ public class CheckUpdateUtil {
                     // server version compares as newer.
                     int versionCode = Integer.MAX_VALUE;
                     try {
-                        versionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+                        versionCode = GetcaiApplication.mContext.getPackageManager().getPackageInfo(GetcaiApplication.mContext.getPackageName(), 0).versionCode;
                     } catch (PackageManager.NameNotFoundException e) {
                         if (listener != null)
                             listener.onCheckFailed();
@@ -105,7 +99,7 @@ public class CheckUpdateUtil {
      */
     public static final void performDownloadApk() {
         if (!StringUtil.IsEmpty(apkUrl))
-            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(apkUrl)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            GetcaiApplication.mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(apkUrl)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     public interface CheckUpdateListener {

@@ -1,0 +1,251 @@
+package com.drarivex.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
+import android.provider.Settings;
+
+import com.drarivex.android.http.HttpAuthException;
+import com.drarivex.android.service.IRemoteBinder;
+import com.drarivex.android.service.PiSSOInfo;
+import com.drarivex.android.service.RemoteService;
+import com.drarivex.android.ui.base.DialogResetPasswordEmailSent;
+import com.drarivex.api.GetUseridAPI;
+import com.drarivex.api.LoginApi;
+import com.pi.common.model.PiUser;
+import com.pi.common.model.PiUser.FriendType;
+import com.pi.common.preference.AppSharedPreference;
+import com.pi.common.runnable.GetAccountProfileRunnable;
+import com.pi.common.runnable.SearchUserRunnable;
+import com.pi.common.util.NativeUtil;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** J2-J12: password after auto-register, single sign-on, email login and register, Weibo, follow, profile, email and password. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+
+	private static String str(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	private static String uniqueEmail(String name) {
+		return name + System.nanoTime() % 100000000 + "@example.com";
+	}
+
+	/** An account made by email through the app's own register request, as another phone would. */
+	static int emailAccount(String email, String password) throws Exception {
+		new Host();
+		return Integer.parseInt(new LoginApi().registerUser(email.split("@")[0], email, password, 0).trim());
+	}
+
+	private static boolean logsIn(int userId, String password) throws Exception {
+		try {
+			new LoginApi().validUser(userId, password);
+			return true;
+		} catch (HttpAuthException e) {
+			return false;
+		}
+	}
+
+	private static Host open(Host host, Class<?> screen) {
+		return host.open(new Intent(host.current(), screen), -1).waitIdle(500);
+	}
+
+	@Test
+	public void autoRegisteredPasswordCanBeSet() throws Exception {
+		Host host = new Host().launch().waitIdle(2500).step("click ll_password").step("type et_password abc").step("click tv_ok");
+		assertEquals(str(R.string.check_password_legth), ShadowToast.getTextOfLatestToast());
+		host.step("type et_password newpass1").step("click tv_ok").waitIdle(1500);
+		assertTrue(host.screen().contains("newpass1"));
+		assertEquals("newpass1", NativeUtil.decrypt(AppSharedPreference.getInstance().getPassword()));
+		assertTrue(logsIn(AppSharedPreference.getInstance().validUserId(), "newpass1"));
+	}
+
+	@Test
+	public void emailLoginRefusesAWrongPassword() throws Exception {
+		String email = uniqueEmail("login");
+		int id = emailAccount(email, "secret12");
+		Host host = new Host().launch().waitIdle(2500);
+		host.open(new Intent(host.current(), LoginAndRegisterActivity.class), -1).step("click tv_login_register_change");
+		host.step("type et_user_email_edit " + email).step("type et_password_edit wrong123").step("click btn_comfirm").waitIdle(1500);
+		assertEquals(str(R.string.login_status_invalid_password), ShadowToast.getTextOfLatestToast());
+		host.step("type et_password_edit secret12").step("click btn_comfirm").waitIdle(3000);
+		assertEquals(MainActivity.class, host.current().getClass());
+		assertEquals(id, AppSharedPreference.getInstance().validUserId());
+	}
+
+	@Test
+	public void registerByEmailRefusesAMalformedOne() throws Exception {
+		Host host = new Host().startMain().step("click tbtnMe").step("click ibtn_setting").step("click 切换用户");
+		host.step("type et_user_email_edit not-an-email").step("type et_password_edit secret12").step("click btn_comfirm");
+		assertEquals(str(R.string.email_parttern_error), ShadowToast.getTextOfLatestToast());
+		String email = uniqueEmail("reg");
+		host.step("type et_user_email_edit " + email).step("click btn_comfirm").waitIdle(2000);
+		assertEquals(CompleteProfileActivity.class, host.current().getClass());
+		int id = AppSharedPreference.getInstance().validUserId();
+		assertEquals(id, new GetUseridAPI(email).getUserid());
+		assertTrue(logsIn(id, "secret12"));
+	}
+
+	@Test
+	public void bindEmail() throws Exception {
+		Host host = open(new Host().startMain(), BindEmailActivity.class);
+		host.step("type et_email bad@").step("click btn_comfirm");
+		assertEquals(str(R.string.email_parttern_error), ShadowToast.getTextOfLatestToast());
+		String email = uniqueEmail("bind");
+		host.step("type et_email " + email).step("click btn_comfirm").waitIdle(1500);
+		assertEquals(str(R.string.bind_email_success), ShadowToast.getTextOfLatestToast());
+		assertEquals(AppSharedPreference.getInstance().validUserId(), new GetUseridAPI(email).getUserid());
+	}
+
+	@Test
+	public void changeEmail() throws Exception {
+		Host host = open(new Host().startMain(), EditEmailActivity.class);
+		host.step("type et_new_email bad").step("click but_save");
+		assertEquals(str(R.string.register_label_email), ShadowToast.getTextOfLatestToast());
+		String email = uniqueEmail("edit");
+		host.step("type et_new_email " + email).step("click but_save").waitIdle(1500);
+		assertEquals(str(R.string.edit_email_success), ShadowToast.getTextOfLatestToast());
+		assertEquals(AppSharedPreference.getInstance().validUserId(), new GetUseridAPI(email).getUserid());
+	}
+
+	@Test
+	public void changedPasswordIsTheOneThatLogsIn() throws Exception {
+		Host host = open(new Host().startMain(), EditPasswordActivity.class);
+		String old = NativeUtil.decrypt(AppSharedPreference.getInstance().getPassword());
+		int id = AppSharedPreference.getInstance().validUserId();
+		host.step("type et_old_password wrongold").step("type et_new_password newpass2").step("type et_check_password newpass2")
+				.step("click btn_save").waitIdle(1500);
+		assertEquals(str(R.string.login_status_invalid_password), ShadowToast.getTextOfLatestToast());
+		host.step("type et_old_password " + old).step("type et_check_password newpass3").step("click btn_save");
+		assertEquals(str(R.string.check_password), ShadowToast.getTextOfLatestToast());
+		host.step("type et_check_password newpass2").step("click btn_save").waitIdle(1500);
+		assertEquals(str(R.string.edit_password_success), ShadowToast.getTextOfLatestToast());
+		assertTrue(logsIn(id, "newpass2"));
+		assertTrue(!logsIn(id, old));
+	}
+
+	@Test
+	public void resetPasswordMailIsSent() throws Exception {
+		String email = uniqueEmail("reset");
+		emailAccount(email, "secret12");
+		Host host = open(new Host().startMain(), ResetPasswordActivity.class);
+		host.step("type et_user_email_edit " + uniqueEmail("nobody")).step("click btn_comfirm").waitIdle(1500);
+		assertEquals(str(R.string.email_not_in_getcai), ShadowToast.getTextOfLatestToast());
+		host.step("type et_user_email_edit " + email).step("click btn_comfirm").waitIdle(1500);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof DialogResetPasswordEmailSent);
+		assertTrue(host.screen().contains(email));
+	}
+
+	@Test
+	public void singleSignOnHandsTheStoredLoginToASiblingApp() throws Exception {
+		new Host().startMain();
+		AppSharedPreference pref = AppSharedPreference.getInstance();
+		String id = pref.getUserId(), password = pref.getPassword();
+		IBinder binder = Robolectric.setupService(RemoteService.class).onBind(new Intent());
+		PiSSOInfo info = IRemoteBinder.Stub.asInterface(binder).getPiSSOInfo();
+		assertEquals(id, info.getLoginName());
+		assertEquals(password, info.getPassword());
+
+		pref.clear();
+		Intent sso = new Intent("com.drarivex.picamera.service.RemoteService").setPackage("com.drarivex.picamera");
+		ResolveInfo ri = new ResolveInfo();
+		ri.serviceInfo = new ServiceInfo();
+		ri.serviceInfo.packageName = "com.drarivex.picamera";
+		ri.serviceInfo.name = "com.drarivex.picamera.service.RemoteService";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(sso.getAction()), ri);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(sso,
+				new ComponentName(ri.serviceInfo.packageName, ri.serviceInfo.name), binder);
+		Host again = new Host().launch().waitIdle(1500);
+		assertEquals(MainActivity.class, again.current().getClass());
+		assertEquals(id, pref.getUserId());
+	}
+
+	@Test
+	public void weiboSignInBindsThenLogsInOnAnotherPhone() throws Exception {
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
+				"dev" + System.nanoTime());
+		Host host = new Host().launch().waitIdle(2500);
+		AppSharedPreference pref = AppSharedPreference.getInstance();
+		int first = pref.validUserId();
+		host.step("click ll_import_from_weibo").step("click 授权").waitIdle(1500);
+		assertTrue(host.current() instanceof FollowRandomUserActivity || host.current() instanceof MainActivity);
+		assertEquals(first, pref.validUserId());
+		long weiboUid = pref.getWeiboUid();
+		assertTrue(weiboUid > 0);
+
+		pref.clear();
+		Host again = new Host().launch().waitIdle(2500);
+		assertTrue(pref.validUserId() != first);
+		again.step("click ll_import_from_weibo").step("click 授权").waitIdle(1500);
+		assertEquals(MainActivity.class, again.current().getClass());
+		assertEquals(first, pref.validUserId());
+		assertEquals(weiboUid, pref.getWeiboUid());
+	}
+
+	private static List<PiUser> search(String name) {
+		final List<List<PiUser>> found = new ArrayList<List<PiUser>>();
+		SearchUserRunnable r = new SearchUserRunnable(1, name);
+		r.setHandler(new Handler(Looper.getMainLooper()) {
+			@SuppressWarnings("unchecked")
+			@Override
+			public void handleMessage(Message msg) {
+				if (msg.what == 1)
+					found.add((List<PiUser>) msg.obj);
+			}
+		});
+		r.run();
+		shadowOf(Looper.getMainLooper()).idle();
+		return found.get(0);
+	}
+
+	@Test
+	public void recommendedUsersAreFollowedAfterTheShake() throws Exception {
+		Host host = new Host().startMain();
+		GetcaiApplication.RandomUsers = search("小秘书");
+		assertTrue(GetcaiApplication.RandomUsers.get(0).getPiFriendType() != FriendType.FOLLOWED);
+		open(host, FollowRandomUserActivity.class);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		host.waitIdle(1500);
+		assertTrue(host.screen().contains("得财小秘书"));
+		host.step("click btn_comfirm").waitIdle(3000);
+		assertEquals(MainActivity.class, host.current().getClass());
+		assertEquals(FriendType.FOLLOWED, search("小秘书").get(0).getPiFriendType());
+	}
+
+	@Test
+	public void profileIsEditedOnTheServer() throws Exception {
+		Host host = new Host().startMain().step("click tbtnMe").step("click 编辑资料");
+		assertEquals(CompleteProfileActivity.class, host.current().getClass());
+		String name = "新名" + System.nanoTime() % 10000;
+		host.step("type et_username " + name).step("click iv_gender_boy").step("click btn_comfirm").waitIdle(1500);
+		assertEquals(str(R.string.edit_account_profile_success), ShadowToast.getTextOfLatestToast());
+		AppSharedPreference.getInstance().setUserName("");
+		GetcaiApplication.spUtil.setAccountHash("");
+		new GetAccountProfileRunnable().run();
+		assertEquals(name, AppSharedPreference.getInstance().getMyUser().getUserName());
+		assertEquals(1, AppSharedPreference.getInstance().getMyUser().getGender());
+	}
+}
