@@ -126,6 +126,8 @@ public class Weibo {
 				return upload(params);
 			if (path.equals("statuses/querymid.json") && "GET".equals(httpMethod))
 				return queryMid(params);
+			if (path.equals("friendships/create.json") && "POST".equals(httpMethod))
+				return follow(params);
 		} catch (JSONException e) {
 			throw new WeiboException(e.getMessage());
 		}
@@ -161,6 +163,15 @@ public class Weibo {
 			throw new WeiboException("10008: id is invalid");
 		}
 		return new JSONObject().put("mid", toBase62Mid(id)).toString();
+	}
+
+	/** Follows the account named by uid or screen_name; answers that account with following true. */
+	private String follow(WeiboParameters params) throws WeiboException, JSONException {
+		String uid = params.getValue("uid"), name = params.getValue("screen_name");
+		if ((uid == null || uid.length() == 0) && (name == null || name.length() == 0))
+			throw new WeiboException("10016: miss required parameter (uid or screen_name)");
+		long id = uid != null && uid.length() > 0 ? Long.parseLong(uid) : 1000000000L + ((name.hashCode() & 0x7fffffffL) % 1000000000L);
+		return new JSONObject().put("id", id).put("screen_name", name == null ? "" : name).put("following", true).toString();
 	}
 
 	/** The id in groups of 7 digits from the right, each written in base 62 (4 characters, except the first). */

@@ -165,7 +165,7 @@ public class AccountTest {
 		AppSharedPreference pref = AppSharedPreference.getInstance();
 		String id = pref.getUserId(), password = pref.getPassword();
 		IBinder binder = Robolectric.setupService(RemoteService.class).onBind(new Intent());
-		PiSSOInfo info = IRemoteBinder.Stub.asInterface(binder).getPiSSOInfo();
+		final PiSSOInfo info = IRemoteBinder.Stub.asInterface(binder).getPiSSOInfo();
 		assertEquals(id, info.getLoginName());
 		assertEquals(password, info.getPassword());
 
@@ -177,7 +177,12 @@ public class AccountTest {
 		ri.serviceInfo.name = "com.drarivex.picamera.service.RemoteService";
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(sso.getAction()), ri);
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(sso,
-				new ComponentName(ri.serviceInfo.packageName, ri.serviceInfo.name), binder);
+				new ComponentName(ri.serviceInfo.packageName, ri.serviceInfo.name), new IRemoteBinder.Stub() {
+					@Override
+					public PiSSOInfo getPiSSOInfo() {
+						return info;
+					}
+				});
 		Host again = new Host().launch().waitIdle(1500);
 		assertEquals(MainActivity.class, again.current().getClass());
 		assertEquals(id, pref.getUserId());
