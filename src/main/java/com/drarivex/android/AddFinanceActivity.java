@@ -48,7 +48,7 @@ import com.drarivex.android.ui.base.AtTipsWindow;
 import com.drarivex.android.ui.base.CategorySelectorView;
 import com.drarivex.android.ui.base.TagTipsWindow;
 import com.drarivex.android.util.CustomToast;
-import com.pi.common.util.FileUtil;
+import com.drarivex.android.util.FileUtil;
 import com.drarivex.android.util.GetcaiSettings;
 import com.drarivex.android.util.ImageDownloader;
 import com.drarivex.android.util.LogUtil;

@@ -41,7 +41,7 @@ import com.drarivex.android.ui.base.FinancePinnedHeaderExpandableListView;
 import com.drarivex.android.ui.base.ISynchonous;
 import com.drarivex.android.ui.base.UploadAvaterNoticeDialog;
 import com.drarivex.android.util.DateTimeUtil;
-import com.pi.common.util.FileUtil;
+import com.drarivex.android.util.FileUtil;
 import com.drarivex.android.util.LogUtil;
 import com.drarivex.android.util.SavePathUtil;
 import com.drarivex.android.util.StringUtil;

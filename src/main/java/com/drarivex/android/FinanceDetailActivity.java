@@ -28,7 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.drarivex.android.adapter.CommentListAdapter;
-import com.drarivex.android.weibo.SendWeibo;
+import com.drarivex.android.assist.SendWeibo;
 import com.drarivex.android.assist.Synchronous;
 import com.drarivex.android.database.FinanceCategoryProvider;
 import com.drarivex.android.database.FinanceProvider;
@@ -54,7 +54,7 @@ import com.drarivex.android.ui.base.ImageProgressView;
 import com.drarivex.android.ui.base.PhotoDialog;
 import com.drarivex.android.ui.base.ShareComfirmDialog;
 import com.drarivex.android.util.DateTimeUtil;
-import com.pi.common.util.FileUtil;
+import com.drarivex.android.util.FileUtil;
 import com.drarivex.android.util.GetcaiSettings;
 import com.drarivex.android.util.ImageManageUtil;
 import com.drarivex.android.util.LogUtil;

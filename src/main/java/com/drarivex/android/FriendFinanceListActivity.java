@@ -219,6 +219,11 @@ public class FriendFinanceListActivity extends Activity {
 			Intent intent = new Intent(FriendFinanceListActivity.this, MapUtil.checkGoogleMap()
 					? FriendMapFinanceGoogleActivity.class : FriendMapFinanceBaiduActivity.class);
 			intent.putExtra("USER_PASS_VALUE_TAG", mPassedInUser);
+			// Passes the first visible position minus one, floored at 0. For example, first
+			// visible 5 passes 4, and 0 passes 0.
+			intent.putExtra("picommon_pass_value", lvFinanceList
+					.getFirstVisiblePosition() == 0 ? 0 : lvFinanceList
+					.getFirstVisiblePosition() - 1);
 			startActivity(intent);
 		}
 	};

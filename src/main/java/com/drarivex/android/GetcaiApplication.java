@@ -132,13 +132,6 @@ public class GetcaiApplication extends PiApplication {
 			this.iSynchonous = iSynchonous;
 		}
 
-		/** Registers the activity when it takes sync reports. */
-		public void regisetActivity(Activity activity) {
-			if (activity instanceof ISynchonous) {
-				regisetSynchonous((ISynchonous) activity);
-			}
-		}
-
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);

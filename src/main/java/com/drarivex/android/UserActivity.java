@@ -907,6 +907,8 @@ public class UserActivity extends Activity {
 			Intent intent = new Intent(UserActivity.this, MapUtil.checkGoogleMap() ? FriendMapFinanceGoogleActivity.class
 					: FriendMapFinanceBaiduActivity.class);
 			intent.putExtra("USER_PASS_VALUE_TAG", mPassedInUser);
+			// The map screen gets 0 under the finance tag together with the user.
+			intent.putExtra("picommon_pass_value", 0);
 			startActivity(intent);
 		}
 	};

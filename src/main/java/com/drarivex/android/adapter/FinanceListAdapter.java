@@ -137,7 +137,6 @@ public class FinanceListAdapter extends BaseAdapter {
 			holder.ivCategoryIcon.setImageDrawable(icon);
 		else
 			holder.ivCategoryIcon.setImageDrawable(ImageManageUtilOld.getFinanceCategoryID(-1));
-		holder.llFinanceItem.setOnClickListener(new ToFinanceDetailClick(finance));
 
 		holder.tvCommentsCount.setText(StringUtil.getShortNumberString(finance.getCommentCnt()));
 		holder.ivShareMode.setImageBitmap(ImageManageUtilOld.getShareBitmap(finance.getShared()));

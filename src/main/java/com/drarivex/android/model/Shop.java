@@ -20,10 +20,6 @@ public class Shop implements Serializable, Comparable<Shop> {
 		this.order = order;
 	}
 
-	public int getOrder() {
-		return order;
-	}
-
 	public boolean isFromLocal() {
 		return fromLocal;
 	}

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.drarivex.android.R;
-import com.drarivex.android.UserActivity;
+import com.drarivex.android.UserDetailActivity;
 import com.drarivex.android.animation.FlipAndZoomAnimation;
 import com.drarivex.android.fragments.UserDetailPublicFinancesFragment;
 import com.drarivex.android.ui.base.PiPullToRefreshListView;
@@ -22,8 +22,8 @@ import com.pi.common.http.PiUrl;
 import com.pi.common.runnable.BaseRunnable;
 import com.pi.common.util.CachePathUtil;
 import com.pi.common.util.FileUtil;
-import com.drarivex.android.util.ImageManageUtil;
-import com.drarivex.android.util.LogUtil;
+import com.pi.common.util.ImageManageUtil;
+import com.pi.common.util.LogUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -36,7 +36,7 @@ import java.util.List;
 public class FlipAllImageRunnable extends BaseRunnable {
 
 	private PiPullToRefreshListView lv;
-	private UserActivity activity;
+	private UserDetailActivity activity;
 	private List<ArrayList<FrameLayout>> ivList = new ArrayList<ArrayList<FrameLayout>>();
 	private int ivCount = 0;
 	private boolean allLoaded = false;
@@ -50,7 +50,7 @@ public class FlipAllImageRunnable extends BaseRunnable {
 			PiPullToRefreshListView listView, long userid) {
 		lv = listView;
 		mDetailPublicFinancesFragment = userDetailPublicFinancesFragment;
-		activity = (UserActivity) lv.getContext();
+		activity = (UserDetailActivity) lv.getContext();
 		photoPath = CachePathUtil.getInstance().getPicPath().getAbsolutePath()
 				+ File.separatorChar;
 		// A quarter of the screen width after 65 px is removed: a 1080 px screen gives 253.

@@ -17,7 +17,7 @@ public class GetCaiCommentListListener implements GetCommentListRunnable.GetComm
 	@Override
 	public void updateFinance(Finance finance,int commentCnt) {
 		FinanceProvider financeProvider=new FinanceProvider(PiApplication.piApplication.getDbHelper());
-		financeProvider.updateEmotionAndComment((int) finance.getLocalId(), commentCnt);
+		financeProvider.updateEmotionAndComment(finance.getLocalId(), commentCnt);
 				
 	}
 

@@ -44,7 +44,7 @@ public class TextHelperUtil {
 	};
 	private static HashMap<String, String> _userLinkMapping = new HashMap<String, String>();
 	private static Pattern USER_LINK = Pattern
-			.compile("@(\\b((?!@)\\w)+\\b)\\((\\d+)\\)", Pattern.UNICODE_CHARACTER_CLASS);
+			.compile("@(\\b((?!@)[\\p{L}\\p{N}_])+\\b)\\((\\d+)\\)");
 
 	public static void setUserText(TextView textView, String text) {
 		text = processedText(text);
