@@ -6,15 +6,20 @@ import static org.junit.Assert.fail;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.provider.Settings;
+import android.widget.ImageView;
 
 import com.drarivex.android.http.HttpAuthException;
 import com.drarivex.android.service.IRemoteBinder;
@@ -27,9 +32,13 @@ import com.pi.common.model.PiUser;
 import com.pi.common.model.PiUser.FriendType;
 import com.pi.common.preference.AppSharedPreference;
 import com.pi.common.runnable.GetAccountProfileRunnable;
+import com.pi.common.runnable.LoginRunnable;
 import com.pi.common.runnable.SearchUserRunnable;
 import com.pi.common.util.NativeUtil;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -148,6 +157,31 @@ public class AccountTest {
 	}
 
 	@Test
+	public void passwordChangedThroughWeiboLogsIn() throws Exception {
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
+				"dev" + System.nanoTime());
+		Host host = new Host().launch().waitIdle(2500).step("click ll_import_from_weibo").step("click 授权").waitIdle(1500);
+		int id = AppSharedPreference.getInstance().validUserId();
+		open(host, EditPasswordActivity.class).step("click btn_weibo");
+		assertEquals(EditPasswordWithWeiboActivity.class, host.current().getClass());
+		host.step("click btn_weibo").step("click 授权").waitIdle(1500);
+		host.step("type et_new_password newpass4").step("type et_check_password newpass4").step("click btn_save").waitIdle(1500);
+		assertEquals(str(R.string.edit_password_success), ShadowToast.getTextOfLatestToast());
+		assertTrue(!(host.current() instanceof EditPasswordActivity));
+		final List<Integer> what = new ArrayList<Integer>();
+		LoginRunnable login = new LoginRunnable(id, "newpass4", null);
+		login.setHandler(new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				what.add(msg.what);
+			}
+		});
+		login.run();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Integer.valueOf(1), what.get(0));
+	}
+
+	@Test
 	public void resetPasswordMailIsSent() throws Exception {
 		String email = uniqueEmail("reset");
 		emailAccount(email, "secret12");
@@ -244,13 +278,27 @@ public class AccountTest {
 	public void profileIsEditedOnTheServer() throws Exception {
 		Host host = new Host().startMain().step("click tbtnMe").step("click 编辑资料");
 		assertEquals(CompleteProfileActivity.class, host.current().getClass());
+		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gallery.jpg");
+		Files.copy(AccountTest.class.getResourceAsStream("/RecordsTest/photo.jpg"), picture.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		host.step("click iv_user_avatar").step("click 从相册选择");
+		shadowOf(host.current()).receiveResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(picture)));
+		shadowOf(host.current()).receiveResult(new Intent("com.android.camera.action.CROP").setDataAndType(Uri.fromFile(picture), "image/*"),
+				Activity.RESULT_OK, null);
 		String name = "新名" + System.nanoTime() % 10000;
-		host.step("type et_username " + name).step("click iv_gender_boy").step("click btn_comfirm").waitIdle(1500);
+		host.waitIdle(2500).step("type et_username " + name).step("click iv_gender_boy").step("click btn_comfirm").waitIdle(2500);
 		assertEquals(str(R.string.edit_account_profile_success), ShadowToast.getTextOfLatestToast());
+		assertEquals(MainActivity.class, host.current().getClass());
+		assertTrue(host.screen().contains(name));
+		Bitmap shown = ((BitmapDrawable) ((ImageView) host.find("iv_avatar")).getDrawable()).getBitmap();
+		assertTrue(shadowOf(shown).getDescription(), shadowOf(shown).getDescription().contains("/cache/pic/"));
 		AppSharedPreference.getInstance().setUserName("");
+		AppSharedPreference.getInstance().setUserAvatar("");
 		GetcaiApplication.spUtil.setAccountHash("");
 		new GetAccountProfileRunnable().run();
-		assertEquals(name, AppSharedPreference.getInstance().getMyUser().getUserName());
-		assertEquals(1, AppSharedPreference.getInstance().getMyUser().getGender());
+		PiUser me = AppSharedPreference.getInstance().getMyUser();
+		assertEquals(name, me.getUserName());
+		assertEquals(1, me.getGender());
+		assertTrue(me.getAvatarUrl(), me.getAvatarUrl().startsWith("a_"));
 	}
 }
