@@ -27,7 +27,6 @@ import com.drarivex.android.task.TaskAdapter;
 import com.drarivex.android.task.TaskListener;
 import com.drarivex.android.task.TaskParams;
 import com.drarivex.android.task.TaskResult;
-import com.pi.common.preference.AppSharedPreference;
 import com.pi.common.util.FileUtil;
 import com.drarivex.android.util.GetcaiSettings;
 import com.drarivex.android.util.ImageDownloader;
@@ -205,9 +204,6 @@ public class CompleteProfileActivity extends Activity {
 
 				GetcaiApplication.userIsChange = true;
 				GetcaiApplication.spUtil.setUser(user);
-				// the Me page reads the account from AppSharedPreference
-				AppSharedPreference.getInstance().setUserName(user.getUserName());
-				AppSharedPreference.getInstance().setUserGender(gender);
 				
 				Toast.makeText(CompleteProfileActivity.this, R.string.edit_account_profile_success, Toast.LENGTH_SHORT).show();
 				
@@ -306,7 +302,6 @@ public class CompleteProfileActivity extends Activity {
 				user.setAvatarUrl(photoName);
 				
 				GetcaiApplication.spUtil.setAvatar(photoName);
-				AppSharedPreference.getInstance().setUserAvatar(photoName);
 				GetcaiApplication.userIsChange = true;
 				
 				return TaskResult.OK;

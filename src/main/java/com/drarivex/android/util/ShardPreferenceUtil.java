@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import com.drarivex.android.R;
 import com.drarivex.android.model.User;
+import com.pi.common.preference.AppSharedPreference;
 
 public class ShardPreferenceUtil {
 
@@ -79,6 +80,7 @@ public class ShardPreferenceUtil {
 	}
 	public void setAvatar(String avater){
 		mPreferen.edit().putString("avatar", avater).commit();
+		AppSharedPreference.getInstance().setUserAvatar(avater);
 	}
 	public void setIsLoginFlag(boolean isLonginFlag){
 		try{
@@ -116,6 +118,9 @@ public class ShardPreferenceUtil {
 		editor.putString("username", user.getUserName());
 		editor.putInt("default_share_config", user.getShare());
 		editor.commit();
+		// the newer screens read the account from AppSharedPreference
+		AppSharedPreference.getInstance().setUserName(user.getUserName());
+		AppSharedPreference.getInstance().setUserGender(user.getGender());
 	}
 	public int getUserId(){
 		return mPreferen.getInt("userid",0);
