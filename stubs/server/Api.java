@@ -216,6 +216,16 @@ class Api {
 			return json(st.user(userOr404(intSeg(2)), me.id));
 		case "follow":
 			return follow();
+		case "channel":
+			JSONArray channel = new JSONArray();
+			for (Finance f : page(st.channel(r.seg(2)), intSeg(3), PAGE))
+				channel.put(st.finance(f, me.id));
+			return json(obj("list", channel));
+		case "random_user":
+			JSONArray random = new JSONArray();
+			for (User u : st.mostFollowed(me.id, 5))
+				random.put(st.user(u, me.id));
+			return json(random);
 		case "event_feed":
 			return eventFeed(r.seg(2));
 		case "shop":

@@ -6,6 +6,7 @@ import org.json.JSONObject;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -207,6 +208,20 @@ class Store {
 		return list;
 	}
 
+	/** Users other than me and the secretary whom I don't follow yet, the most followed first, then the newest. */
+	List<User> mostFollowed(int me, int max) {
+		final Map<Integer, Integer> followers = new HashMap<Integer, Integer>();
+		for (long k : follows.keySet())
+			followers.merge((int) k, 1, Integer::sum);
+		List<User> list = new ArrayList<User>();
+		for (User u : users.values()) {
+			if (u.id != me && u.id != SECRETARY_ID && !follows(me, u.id))
+				list.add(u);
+		}
+		list.sort(Comparator.comparingInt((User u) -> -followers.getOrDefault(u.id, 0)).thenComparingInt(u -> -u.id));
+		return list.subList(0, Math.min(max, list.size()));
+	}
+
 	long relationTime(int a, int b) {
 		Long t1 = follows.get(key(a, b)), t2 = follows.get(key(b, a));
 		return Math.max(t1 == null ? 0 : t1, t2 == null ? 0 : t2);
@@ -238,6 +253,28 @@ class Store {
 				accused += f.accused;
 		}
 		return accused < 3;
+	}
+
+	/**
+	 * Public records with a photo in a channel (PiUrl.ChannelType in lower case): all, food (餐饮), travel (交通), finance
+	 * (投资), girl (records of women), popular (the most liked and commented first); the others newest first.
+	 */
+	List<Finance> channel(String name) {
+		List<Finance> list = new ArrayList<Finance>();
+		for (Finance f : finances.values()) {
+			if (f.removed || f.f.optInt("shared", 0) < 2 || f.f.optString("finance_photo", "").length() == 0)
+				continue;
+			int cat = f.f.optInt("finance_category_id", 0);
+			if ("all".equals(name) || "popular".equals(name) || ("food".equals(name) && cat == 1) || ("travel".equals(name) && cat == 3)
+					|| ("finance".equals(name) && cat == 10) || ("girl".equals(name) && users.get(f.owner).gender == 0))
+				list.add(f);
+		}
+		Comparator<Finance> newest = Comparator.comparingLong((Finance f) -> -f.f.optLong("finance_time", 0)).thenComparingInt(f -> -f.id);
+		if ("popular".equals(name))
+			list.sort(Comparator.comparingInt((Finance f) -> -(commentCnt(f.id) + emotionCnt(f.id))).thenComparing(newest));
+		else
+			list.sort(newest);
+		return list;
 	}
 
 	/** Applies uploaded fields, then the side effects of the note: tags and @mentions. */

@@ -28,12 +28,14 @@ import com.drarivex.android.service.RemoteService;
 import com.drarivex.android.ui.base.DialogResetPasswordEmailSent;
 import com.drarivex.api.GetUseridAPI;
 import com.drarivex.api.LoginApi;
+import com.pi.common.api.GetUserDetailApi;
 import com.pi.common.model.PiUser;
 import com.pi.common.model.PiUser.FriendType;
 import com.pi.common.preference.AppSharedPreference;
+import com.pi.common.runnable.AutoRegisterRunnable;
+import com.pi.common.runnable.FollowUserRunnable;
 import com.pi.common.runnable.GetAccountProfileRunnable;
 import com.pi.common.runnable.LoginRunnable;
-import com.pi.common.runnable.SearchUserRunnable;
 import com.pi.common.util.NativeUtil;
 
 import java.io.File;
@@ -41,6 +43,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -244,34 +247,36 @@ public class AccountTest {
 		assertEquals(weiboUid, pref.getWeiboUid());
 	}
 
-	private static List<PiUser> search(String name) {
-		final List<List<PiUser>> found = new ArrayList<List<PiUser>>();
-		SearchUserRunnable r = new SearchUserRunnable(1, name);
-		r.setHandler(new Handler(Looper.getMainLooper()) {
-			@SuppressWarnings("unchecked")
-			@Override
-			public void handleMessage(Message msg) {
-				if (msg.what == 1)
-					found.add((List<PiUser>) msg.obj);
-			}
-		});
-		r.run();
-		shadowOf(Looper.getMainLooper()).idle();
-		return found.get(0);
+	/** A new account on the server, as another phone's first start makes it: its id and name. */
+	private static String[] otherUser(long... follows) {
+		new AutoRegisterRunnable(RuntimeEnvironment.getApplication()).run();
+		for (long id : follows)
+			new FollowUserRunnable(id).run();
+		AppSharedPreference pref = AppSharedPreference.getInstance();
+		return new String[] { pref.getUserId(), pref.getUserName() };
 	}
 
 	@Test
-	public void recommendedUsersAreFollowedAfterTheShake() throws Exception {
-		Host host = new Host().startMain();
-		GetcaiApplication.RandomUsers = search("小秘书");
-		assertTrue(GetcaiApplication.RandomUsers.get(0).getPiFriendType() != FriendType.FOLLOWED);
-		open(host, FollowRandomUserActivity.class);
+	public void weiboSignUpOffersTheMostFollowedUsersToFollow() throws Exception {
+		new Host();
+		String[] a = otherUser(), b = otherUser();
+		long ida = Long.parseLong(a[0]), idb = Long.parseLong(b[0]);
+		otherUser(ida, idb);
+		otherUser(ida, idb);
+		AppSharedPreference.getInstance().clear();
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
+				"dev" + System.nanoTime());
+		Host host = new Host().launch().waitIdle(2500);
+		host.step("click ll_import_from_weibo").step("click 授权").waitIdle(1500);
+		assertEquals(FollowRandomUserActivity.class, host.current().getClass());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 		host.waitIdle(1500);
-		assertTrue(host.screen().contains("得财小秘书"));
-		host.step("click btn_comfirm").waitIdle(3000);
+		List<String> shown = Arrays.asList(host.screen().split("\n"));
+		assertTrue(shown.toString(), shown.contains(a[1]) && shown.contains(b[1]));
+		host.step("click 关注他们").waitIdle(3000);
 		assertEquals(MainActivity.class, host.current().getClass());
-		assertEquals(FriendType.FOLLOWED, search("小秘书").get(0).getPiFriendType());
+		assertEquals(FriendType.FOLLOWED, new GetUserDetailApi(ida).getResult().getPiFriendType());
+		assertEquals(FriendType.FOLLOWED, new GetUserDetailApi(idb).getResult().getPiFriendType());
 	}
 
 	@Test

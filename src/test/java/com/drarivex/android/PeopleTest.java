@@ -132,6 +132,25 @@ public class PeopleTest {
 	}
 
 	@Test
+	public void publicRecordsWithPhotosShowUnderTheirChannels() throws Exception {
+		Host host = new Host().startMain();
+		record(731.46, "牛排", 2, 1);
+		record(842.57, "机票", 2, 3);
+		host.step("click tbtnTop").waitIdle(1500);
+		String s = host.screen();
+		assertTrue(s, s.contains("731.46") && s.contains("842.57"));
+		host.step("click ll_channel_clickable").step("click 美食").waitIdle(1500);
+		s = host.screen();
+		assertTrue(s, s.contains("731.46") && !s.contains("842.57"));
+		register();
+		host.step("click ll_channel_clickable").step("click 旅行").waitIdle(1500);
+		s = host.screen();
+		assertTrue(s, s.contains("842.57") && !s.contains("731.46"));
+		host.step("click 842.57").waitIdle(1000);
+		assertEquals(PicDetailActivity.class, host.current().getClass());
+	}
+
+	@Test
 	public void aCommentOnMyRecordShowsInMyFeedAndBadge() throws Exception {
 		Host host = new Host().startMain();
 		String[] a = me();
@@ -207,9 +226,13 @@ public class PeopleTest {
 	}
 
 	private static void record(double amount, String note, int shared) throws Exception {
+		record(amount, note, shared, 1);
+	}
+
+	private static void record(double amount, String note, int shared, int category) throws Exception {
 		Finance f = new Finance();
 		f.setFinanceAmt(amount);
-		f.setFinanceCategoryId(1);
+		f.setFinanceCategoryId(category);
 		f.setNote(note);
 		f.setLat(39.9);
 		f.setLon(116.4);

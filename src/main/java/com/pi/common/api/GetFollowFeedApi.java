@@ -20,7 +20,12 @@ import org.json.JSONObject;
 public class GetFollowFeedApi extends HttpGetResponse<List<PiCommonInfo>> {
 
 	public GetFollowFeedApi(int page) {
-		setUrl(GetcaiSettings.GET_CAI_URL.API_FRIEND_FEED + page + "/");
+		this(GetcaiSettings.GET_CAI_URL.API_FRIEND_FEED + page + "/");
+	}
+
+	/** Another feed of the same shape at url. */
+	protected GetFollowFeedApi(String url) {
+		setUrl(url);
 	}
 
 	@Override

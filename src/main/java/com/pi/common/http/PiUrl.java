@@ -22,6 +22,10 @@ public class PiUrl {
 	public final static String API_FOLLOW = BASE + "api/follow/";
 	public final static String API_EVENT_FEED_LIST = BASE + "api/event_feed/list/";
 	public final static String API_EVENT_FEED_CNT = BASE + "api/event_feed/cnt/";
+	/** + 频道名（小写）+ "/" + page + "/"：频道里公开的带图记录 */
+	public final static String API_CHANNEL_FEED = BASE + "api/channel/";
+	/** 推荐关注的用户（微博注册后） */
+	public final static String API_RANDOM_USER = BASE + "api/random_user/";
 	public final static String API_TAG = BASE + "api/tag/";
 	public final static String API_HOT_TAG = BASE + "api/tag/hot/";
 	public final static String API_VERSION = BASE + "api/version/";
@@ -29,7 +33,7 @@ public class PiUrl {
 	public final static String API_SHARE_LOG = BASE + "api/log/share/";
 	public final static String API_ACCUSE = BASE + "api/accuse/";
 
-	/** 频道，只用于界面的标签页 */
+	/** 频道：第三个标签页选的频道，小写后即 API_CHANNEL_FEED 的路径 */
 	public enum ChannelType {
 		POPULAR, GIRL, FOOD, TRAVEL, FINANCE, ALL
 	}

@@ -53,6 +53,9 @@ public class WeiboLoginRunnable extends BaseRunnable {
 				if (!obj.isNull("email"))
 					pref.setUserEmail(obj.getString("email"));
 				GetcaiApplication.setLoginSuccess(true);
+				// a new account is offered users to follow before the next screen is chosen
+				if (!obj.optBoolean("is_login", false))
+					new GetRandomUserRunnable().run();
 				obtainMessage(1, String.valueOf(obj.optBoolean("is_login", false)));
 				return;
 			}
