@@ -62,6 +62,14 @@ public class AutoRegisterActivity extends Activity {
 			}
 		});
 
+		// An existing user on a new phone logs in instead; LoginActivity then finishes this screen.
+		findViewById(R.id.btn_change_user).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(AutoRegisterActivity.this, LoginActivity.class));
+			}
+		});
+
 		findViewById(R.id.btn_begin).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -132,7 +132,7 @@ public class MoreActivity extends SwipeRightActivity {
 	private View.OnClickListener toChangeUser = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			Intent intent = new Intent(MoreActivity.this, LoginAndRegisterActivity.class);
+			Intent intent = new Intent(MoreActivity.this, LoginActivity.class);
 			intent.putExtra("is_reset_user", true);
 			MoreActivity.this.startActivity(intent);
 		}
@@ -158,7 +158,7 @@ public class MoreActivity extends SwipeRightActivity {
 	View.OnClickListener editInfoOnClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			Intent intent = new Intent(MoreActivity.this, CompleteProfileActivity.class);
+			Intent intent = new Intent(MoreActivity.this, EditProfileActivity.class);
 			startActivity(intent);
 		}
 	};

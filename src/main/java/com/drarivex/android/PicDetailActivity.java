@@ -142,7 +142,7 @@ public class PicDetailActivity extends SwipeRightActivity implements CommentInpu
 
 				@Override
 				public void onClick(View v) {
-					Intent intent = new Intent(PicDetailActivity.this, CompleteProfileActivity.class);
+					Intent intent = new Intent(PicDetailActivity.this, EditProfileActivity.class);
 					PicDetailActivity.this.startActivity(intent);
 				}
 			});
@@ -1190,7 +1190,7 @@ public class PicDetailActivity extends SwipeRightActivity implements CommentInpu
 	@Override
 	protected void onResume() {
 		// Profile completion is checked again on every resume, since the user may return from
-		// CompleteProfileActivity.
+		// EditProfileActivity.
 		getWindow().getAttributes().height = WindowManager.LayoutParams.MATCH_PARENT;
 		completeProfileBar.caculateCompletion();
 		if (mPiCommentInfo.getUser() != null) {

@@ -137,7 +137,7 @@ public class UserRegisterActivity extends Activity {
 
 		boolean result = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			Intent intent = new Intent(this, LoginAndRegisterActivity.class);
+			Intent intent = new Intent(this, LoginActivity.class);
 			startActivity(intent);
 			finish();
 			result = true;
@@ -278,7 +278,7 @@ public class UserRegisterActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(UserRegisterActivity.this,
-						LoginAndRegisterActivity.class);
+						LoginActivity.class);
 				startActivity(intent);
 				finish();
 			}

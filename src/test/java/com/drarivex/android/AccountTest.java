@@ -1,6 +1,7 @@
 package com.drarivex.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -92,57 +93,68 @@ public class AccountTest {
 		assertTrue(logsIn(AppSharedPreference.getInstance().validUserId(), "newpass1"));
 	}
 
+	/** J4: 切换用户 logs in by 得财号 (a wrong password refused) and by email; the Me page shows who logged in. */
 	@Test
-	public void emailLoginRefusesAWrongPassword() throws Exception {
-		String email = uniqueEmail("login");
-		int id = emailAccount(email, "secret12");
-		Host host = new Host().launch().waitIdle(2500);
-		host.open(new Intent(host.current(), LoginAndRegisterActivity.class), -1).step("click tv_login_register_change");
-		host.step("type et_user_email_edit " + email).step("type et_password_edit wrong123").step("click btn_comfirm").waitIdle(1500);
-		assertEquals(str(R.string.login_status_invalid_password), ShadowToast.getTextOfLatestToast());
-		host.step("type et_password_edit secret12").step("click btn_comfirm").waitIdle(3000);
-		assertEquals(MainActivity.class, host.current().getClass());
-		assertEquals(id, AppSharedPreference.getInstance().validUserId());
-	}
-
-	@Test
-	public void registerByEmailRefusesAMalformedOne() throws Exception {
+	public void changeUserLogsInByIdAndByEmail() throws Exception {
+		String a = uniqueEmail("ida"), b = uniqueEmail("mailb");
+		int idA = emailAccount(a, "secret12"), idB = emailAccount(b, "secret34");
 		Host host = new Host().startMain().step("click tbtnMe").step("click ibtn_setting").step("click 切换用户");
-		host.step("type et_user_email_edit not-an-email").step("type et_password_edit secret12").step("click btn_comfirm");
-		assertEquals(str(R.string.email_parttern_error), ShadowToast.getTextOfLatestToast());
-		String email = uniqueEmail("reg");
-		host.step("type et_user_email_edit " + email).step("click btn_comfirm").waitIdle(2000);
-		assertEquals(CompleteProfileActivity.class, host.current().getClass());
-		int id = AppSharedPreference.getInstance().validUserId();
-		assertEquals(id, new GetUseridAPI(email).getUserid());
-		assertTrue(logsIn(id, "secret12"));
+		host.step("type et_user_email_edit " + idA).step("type et_password_edit wrong123").step("click btn_signin").waitIdle(1500);
+		assertEquals(str(R.string.login_status_invalid_password), ShadowToast.getTextOfLatestToast());
+		assertEquals(LoginActivity.class, host.current().getClass());
+		host.step("type et_password_edit secret12").step("click btn_signin").waitIdle(3000);
+		assertEquals(idA, AppSharedPreference.getInstance().validUserId());
+		assertEquals(a.split("@")[0], AppSharedPreference.getInstance().getUserName());
+		host.step("click tbtnMe");
+		assertTrue(host.screen().contains(a.split("@")[0]));
+		host.step("click ibtn_setting").step("click 切换用户").step("type et_user_email_edit " + b)
+				.step("type et_password_edit secret34").step("click btn_signin").waitIdle(3000).step("click tbtnMe");
+		assertEquals(idB, AppSharedPreference.getInstance().validUserId());
+		assertTrue(host.screen().contains(b.split("@")[0]));
+		assertFalse(host.screen().contains(a.split("@")[0]));
 	}
 
+	private static Host editProfile() throws Exception {
+		return new Host().startMain().step("click tbtnMe").step("click 编辑资料");
+	}
+
+	private static String bind(Host host) throws Exception {
+		String email = uniqueEmail("bind");
+		host.step("click ll_bind_email").step("type et_email " + email).step("click btn_comfirm").waitIdle(1500);
+		return email;
+	}
+
+	/** J9 */
 	@Test
 	public void bindEmail() throws Exception {
-		Host host = open(new Host().startMain(), BindEmailActivity.class);
-		host.step("type et_email bad@").step("click btn_comfirm");
+		Host host = editProfile().step("click ll_bind_email").step("type et_email bad@").step("click btn_comfirm");
 		assertEquals(str(R.string.email_parttern_error), ShadowToast.getTextOfLatestToast());
 		String email = uniqueEmail("bind");
 		host.step("type et_email " + email).step("click btn_comfirm").waitIdle(1500);
 		assertEquals(str(R.string.bind_email_success), ShadowToast.getTextOfLatestToast());
+		assertEquals(EditProfileActivity.class, host.current().getClass());
+		assertTrue(host.screen().contains(email));
 		assertEquals(AppSharedPreference.getInstance().validUserId(), new GetUseridAPI(email).getUserid());
 	}
 
+	/** J10 */
 	@Test
 	public void changeEmail() throws Exception {
-		Host host = open(new Host().startMain(), EditEmailActivity.class);
-		host.step("type et_new_email bad").step("click but_save");
-		assertEquals(str(R.string.register_label_email), ShadowToast.getTextOfLatestToast());
+		Host host = editProfile();
+		String old = bind(host);
+		host.step("click ll_bind_email").step("type et_email " + old).step("click btn_email");
+		assertEquals(str(R.string.check_email_old), ShadowToast.getTextOfLatestToast());
 		String email = uniqueEmail("edit");
-		host.step("type et_new_email " + email).step("click but_save").waitIdle(1500);
+		host.step("type et_email " + email).step("click btn_email").waitIdle(1500);
 		assertEquals(str(R.string.edit_email_success), ShadowToast.getTextOfLatestToast());
+		assertTrue(host.screen().contains(email));
 		assertEquals(AppSharedPreference.getInstance().validUserId(), new GetUseridAPI(email).getUserid());
 	}
 
+	/** J11 */
 	@Test
 	public void changedPasswordIsTheOneThatLogsIn() throws Exception {
-		Host host = open(new Host().startMain(), EditPasswordActivity.class);
+		Host host = editProfile().step("click 修改密码");
 		String old = NativeUtil.decrypt(AppSharedPreference.getInstance().getPassword());
 		int id = AppSharedPreference.getInstance().validUserId();
 		host.step("type et_old_password wrongold").step("type et_new_password newpass2").step("type et_check_password newpass2")
@@ -156,13 +168,27 @@ public class AccountTest {
 		assertTrue(!logsIn(id, old));
 	}
 
+	/** J12, from a new phone's first screen: 已有账号 → 忘记密码. */
+	@Test
+	public void resetPasswordMailIsSent() throws Exception {
+		String email = uniqueEmail("reset");
+		emailAccount(email, "secret12");
+		Host host = new Host().launch().waitIdle(2500).step("click btn_change_user");
+		host.step("type et_user_email_edit " + uniqueEmail("nobody")).step("click tv_forget_password").step("click btn_comfirm").waitIdle(1500);
+		assertEquals(str(R.string.email_not_in_getcai), ShadowToast.getTextOfLatestToast());
+		host.step("type et_user_email_edit " + email).step("click btn_comfirm").waitIdle(1500);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof DialogResetPasswordEmailSent);
+		assertTrue(host.screen().contains(email));
+	}
+
 	@Test
 	public void passwordChangedThroughWeiboLogsIn() throws Exception {
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
 				"dev" + System.nanoTime());
-		Host host = new Host().launch().waitIdle(2500).step("click ll_import_from_weibo").step("click 授权").waitIdle(1500);
+		Host host = editProfile().step("click ll_bind_weibo").step("click 授权").waitIdle(1500);
 		int id = AppSharedPreference.getInstance().validUserId();
-		open(host, EditPasswordActivity.class).step("click btn_weibo");
+		assertTrue(AppSharedPreference.getInstance().getWeiboUid() > 0);
+		host.step("click tbtnMe").step("click 编辑资料").step("click 修改密码").step("click btn_weibo");
 		assertEquals(EditPasswordWithWeiboActivity.class, host.current().getClass());
 		host.step("click btn_weibo").step("click 授权").waitIdle(1500);
 		host.step("type et_new_password newpass4").step("type et_check_password newpass4").step("click btn_save").waitIdle(1500);
@@ -179,18 +205,6 @@ public class AccountTest {
 		login.run();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Integer.valueOf(1), what.get(0));
-	}
-
-	@Test
-	public void resetPasswordMailIsSent() throws Exception {
-		String email = uniqueEmail("reset");
-		emailAccount(email, "secret12");
-		Host host = open(new Host().startMain(), ResetPasswordActivity.class);
-		host.step("type et_user_email_edit " + uniqueEmail("nobody")).step("click btn_comfirm").waitIdle(1500);
-		assertEquals(str(R.string.email_not_in_getcai), ShadowToast.getTextOfLatestToast());
-		host.step("type et_user_email_edit " + email).step("click btn_comfirm").waitIdle(1500);
-		assertTrue(ShadowDialog.getLatestDialog() instanceof DialogResetPasswordEmailSent);
-		assertTrue(host.screen().contains(email));
 	}
 
 	@Test
@@ -276,17 +290,17 @@ public class AccountTest {
 
 	@Test
 	public void profileIsEditedOnTheServer() throws Exception {
-		Host host = new Host().startMain().step("click tbtnMe").step("click 编辑资料");
-		assertEquals(CompleteProfileActivity.class, host.current().getClass());
+		Host host = editProfile();
+		assertEquals(EditProfileActivity.class, host.current().getClass());
 		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gallery.jpg");
 		Files.copy(AccountTest.class.getResourceAsStream("/RecordsTest/photo.jpg"), picture.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		host.step("click iv_user_avatar").step("click 从相册选择");
+		host.step("click ll_avatar").step("click 从相册选择");
 		shadowOf(host.current()).receiveResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), Activity.RESULT_OK,
 				new Intent().setData(Uri.fromFile(picture)));
 		shadowOf(host.current()).receiveResult(new Intent("com.android.camera.action.CROP").setDataAndType(Uri.fromFile(picture), "image/*"),
 				Activity.RESULT_OK, null);
 		String name = "新名" + System.nanoTime() % 10000;
-		host.waitIdle(2500).step("type et_username " + name).step("click iv_gender_boy").step("click btn_comfirm").waitIdle(2500);
+		host.waitIdle(2500).step("type et_username " + name).step("click ctv_gender_male").step("click btn_comfirm").waitIdle(2500);
 		assertEquals(str(R.string.edit_account_profile_success), ShadowToast.getTextOfLatestToast());
 		assertEquals(MainActivity.class, host.current().getClass());
 		assertTrue(host.screen().contains(name));

@@ -137,8 +137,8 @@ public class MoreTest {
 		Host host = new Host().startMain().step("click fl_add_finance").step("type et_add_finance_activity_amt 9")
 				.step("click btn_add_finance_save").waitIdle(1000);
 		assertTrue(records(host) > 0);
-		host.step("click tbtnMe").step("click ibtn_setting").step("click 切换用户").step("click tv_login_register_change");
-		host.step("type et_user_email_edit " + email).step("type et_password_edit secret12").step("click btn_comfirm").waitIdle(3000);
+		host.step("click tbtnMe").step("click ibtn_setting").step("click 切换用户");
+		host.step("type et_user_email_edit " + email).step("type et_password_edit secret12").step("click btn_signin").waitIdle(3000);
 		assertEquals(MainActivity.class, host.current().getClass());
 		assertEquals(id, AppSharedPreference.getInstance().validUserId());
 		assertEquals(0, records(host));

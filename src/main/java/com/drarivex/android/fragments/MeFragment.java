@@ -19,7 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.drarivex.android.CompleteProfileActivity;
+import com.drarivex.android.EditProfileActivity;
 import com.drarivex.android.MoreActivity;
 import com.drarivex.android.R;
 import com.drarivex.android.adapter.PiNewsFeedAdapter;
@@ -398,7 +398,7 @@ public class MeFragment extends Fragment implements Refreshable,Selectable,Memor
 			
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(getActivity(),CompleteProfileActivity.class);
+				Intent intent = new Intent(getActivity(),EditProfileActivity.class);
 				startActivity(intent);
 			}
 		};

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import com.drarivex.android.CompleteProfileActivity;
+import com.drarivex.android.EditProfileActivity;
 import com.drarivex.android.GetcaiApplication;
 import com.drarivex.android.R;
 
@@ -69,9 +69,9 @@ public class UploadAvaterNoticeDialog extends LeftBottomPlacedDialog {
 				// The dialog is dismissed before the profile screen opens, so it does not stay
 				// behind the new activity.
 				dismiss();
-				// start CompleteProfileActivity
+				// start EditProfileActivity
 				Intent intent = new Intent(getContext(),
-						CompleteProfileActivity.class);
+						EditProfileActivity.class);
 				getContext().startActivity(intent);
 			}
 		});
