@@ -175,12 +175,12 @@ public class FinanceExpandableListAdapter extends BaseExpandableListAdapter
 				.formatDoubleToMoneyString((Double) incoming));
 		// INVISIBLE keeps the chart icon's space, so the totals do not shift between months.
 		if (outgoing > 0) {
-			groupViewHolder.ivPieChart.setVisibility(View.VISIBLE);
+			((View) groupViewHolder.ivPieChart.getParent()).setVisibility(View.VISIBLE);
 			groupViewHolder.ivPieChart.setOnClickListener(new ToPieChartClick(
 					DateTimeUtil.getThisMonthStartDate(date),
 					DateTimeUtil.getThisMonthEndDate(date)));
 		} else
-			groupViewHolder.ivPieChart.setVisibility(View.INVISIBLE);
+			((View) groupViewHolder.ivPieChart.getParent()).setVisibility(View.INVISIBLE);
 
 		// -2 marks group rows, while child rows carry the finance local id in this tag.
 		convertView.setTag(R.id.finance_id, Integer.valueOf(-2));
@@ -757,23 +757,22 @@ public class FinanceExpandableListAdapter extends BaseExpandableListAdapter
 			resetHeaderChartOverlayRunnable.setOverlay(ivPieChartOverlay);
 
 		tvMonth.setText(DateTimeUtil.getRelativeMonth(mDates.get(groupPosition)));
-		// Each amount is scaled to hundredths and truncated toward zero before summing, so digits
-		// past the second decimal are dropped: 12.345 becomes 1234 and shows as 12.34. The int
+		// Each amount is rounded to hundredths before summing (36.8 * 100 is 3679.99...). The int
 		// total holds at most 2147483647 hundredths (21474836.47); larger sums overflow.
 		int outgoing = 0;
 		int incoming = 0;
 		for (Finance finance : mFinances.get(groupPosition)) {
 			if (finance.getFinanceClass() == 0)
-				outgoing += (int) (finance.getFinanceAmt() * 100);
+				outgoing += (int) Math.round(finance.getFinanceAmt() * 100);
 			else if (finance.getFinanceClass() == 1)
-				incoming += (int) (finance.getFinanceAmt() * 100);
+				incoming += (int) Math.round(finance.getFinanceAmt() * 100);
 		}
 		tvOutgoing.setText(StringUtil
 				.formatDoubleToMoneyString((Double) (outgoing / 100.0)));
 		tvIncoming.setText(StringUtil
 				.formatDoubleToMoneyString((Double) (incoming / 100.0)));
 		if (outgoing > 0) {
-			ivPieChart.setVisibility(View.VISIBLE);
+			((View) ivPieChart.getParent()).setVisibility(View.VISIBLE);
 			ivPieChart.setOnTouchListener(new View.OnTouchListener() {
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
@@ -815,7 +814,7 @@ public class FinanceExpandableListAdapter extends BaseExpandableListAdapter
 				}
 			});
 		} else {
-			ivPieChart.setVisibility(View.INVISIBLE);
+			((View) ivPieChart.getParent()).setVisibility(View.INVISIBLE);
 		}
 		ivIndicator.setVisibility(View.VISIBLE);
 		// On older platforms, 204 is 0.8 of 255, matching setAlpha(0.8f). A header without a

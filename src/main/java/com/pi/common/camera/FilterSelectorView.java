@@ -11,6 +11,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.drarivex.android.R;
+
 /**
  * A row of colour filters to choose from; the chosen one is marked by the indicator picture. A
  * filter is a ColorMatrix (getColorMatrix), id 0 being the original.
@@ -21,10 +23,8 @@ public class FilterSelectorView extends HorizontalScrollView {
 		void onFilterSelected(int filterId);
 	}
 
-	private static final String[] NAMES = { "原图", "黑白", "怀旧", "冷色", "暖色", "明亮" };
-
 	private final LinearLayout mRow;
-	private final ImageView[] mIndicators = new ImageView[NAMES.length];
+	private final ImageView[] mIndicators;
 	private int mIndicatorResource;
 	private int mSelected = 0;
 	private OnFilterSelectedListener mListener;
@@ -35,12 +35,14 @@ public class FilterSelectorView extends HorizontalScrollView {
 
 	public FilterSelectorView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		String[] names = getResources().getStringArray(R.array.filter_name);
+		mIndicators = new ImageView[names.length];
 		setHorizontalScrollBarEnabled(false);
 		float density = getResources().getDisplayMetrics().density;
 		mRow = new LinearLayout(context);
 		mRow.setOrientation(LinearLayout.HORIZONTAL);
 		addView(mRow);
-		for (int i = 0; i < NAMES.length; i++) {
+		for (int i = 0; i < names.length; i++) {
 			final int id = i;
 			LinearLayout item = new LinearLayout(context);
 			item.setOrientation(LinearLayout.VERTICAL);
@@ -48,10 +50,10 @@ public class FilterSelectorView extends HorizontalScrollView {
 			int pad = (int) (10 * density);
 			item.setPadding(pad, pad / 2, pad, pad / 2);
 			TextView tv = new TextView(context);
-			tv.setText(NAMES[i]);
+			tv.setText(names[i]);
 			tv.setTextColor(0xFFFFFFFF);
 			tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-			item.addView(tv);
+			item.addView(tv, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 			mIndicators[i] = new ImageView(context);
 			item.addView(mIndicators[i], new LinearLayout.LayoutParams((int) (24 * density), (int) (6 * density)));
 			item.setOnClickListener(new View.OnClickListener() {
@@ -83,7 +85,7 @@ public class FilterSelectorView extends HorizontalScrollView {
 	}
 
 	public void setSelectedFilter(int filterId) {
-		if (filterId >= 0 && filterId < NAMES.length) {
+		if (filterId >= 0 && filterId < mIndicators.length) {
 			mSelected = filterId;
 			updateIndicators();
 		}

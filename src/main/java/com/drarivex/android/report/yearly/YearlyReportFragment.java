@@ -104,7 +104,7 @@ public class YearlyReportFragment extends Fragment{
 		// "previous" and index 2 hides "next". The hidden side's listener is cleared.
 		int size = mPager.getAdapter().getCount();
 		if(index > 0 && size > 0){
-			ivPre.setVisibility(View.VISIBLE);
+			((View) ivPre.getParent()).setVisibility(View.VISIBLE);
 			ivPre.setOnClickListener(new View.OnClickListener(){
 				public void onClick(View v){
 					mPager.setCurrentItem(index - 1, true);
@@ -112,11 +112,11 @@ public class YearlyReportFragment extends Fragment{
 			});
 		}
 		else  {
-			ivPre.setVisibility(View.INVISIBLE);
+			((View) ivPre.getParent()).setVisibility(View.INVISIBLE);
 			ivPre.setOnClickListener(null);
 		}
 		if(index < size - 1) {
-			ivNext.setVisibility(View.VISIBLE);
+			((View) ivNext.getParent()).setVisibility(View.VISIBLE);
 			ivNext.setOnClickListener(new View.OnClickListener(){
 				public void onClick(View v){
 					mPager.setCurrentItem(index + 1, true);
@@ -124,7 +124,7 @@ public class YearlyReportFragment extends Fragment{
 			});
 		}
 		else {
-			ivNext.setVisibility(View.INVISIBLE);
+			((View) ivNext.getParent()).setVisibility(View.INVISIBLE);
 			ivNext.setOnClickListener(null);
 		}
 	}
