@@ -29,7 +29,7 @@ import server.Store.Tag;
 import server.Store.Todo;
 import server.Store.User;
 
-/** The endpoints of /work/shared/server-api.md and /work/tmp/pi-api.md, answered from {@link Store}. */
+/** The endpoints of ../shared/server-api.md, answered from {@link Store}. */
 class Api {
 	static final String JSON = "application/json; charset=utf-8";
 	private static final SecureRandom RANDOM = new SecureRandom();
@@ -186,8 +186,11 @@ class Api {
 		if (a.equals("voice"))
 			return file(st.voices, r.seg(1), false);
 		if (a.equals("api")) {
-			if ("version".equals(b) && !post)
-				return json(obj("version_code", st.versionCode, "version_name", st.versionName, "apk_url", st.apkUrl));
+			if ("version".equals(b) && !post) {
+				String name = System.getProperty("getcai.version.name", "1.0");
+				return json(obj("version_code", Integer.getInteger("getcai.version.code", 1), "version_name", name, "apk_url",
+						st.baseUrl + "download/getcai-" + name + ".apk"));
+			}
 			needLogin();
 			return api(b, post);
 		}
@@ -232,13 +235,6 @@ class Api {
 			return json(obj("feedback_id", st.log(me.id, "feedback", (type == null ? "" : "[" + type + "] ") + note).id));
 		case "tag":
 			return tag(r.seg(2), post);
-		case "version":
-			st.versionCode = toInt(r.f("version_code"), st.versionCode);
-			if (r.f("version_name") != null)
-				st.versionName = r.f("version_name");
-			if (r.f("apk_url") != null)
-				st.apkUrl = r.f("apk_url");
-			return json(obj("version_code", st.versionCode, "version_name", st.versionName));
 		case "log":
 			return log(r.seg(2), post);
 		case "accuse":

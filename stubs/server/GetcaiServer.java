@@ -14,7 +14,7 @@ import java.util.concurrent.Executors;
  * PiUrl), which is not to be had: accounts and Django-style sessions (csrftoken + sessionid), finance
  * records with sync timestamps, comments, emotions, follows and friend requests, feeds, shops and
  * reviews, todos, tags, feedback, logs, a version answer and uploaded pictures, voices and avatars.
- * State is kept in memory. Contract: /work/shared/server-api.md and /work/tmp/pi-api.md.
+ * State is kept in memory; shops start from the venue table venues.tsv. Contract: ../shared/server-api.md.
  * It listens on 127.0.0.1 only.
  */
 public class GetcaiServer {
@@ -30,6 +30,7 @@ public class GetcaiServer {
 			return t;
 		});
 		http.setExecutor(pool);
+		store.baseUrl = baseUrl();
 		http.createContext("/", ex -> {
 			Req req;
 			try {

@@ -4,6 +4,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -117,9 +121,8 @@ class Store {
 	final Map<String, FileItem> pictures = new HashMap<String, FileItem>();
 	final Map<String, FileItem> voices = new HashMap<String, FileItem>();
 	final Map<String, FileItem> avatars = new HashMap<String, FileItem>();
-	int versionCode;
-	String versionName;
-	String apkUrl = "";
+	/** The stand-in's own address, ending with "/" (set by GetcaiServer). */
+	String baseUrl = "";
 
 	private int nextUser = 1, nextFinance = 1, nextComment = 1, nextEmotion = 1, nextShop = 1, nextReview = 1, nextTodo = 1,
 			nextTag = 1, nextLog = 1;
@@ -132,8 +135,25 @@ class Store {
 		secretary.password = Api.randomToken(16);
 		secretary.created = System.currentTimeMillis();
 		users.put(SECRETARY_ID, secretary);
-		versionCode = Integer.getInteger("getcai.version.code", 1);
-		versionName = System.getProperty("getcai.version.name", "1.0");
+		loadVenues();
+	}
+
+	/** The venue table venues.tsv beside this class: name, address, lat, lon, category ids (11 = eshop). */
+	private void loadVenues() {
+		try (BufferedReader in = new BufferedReader(new InputStreamReader(Store.class.getResourceAsStream("venues.tsv"),
+				StandardCharsets.UTF_8))) {
+			for (String line; (line = in.readLine()) != null;) {
+				String[] c = line.split("\t");
+				if (line.startsWith("#") || c.length < 5)
+					continue;
+				Shop s = newShop(0, c[0], c[1], Double.parseDouble(c[2]), Double.parseDouble(c[3]), false);
+				for (String cat : c[4].split(","))
+					s.cats.add(Integer.parseInt(cat.trim()));
+				s.eshop = s.cats.contains(11);
+			}
+		} catch (IOException | NullPointerException e) {
+			throw new IllegalStateException("cannot read venues.tsv", e);
+		}
 	}
 
 	/** Strictly increasing server timestamp (epoch ms, bumped on collisions). */

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -39,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -281,7 +284,8 @@ public class DetailTest {
 	}
 
 	@Test
-	@Config(shadows = RecordsTest.CameraWithPicture.class)
+	@Config(shadows = Host.CameraWithPicture.class)
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void recordSharedToWeiboFromAddScreenAndOptions() throws Exception {
 		Host host = new Host().startMain();
 		host.step("click fl_add_finance").step("type et_add_finance_activity_amt 20").step("click iv_add_photo");
@@ -291,6 +295,13 @@ public class DetailTest {
 		List<String> shares = serverLog("share");
 		assertEquals(1, shares.size());
 		assertTrue(shares.get(0), shares.get(0).startsWith(uid));
+		Bitmap joined = null;
+		for (File f : CachePathUtil.getInstance().getPicPath().listFiles()) {
+			Bitmap b = BitmapFactory.decodeFile(f.getPath());
+			joined = b != null && b.getWidth() == 614 ? b : joined;
+		}
+		int middle = joined.getPixel(306, 306);
+		assertTrue(Integer.toHexString(middle), middle != Color.WHITE);
 		host.step("click ll_finance_item").step("click ibtn_option").step("dialog 分享到微博").waitIdle(3000);
 		shares = serverLog("share");
 		assertEquals(2, shares.size());

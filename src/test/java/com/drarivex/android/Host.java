@@ -2,28 +2,41 @@ package com.drarivex.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Camera;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -38,7 +51,9 @@ import server.GetcaiServer;
  * The host's part under Robolectric: starts the server stand-in once and points the app's server
  * setting at it, launches the app as a phone would, follows the screens it opens and finishes, and
  * runs steps such as "click btnSave", "type etAmount 12", "pick lvShops 0", "back", "dialog 确定",
- * "wait 2000", "print", "png shot.png".
+ * "wait 2000", "print", "png shot.png", "restart", "newphone". The phone has a GPS fix when the app
+ * starts (-Dgetcai.location=LAT,LON, by default in the city of the server's venue table), and with
+ * {@link CameraWithPicture} its camera takes a picture of the test JPEG.
  */
 public class Host {
 	private static GetcaiServer server;
@@ -96,9 +111,99 @@ public class Host {
 		PiApplication.setLoginSuccess(false);
 	}
 
+	/** The host's camera, taking a picture of the test JPEG. */
+	@Implements(Camera.class)
+	public static class CameraWithPicture extends ShadowCamera {
+		@Implementation
+		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+			try {
+				InputStream in = Host.class.getResourceAsStream("/RecordsTest/photo.jpg");
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				byte[] b = new byte[8192];
+				for (int n; (n = in.read(b)) > 0;) {
+					out.write(b, 0, n);
+				}
+				jpeg.onPictureTaken(out.toByteArray(), null);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	/** Gives the phone a GPS fix, unless it has one already: -Dgetcai.location=LAT,LON. */
+	private static void locate(Application app) {
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		if (lm.getLastKnownLocation(LocationManager.GPS_PROVIDER) == null) {
+			String[] ll = System.getProperty("getcai.location", "31.2304,121.4737").split(",");
+			Location l = new Location(LocationManager.GPS_PROVIDER);
+			l.setLatitude(Double.parseDouble(ll[0].trim()));
+			l.setLongitude(Double.parseDouble(ll[1].trim()));
+			l.setAccuracy(10);
+			l.setTime(System.currentTimeMillis());
+			shadowOf(lm).simulateLocation(l);
+		}
+	}
+
+	/** Ends the app's process: its screens close and its statics are gone; the application starts again. */
+	private void endProcess() {
+		while (!stack.isEmpty()) {
+			ActivityController<?> c = stack.remove(stack.size() - 1);
+			requestCodes.remove(requestCodes.size() - 1);
+			if (!c.get().isDestroyed()) {
+				c.pause().stop().destroy();
+			}
+		}
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			d.dismiss();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+		}
+	}
+
+	/** The same phone: the app's process ends and the launcher starts it again, its data kept. */
+	public Host restart() {
+		endProcess();
+		RuntimeEnvironment.getApplication().onCreate();
+		return launch();
+	}
+
+	/** Another phone on the same server: the app's data (databases, preferences, files) is cleared, then the launcher. */
+	public Host newPhone() {
+		endProcess();
+		Application app = RuntimeEnvironment.getApplication();
+		PiApplication.piApplication.getDbHelper().close();
+		File data = new File(app.getApplicationInfo().dataDir);
+		File[] prefs = new File(data, "shared_prefs").listFiles();
+		for (File f : prefs == null ? new File[0] : prefs) {
+			String name = f.getName().replaceFirst("\\.xml$", "");
+			SharedPreferences p = app.getSharedPreferences(name, 0);
+			p.edit().clear().commit();
+			app.deleteSharedPreferences(name);
+		}
+		delete(data);
+		delete(app.getExternalCacheDir());
+		delete(app.getExternalFilesDir(null));
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "phone" + System.nanoTime());
+		app.onCreate();
+		return launch();
+	}
+
+	/** Deletes what the folder holds. */
+	private static void delete(File dir) {
+		File[] files = dir == null ? null : dir.listFiles();
+		for (File f : files == null ? new File[0] : files) {
+			delete(f);
+			f.delete();
+		}
+	}
+
 	/** Starts the launcher activity, as tapping the app's icon does. */
 	public Host launch() {
 		Application app = RuntimeEnvironment.getApplication();
+		locate(app);
 		Intent i = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		if (i == null) {
 			i = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
@@ -118,6 +223,7 @@ public class Host {
 			ResolveInfo ri = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(i, 0);
 			if (ri == null) {
 				out.append("no activity for ").append(i).append('\n');
+				System.out.println("no activity for " + i);
 				return this;
 			}
 			i.setComponent(new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name));
@@ -353,9 +459,15 @@ public class Host {
 		case "longclick":
 			clickable(find(arg)).performLongClick();
 			break;
-		case "type":
-			((TextView) find(p[1])).setText(p.length > 2 ? p[2] : "");
+		case "type": {
+			View v = find(p[1]);
+			if (v instanceof RatingBar) {
+				((RatingBar) v).setRating(Float.parseFloat(p[2]));
+			} else {
+				((TextView) v).setText(p.length > 2 ? p[2] : "");
+			}
 			break;
+		}
 		case "pick": {
 			AdapterView<?> list = (AdapterView<?>) find(p[1]);
 			int pos = Integer.parseInt(p[2]);
@@ -377,6 +489,12 @@ public class Host {
 			break;
 		case "png":
 			png(new File(arg));
+			break;
+		case "restart":
+			restart();
+			break;
+		case "newphone":
+			newPhone();
 			break;
 		default:
 			throw new IllegalArgumentException("unknown step: " + line);

@@ -14,8 +14,6 @@ import android.widget.Checkable;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
-import com.pi.common.api.PostFormApi;
-import com.pi.common.http.PiUrl;
 import com.pi.common.preference.AppSharedPreference;
 
 import org.junit.Test;
@@ -107,17 +105,18 @@ public class MoreTest {
 	public void newerVersionOffersTheDownload() throws Exception {
 		Host host = more();
 		assertEquals(View.GONE, host.current().findViewById(R.id.tv_new_version).getVisibility());
-		String apk = Host.server().baseUrl() + "getcai-2.0.apk";
-		assertEquals(200, new PostFormApi(true, PiUrl.API_VERSION, "version_code", "2", "version_name", "2.0", "apk_url", apk).post());
+		System.setProperty("getcai.version.code", "2");
+		System.setProperty("getcai.version.name", "2.0");
 		try {
 			host.step("click discard").step("click ibtn_setting").waitIdle(1000);
 			assertTrue(host.screen().contains("2.0"));
 			host.find("tv_new_version").performClick();
 			Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			assertEquals(Intent.ACTION_VIEW, view.getAction());
-			assertEquals(apk, view.getDataString());
+			assertEquals(Host.server().baseUrl() + "download/getcai-2.0.apk", view.getDataString());
 		} finally {
-			new PostFormApi(true, PiUrl.API_VERSION, "version_code", "1", "version_name", "1.0", "apk_url", "").post();
+			System.clearProperty("getcai.version.code");
+			System.clearProperty("getcai.version.name");
 		}
 	}
 

@@ -5,24 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
-import android.content.Context;
-import android.hardware.Camera;
-import android.location.Location;
-import android.location.LocationManager;
 import android.widget.TextView;
 
 import com.drarivex.android.db.FinanceProvider;
 import com.drarivex.android.model.Finance;
 import com.pi.common.PiApplication;
-import com.pi.common.api.PostFormApi;
-import com.pi.common.http.PiUrl;
 import com.pi.common.runnable.FollowUserRunnable;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -32,11 +21,7 @@ import kankan.wheel.widget.WheelView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
 /** J14-J18, J20-J23: add, edit, delete, share mode, browse by month, photo, tags, mentions, shop. */
@@ -144,28 +129,8 @@ public class RecordsTest {
 		assertEquals(1, rows().get(0).getShared());
 	}
 
-	/** The host's camera, taking a picture of the test JPEG. */
-	@Implements(Camera.class)
-	public static class CameraWithPicture extends ShadowCamera {
-		@Implementation
-		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
-				Camera.PictureCallback jpeg) {
-			try {
-				InputStream in = RecordsTest.class.getResourceAsStream("/RecordsTest/photo.jpg");
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				byte[] b = new byte[8192];
-				for (int n; (n = in.read(b)) > 0;) {
-					out.write(b, 0, n);
-				}
-				jpeg.onPictureTaken(out.toByteArray(), null);
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		}
-	}
-
 	@Test
-	@Config(shadows = CameraWithPicture.class)
+	@Config(shadows = Host.CameraWithPicture.class)
 	public void photoTakenAndCroppedIsAttached() throws Exception {
 		Host host = new Host().startMain();
 		host.step("click fl_add_finance").step("type et_add_finance_activity_amt 20").step("click iv_add_photo");
@@ -204,27 +169,17 @@ public class RecordsTest {
 
 	@Test
 	public void shopPickedIsSavedWithTheRecord() throws Exception {
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(31.23);
-		here.setLongitude(121.47);
-		here.setTime(System.currentTimeMillis());
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 		Host host = new Host().startMain();
-		new PostFormApi(true, PiUrl.BASE + "api/shop/", "shop_name", "Noodle House", "category", "1", "shop_lat", "31.231",
-				"shop_lon", "121.471").handleHttpPost();
 		host.step("click fl_add_finance").step("type et_add_finance_activity_amt 18").step("click et_add_finance_activity_shop")
 				.waitIdle(1500);
 		assertEquals(SearchShopActivity.class, host.current().getClass());
-		host.step("type et_shop_name Noodle").step("click but_search").waitIdle(1500).step("click Noodle House");
+		host.step("type et_shop_name 星巴克").step("click but_search").waitIdle(1500).step("click 星巴克(南京西路店)");
 		assertEquals(FinanceAddActivity.class, host.current().getClass());
 		host.step("click btn_add_finance_save").waitIdle(1000);
 
 		Finance f = rows().get(0);
 		assertNotNull(f.getShop());
-		assertEquals("Noodle House", f.getShop().getShopName());
-		assertTrue(host.screen(), host.screen().contains("Noodle House"));
+		assertEquals("星巴克(南京西路店)", f.getShop().getShopName());
+		assertTrue(host.screen(), host.screen().contains("星巴克(南京西路店)"));
 	}
 }

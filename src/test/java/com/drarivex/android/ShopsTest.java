@@ -2,12 +2,8 @@ package com.drarivex.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.widget.ListView;
 import android.widget.RatingBar;
 
@@ -28,7 +24,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** J31-J34: shop detail and reviews, a shop on a map, my records on a map, nearby shops. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,16 +41,6 @@ public class ShopsTest {
 		s.setShopLat(lat);
 		s.setShopLon(lon);
 		return s;
-	}
-
-	static void locate(double lat, double lon) {
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lon);
-		l.setTime(System.currentTimeMillis());
-		shadowOf(lm).simulateLocation(l);
 	}
 
 	@Test
@@ -114,17 +99,16 @@ public class ShopsTest {
 	@Test
 	public void nearbyShopsComeOrderedByDistance() throws Exception {
 		Host host = new Host().startMain();
-		serverShop("远店", 39.99, 116.4);
-		serverShop("近店", 39.901, 116.4);
-		serverShop("中店", 39.95, 116.4);
-		locate(39.9, 116.4);
 		host.open(new Intent(host.current(), NearbyActivity.class), -1).waitIdle(2000);
-		assertEquals("[近店, 中店, 远店]", shopNames(host));
-		host.step("type et_shop_name 中").step("click but_search").waitIdle(1500);
-		assertEquals("[中店]", shopNames(host));
+		List<String> names = shopNames(host);
+		assertEquals(names.toString(), "人民广场停车场", names.get(0));
+		assertTrue(names.toString(), 0 < names.indexOf("大光明电影院") && names.indexOf("大光明电影院") < names.indexOf("星巴克(南京西路店)")
+				&& names.indexOf("星巴克(南京西路店)") < names.indexOf("优衣库(南京西路店)"));
+		host.step("type et_shop_name 新华").step("click but_search").waitIdle(1500);
+		assertEquals("[新华书店(福州路店)]", shopNames(host).toString());
 	}
 
-	static String shopNames(Host host) {
+	static List<String> shopNames(Host host) {
 		ListView lv = (ListView) host.find("lv_shop");
 		List<String> names = new ArrayList<String>();
 		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
@@ -132,6 +116,6 @@ public class ShopsTest {
 				names.add(((Shop) lv.getAdapter().getItem(i)).getShopName());
 			}
 		}
-		return names.toString();
+		return names;
 	}
 }

@@ -52,7 +52,7 @@ public class SyncTest {
 	}
 
 	@Test
-	@Config(shadows = RecordsTest.CameraWithPicture.class)
+	@Config(shadows = Host.CameraWithPicture.class)
 	public void addedRecordsReachTheServerWithTheirPhotosAndGetServerIds() throws Exception {
 		Host host = new Host().startMain();
 		host.step("click fl_add_finance").step("type et_add_finance_activity_amt 20").step("type et_comment snap");
