@@ -33,28 +33,32 @@ public class SearchUserRunnable extends BaseRunnable {
 			if (!StringUtil.isEmpty(name)) {
 				url += GetcaiSettings.GET_CAI_URL.GET_REF_NAME + URLEncoder.encode(name, "UTF-8");
 			}
-			final String searchUrl = url;
-			HttpGetResponse<List<PiUser>> api = new HttpGetResponse<List<PiUser>>() {
-				{
-					setUrl(searchUrl);
-				}
-
-				@Override
-				public void setResult(String data) throws Exception {
-					result = new ArrayList<PiUser>();
-					if (!StringUtil.isEmpty(data)) {
-						JSONArray array = new JSONArray(data);
-						for (int i = 0; i < array.length(); i++) {
-							result.add(PiUser.format(array.getJSONObject(i)));
-						}
-					}
-				}
-			};
+			HttpGetResponse<List<PiUser>> api = userList(url);
 			api.handleHttpGet();
 			obtainMessage(1, api.getResult());
 		} catch (Exception e) {
 			LogUtil.recordException(toString(), e);
 			obtainMessage(3);
 		}
+	}
+
+	/** A GET of url whose answer is a JSON array of users. */
+	static HttpGetResponse<List<PiUser>> userList(final String url) {
+		return new HttpGetResponse<List<PiUser>>() {
+			{
+				setUrl(url);
+			}
+
+			@Override
+			public void setResult(String data) throws Exception {
+				result = new ArrayList<PiUser>();
+				if (!StringUtil.isEmpty(data)) {
+					JSONArray array = new JSONArray(data);
+					for (int i = 0; i < array.length(); i++) {
+						result.add(PiUser.format(array.getJSONObject(i)));
+					}
+				}
+			}
+		};
 	}
 }
