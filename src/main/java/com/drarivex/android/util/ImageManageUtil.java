@@ -603,11 +603,11 @@ public class ImageManageUtil {
 		return getBitmapFromAsset(GetcaiApplication.mContext.getString(R.string.mail_icon_prefix) + domain + ".png");
 	}
 
-	/** The emotion drawable "emotion_<name>"; null when there is none. */
+	/** The emotion drawable "emotion_<name>", or the unset icon when there is none. */
 	public static Bitmap getEmotionBitmap(String name) {
 		Context context = GetcaiApplication.mContext;
 		int id = context.getResources().getIdentifier("emotion_" + name, "drawable", context.getPackageName());
-		return id != 0 ? getBitmapFromRes(context, id) : null;
+		return getBitmapFromRes(context, id != 0 ? id : R.drawable.finance_emotion_unset);
 	}
 
 	/** A grey width×height tile marked as removed, shown for a picture that is gone. */

@@ -83,8 +83,9 @@ public class EmotionExtraView extends FrameLayout {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			int size = ImageManageUtil.dip2pix(44);
 			String code = String.valueOf(position + 1);
-			Bitmap bmp = ImageManageUtil.getEmotionBitmap(code);
-			if (bmp != null) {
+			// an emotion without its own picture shows its code
+			if (getResources().getIdentifier("emotion_" + code, "drawable", getContext().getPackageName()) != 0) {
+				Bitmap bmp = ImageManageUtil.getEmotionBitmap(code);
 				ImageView iv = new ImageView(getContext());
 				iv.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 				iv.setImageBitmap(bmp);
