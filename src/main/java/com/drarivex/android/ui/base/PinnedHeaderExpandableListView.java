@@ -79,7 +79,7 @@ public class PinnedHeaderExpandableListView extends ExpandableListView {
 		switch (pinnedAdapter.getPinnedHeaderState(groupPosition, childPosition)) {
 		case PinnedExpandableListViewAdapter.PINNED_HEADER_VISIBLE:
 			pinnedAdapter.configurePinnedHeader(mHeaderView, groupPosition, childPosition, 255);
-			layoutHeader(0);
+			PinnedHeaderListView.layoutHeader(mHeaderView, mHeaderViewWidth, mHeaderViewHeight, 0);
 			mHeaderViewVisible = true;
 			break;
 		case PinnedExpandableListViewAdapter.PINNED_HEADER_PUSHED_UP:
@@ -95,7 +95,7 @@ public class PinnedHeaderExpandableListView extends ExpandableListView {
 				alpha = 255;
 			}
 			pinnedAdapter.configurePinnedHeader(mHeaderView, groupPosition, childPosition, alpha);
-			layoutHeader(y);
+			PinnedHeaderListView.layoutHeader(mHeaderView, mHeaderViewWidth, mHeaderViewHeight, y);
 			mHeaderViewVisible = true;
 			break;
 		default:
@@ -103,13 +103,6 @@ public class PinnedHeaderExpandableListView extends ExpandableListView {
 			break;
 		}
 		invalidate();
-	}
-
-	/** The header has no parent to lay it out again when its texts change, so it is done here. */
-	private void layoutHeader(int y) {
-		mHeaderView.measure(MeasureSpec.makeMeasureSpec(mHeaderViewWidth, MeasureSpec.EXACTLY),
-				MeasureSpec.makeMeasureSpec(mHeaderViewHeight, MeasureSpec.EXACTLY));
-		mHeaderView.layout(0, y, mHeaderViewWidth, mHeaderViewHeight + y);
 	}
 
 	@Override

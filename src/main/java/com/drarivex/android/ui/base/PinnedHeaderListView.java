@@ -81,9 +81,7 @@ public class PinnedHeaderListView extends ListView {
 		switch (pinnedAdapter.getPinnedHeaderState(position)) {
 		case PinnedHeaderAdapter.PINNED_HEADER_VISIBLE:
 			pinnedAdapter.configurePinnedHeader(mHeaderView, position, 255);
-			if (mHeaderView.getTop() != 0) {
-				mHeaderView.layout(0, 0, mHeaderViewWidth, mHeaderViewHeight);
-			}
+			layoutHeader(mHeaderView, mHeaderViewWidth, mHeaderViewHeight, 0);
 			mHeaderViewVisible = true;
 			break;
 		case PinnedHeaderAdapter.PINNED_HEADER_PUSHED_UP:
@@ -99,9 +97,7 @@ public class PinnedHeaderListView extends ListView {
 				alpha = 255;
 			}
 			pinnedAdapter.configurePinnedHeader(mHeaderView, position, alpha);
-			if (mHeaderView.getTop() != y) {
-				mHeaderView.layout(0, y, mHeaderViewWidth, mHeaderViewHeight + y);
-			}
+			layoutHeader(mHeaderView, mHeaderViewWidth, mHeaderViewHeight, y);
 			mHeaderViewVisible = true;
 			break;
 		default:
@@ -109,6 +105,13 @@ public class PinnedHeaderListView extends ListView {
 			break;
 		}
 		invalidate();
+	}
+
+	/** The header has no parent to lay it out again when its texts change, so it is done here, at y. */
+	static void layoutHeader(View header, int width, int height, int y) {
+		header.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
+				MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
+		header.layout(0, y, width, height + y);
 	}
 
 	@Override
