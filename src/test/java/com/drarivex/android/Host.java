@@ -93,6 +93,8 @@ public class Host {
 	/** Clears what a new process starts without (called for each test's application, and for a restart). */
 	public static void newProcess() {
 		System.setProperty("robolectric.bindRealServices", "true");
+		// a window takes its own size and is kept inside the screen, as on a phone
+		System.setProperty("robolectric.windowManager.useRequestedSize", "true");
 		try {
 			for (String f : PROCESS_STATE) {
 				int dot = f.lastIndexOf('.');
@@ -100,9 +102,6 @@ public class Host {
 				field.setAccessible(true);
 				field.set(null, null);
 			}
-			Field logDir = Class.forName("com.drarivex.android.util.LogUtil").getDeclaredField("dir");
-			logDir.setAccessible(true);
-			logDir.set(null, com.drarivex.android.util.SavePathUtil.getInstance().getLogPath());
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
@@ -255,6 +254,15 @@ public class Host {
 		boolean changed = true;
 		while (changed) {
 			changed = false;
+			for (int k = stack.size() - 2; k >= 0 && !changed; k--) {
+				if (stack.get(k).get().isFinishing() || stack.get(k).get().isDestroyed()) {
+					finish(k); // a finished screen in the background is destroyed at once, as on a phone
+					changed = true;
+				}
+			}
+			if (changed) {
+				continue;
+			}
 			Activity cur = current();
 			if (cur != null) {
 				ShadowActivity.IntentForResult ifr = shadowOf(cur).getNextStartedActivityForResult();
@@ -270,6 +278,11 @@ public class Host {
 			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			if (next != null) {
 				open(next, -1);
+				ShadowActivity.IntentForResult logged = current() == null ? null
+						: shadowOf(current()).peekNextStartedActivityForResult();
+				if (logged != null && logged.intent == next) { // the same start, logged for results too
+					shadowOf(current()).getNextStartedActivityForResult();
+				}
 				changed = true;
 				continue;
 			}

@@ -10,6 +10,8 @@ import android.os.Process;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.drarivex.android.runnable.UpgradeFloderRunnable;
+import com.drarivex.android.util.LogUtil;
 import com.drarivex.android.util.SavePathUtil;
 import com.pi.common.api.AddCmLogApi;
 
@@ -37,8 +39,8 @@ public class LegacyTest {
 
 	@Test
 	public void crashIsLoggedAndSentWithTheStartLogAtTheNextStart() throws Exception {
-		new Host().startMain().waitIdle(1000);
-		File log = new File(SavePathUtil.getInstance().getLogPath(), "exception.txt");
+		Host host = new Host().startMain().waitIdle(1000);
+		File log = new File(LogUtil.dir, "exception.txt");
 		log.delete();
 		int before = logId();
 		Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(),
@@ -46,8 +48,9 @@ public class LegacyTest {
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 		assertTrue(new String(Files.readAllBytes(log.toPath()), "UTF-8").contains("boom in report"));
 
-		Host again = new Host().launch().waitIdle(2000);
+		Host again = host.restart().waitIdle(2000);
 		assertEquals(MainActivity.class, again.current().getClass());
+		assertFalse(UpgradeFloderRunnable.getMainPathFile().exists()); // no old folder, no upgrade
 		assertFalse(log.exists());
 		assertEquals(before + 3, logId());
 	}

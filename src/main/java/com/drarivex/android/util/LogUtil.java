@@ -4,16 +4,17 @@ import android.location.Location;
 import android.util.Log;
 
 import com.drarivex.android.http.HttpNoConnectException;
+import com.pi.common.util.CachePathUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Appends plain-text records to files in the log folder. The folder path is resolved once, when
+ * Appends plain-text records to files in the log folder of the app's cache folder. The folder path is resolved once, when
  * the class loads.
  */
 public class LogUtil {
-	static String dir = SavePathUtil.getInstance().getLogPath();
+	public static String dir = new File(CachePathUtil.getInstance().getMainPath(), "log").getPath();
 	public static String exction;
 	public static void d(String tag, String msg){
 		Log.d(tag, msg);

@@ -2,7 +2,6 @@ package com.pi.common.util;
 
 import com.drarivex.android.GetcaiApplication;
 import com.drarivex.android.util.LogUtil;
-import com.drarivex.android.util.SavePathUtil;
 import com.pi.common.api.AddCmLogApi;
 
 import java.io.File;
@@ -31,7 +30,7 @@ public class SystemLogUtil {
 	public static void sendUEHandler() {
 		ThreadPoolUtil.getInstance().runTask(new Runnable() {
 			public void run() {
-				File file = new File(SavePathUtil.getInstance().getLogPath(), EXCEPTION_LOG);
+				File file = new File(LogUtil.dir, EXCEPTION_LOG);
 				if (!file.exists() || file.length() == 0)
 					return;
 				String log;
