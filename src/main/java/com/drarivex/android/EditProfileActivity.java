@@ -16,6 +16,8 @@ import android.widget.Toast;
 
 import com.drarivex.android.adapter.EmailAdapter;
 import com.drarivex.android.assist.PhotoListener;
+import com.drarivex.android.camera.CameraActivity;
+import com.drarivex.android.camera.support.SupportCameraActivity;
 import com.drarivex.android.factory.WeiboLoginFactory;
 import com.drarivex.android.model.User;
 import com.drarivex.android.task.EditAccountProfileTask;
@@ -30,10 +32,14 @@ import com.drarivex.android.util.LogUtil;
 import com.drarivex.android.util.SavePathUtil;
 import com.drarivex.android.util.StringUtil;
 import com.drarivex.api.UploadAvatarApi;
+import com.pi.common.filters.GlFilterUtil;
 import com.pi.common.preference.AppSharedPreference;
 import com.pi.common.runnable.GetAccountProfileRunnable;
+import com.pi.common.util.CachePathUtil;
 import com.pi.common.util.FileUtil;
 import com.pi.common.util.ThreadPoolUtil;
+
+import java.io.File;
 
 /**
  * Edits my name, avatar and gender, binds Weibo and an email, changes the email and leads to the
@@ -125,7 +131,16 @@ public class EditProfileActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				photoName = "a_" + FileUtil.getPhotoFileName();
-				photoListener = new PhotoListener(EditProfileActivity.this, photoName, true);
+				photoListener = new PhotoListener(EditProfileActivity.this, photoName, true) {
+					@Override
+					protected void doTakePhoto() {
+						// 拍照用自己的相机，裁剪后存为头像
+						Intent intent = new Intent(EditProfileActivity.this,
+								GlFilterUtil.checkRealTimeFilterSupport() ? CameraActivity.class : SupportCameraActivity.class);
+						intent.setAction("com.pi.common.intent.action.editAvatar");
+						startActivityForResult(intent, PiSetting.INTENT_REF.REQUEST_EDIT_AVATAR);
+					}
+				};
 				int[] location = new int[2];
 				v.getLocationInWindow(location);
 				photoListener.doPickPhotoAction(location);
@@ -269,23 +284,29 @@ public class EditProfileActivity extends Activity {
 		}
 		if (resultCode != RESULT_OK || photoListener == null)
 			return;
+		if (requestCode == PiSetting.INTENT_REF.REQUEST_EDIT_AVATAR) {
+			// the camera saved the cropped picture as <my id>_<time>.jpg in the picture folder
+			photoName = FileUtil.getGetcaiPhotoName(AppSharedPreference.getInstance().getMyUser().getUserId(),
+					data.getLongExtra("pic_pass_value", 0));
+			uploadAvatar(new File(CachePathUtil.getInstance().getPicPath(), FileUtil.formatFileName(photoName)).getPath());
+			return;
+		}
 		// the camera or gallery picture goes to the cropper; the cropped one is uploaded
 		photoListener.onActivityResult(requestCode, data);
 		if (requestCode == PhotoListener.REQUEST_CAMERA || requestCode == PhotoListener.REQUEST_GALLERY) {
 			photoListener.startCropImage();
 		} else if (requestCode == PhotoListener.REQUEST_CROP) {
-			uploadAvatar();
+			uploadAvatar(SavePathUtil.getInstance().getImagePath() + photoName + ".jpg");
 		}
 	}
 
-	/** The upload CompleteProfileActivity makes: the file named photoName goes up as my avatar. */
-	private void uploadAvatar() {
+	/** The upload CompleteProfileActivity makes: the file at path goes up as my avatar photoName. */
+	private void uploadAvatar(final String path) {
 		GenericTask task = new GenericTask() {
 			@Override
 			public TaskResult _doInBackground(TaskParams... params) {
 				try {
-					new UploadAvatarApi(EditProfileActivity.this, SavePathUtil.getInstance().getImagePath() + photoName + ".jpg",
-							photoName).halderHttpPost();
+					new UploadAvatarApi(EditProfileActivity.this, path, photoName).halderHttpPost();
 					GetcaiApplication.getUserForPre().setAvatarUrl(photoName);
 					GetcaiApplication.spUtil.setAvatar(photoName);
 					GetcaiApplication.userIsChange = true;

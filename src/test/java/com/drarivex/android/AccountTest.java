@@ -239,8 +239,11 @@ public class AccountTest {
 		assertEquals(id, pref.getUserId());
 	}
 
+	/** Then 切换用户 by that Weibo from another account drops that account's records. */
 	@Test
 	public void weiboSignInBindsThenLogsInOnAnotherPhone() throws Exception {
+		String other = uniqueEmail("other");
+		emailAccount(other, "secret12");
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
 				"dev" + System.nanoTime());
 		Host host = new Host().launch().waitIdle(2500);
@@ -259,6 +262,14 @@ public class AccountTest {
 		assertEquals(MainActivity.class, again.current().getClass());
 		assertEquals(first, pref.validUserId());
 		assertEquals(weiboUid, pref.getWeiboUid());
+
+		again.step("click tbtnMe").step("click ibtn_setting").step("click 切换用户").step("type et_user_email_edit " + other)
+				.step("type et_password_edit secret12").step("click btn_signin").waitIdle(3000);
+		again.step("click fl_add_finance").step("type et_add_finance_activity_amt 36.80").step("click btn_add_finance_save").waitIdle(1000);
+		assertTrue(again.step("click tbtnFinance").screen().contains("36.80"));
+		again.step("click tbtnMe").step("click ibtn_setting").step("click 切换用户").step("click ll_weibo").step("click 授权").waitIdle(3000);
+		assertEquals(first, pref.validUserId());
+		assertFalse(again.step("click tbtnFinance").screen().contains("36.80"));
 	}
 
 	/** A new account on the server, as another phone's first start makes it: its id and name. */

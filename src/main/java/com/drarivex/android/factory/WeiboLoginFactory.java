@@ -41,6 +41,7 @@ public class WeiboLoginFactory {
 	private Runnable mAuthErrorRunnable;
 	private boolean mIsReset;
 	private boolean mUseWeiboUserInfo;
+	private String mOldUserId;
 	
 	public WeiboLoginFactory(Activity activity, boolean isReset, boolean useWeiboUserInfo) {
 		mActivity = activity;
@@ -48,6 +49,7 @@ public class WeiboLoginFactory {
 		mFollowGetcaiChecked = false;
 		mIsReset = isReset;
 		mUseWeiboUserInfo = useWeiboUserInfo;
+		mOldUserId = mPref.getUserId();
 	}
 
 	public WeiboLoginFactory(Activity activity, boolean isReset) {
@@ -97,6 +99,9 @@ public class WeiboLoginFactory {
 			case 1:
 				if (mProgressDialog != null)
 					mProgressDialog.dismiss();
+				// 切换到另一个账号时清掉旧账号的数据
+				if (mIsReset && !String.valueOf(mOldUserId).equals(mPref.getUserId()))
+					((GetcaiApplication) mActivity.getApplication()).clearOldUserData();
 				// 设置微博登陆账号等信息
 				mPref.setWeiboUid(mWeiboUid);
 				mPref.setWeiboToken(mWeiboToken);
