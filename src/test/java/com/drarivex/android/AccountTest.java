@@ -287,10 +287,10 @@ public class AccountTest {
 		host.waitIdle(1500);
 		List<String> shown = Arrays.asList(host.screen().split("\n"));
 		assertTrue(shown.toString(), shown.contains(a[1]) && shown.contains(b[1]));
-		host.step("click 关注他们").waitIdle(3000);
+		host.step("click " + b[1]).step("click 关注他们").waitIdle(3000);
 		assertEquals(MainActivity.class, host.current().getClass());
 		assertEquals(FriendType.FOLLOWED, new GetUserDetailApi(ida).getResult().getPiFriendType());
-		assertEquals(FriendType.FOLLOWED, new GetUserDetailApi(idb).getResult().getPiFriendType());
+		assertFalse(FriendType.FOLLOWED == new GetUserDetailApi(idb).getResult().getPiFriendType());
 	}
 
 	@Test
