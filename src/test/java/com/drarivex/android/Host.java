@@ -286,13 +286,9 @@ public class Host {
 				changed = true;
 				continue;
 			}
-			for (int k = stack.size() - 1; k >= 0; k--) {
-				Activity a = stack.get(k).get();
-				if (a.isFinishing() || a.isDestroyed()) {
-					finish(k);
-					changed = true;
-					break;
-				}
+			if (cur != null && (cur.isFinishing() || cur.isDestroyed())) {
+				finish(stack.size() - 1); // the screens under it were closed above
+				changed = true;
 			}
 			shadowOf(Looper.getMainLooper()).idle();
 		}
