@@ -102,6 +102,16 @@ public class Host {
 				field.setAccessible(true);
 				field.set(null, null);
 			}
+			// the feed threads of the process that ended end with it (those of every test's sandbox)
+			for (Thread t : Thread.getAllStackTraces().keySet()) {
+				if (t.getClass().getName().equals("com.drarivex.android.service.FeedService$FeedThread")) {
+					t.getClass().getMethod("setRunning", boolean.class).invoke(t, false);
+					t.interrupt();
+					t.join(10000);
+				}
+			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
