@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.location.Location;
 import android.net.Uri;
@@ -109,6 +110,8 @@ public class AddFinanceActivity extends Activity {
 
 		private CharSequence temp;
 
+		private ColorStateList defaultColors;
+
 		@Override
 		public void onTextChanged(CharSequence s, int arg1, int arg2, int arg3) {
 			temp = s;
@@ -127,7 +130,13 @@ public class AddFinanceActivity extends Activity {
 			// negative, e.g. 145 characters shows "-5".
 			if (temp.length() <= 140) {
 				tvCommentCharactersLeft.setText(temp.length() + "/140");
+				if (defaultColors != null) {
+					tvCommentCharactersLeft.setTextColor(defaultColors);
+				}
 			} else {
+				if (defaultColors == null) {
+					defaultColors = tvCommentCharactersLeft.getTextColors();
+				}
 				int outLen = 140 - temp.length();
 				tvCommentCharactersLeft.setText(outLen + "");
 				tvCommentCharactersLeft.setTextColor(Color.RED);
@@ -500,6 +509,7 @@ public class AddFinanceActivity extends Activity {
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// photoName is the file name of the capture in progress and photoNameList holds the
 		// attached photos. Both are needed when the picker or crop result arrives after
 		// recreation.
