@@ -2,6 +2,7 @@ package com.drarivex.android;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -38,6 +39,7 @@ public class AddTodoActivity extends Activity {
 	private int todoType = 0; // 0代表账目todo 1代表店铺todo
 	private AtTipsWindow tipsWindown;
 	private InputMethodManager imm;
+	private ColorStateList charsColors;
 	
 	/**
 	 * Updates the counter under the note after every edit, against a limit of 140 characters. Past
@@ -63,6 +65,7 @@ public class AddTodoActivity extends Activity {
 			
 			if(temp.length()<=140){
 				tv_chars.setText(temp.length() + "/140");
+				tv_chars.setTextColor(charsColors);
 			}else{
 				int outLen = 140-temp.length();
 				tv_chars.setText(String.valueOf(outLen));
@@ -94,6 +97,7 @@ public class AddTodoActivity extends Activity {
 	private void initView() {
 		btnSave = (Button)findViewById(R.id.btn_save);
 		tv_chars = (TextView)findViewById(R.id.tv_chars);
+		charsColors = tv_chars.getTextColors();
 		addUser = (ImageButton) findViewById(R.id.add_user);
 		etTodoNote = (EditText) findViewById(R.id.et_note);
 		
