@@ -3,6 +3,7 @@ package com.drarivex.android;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -67,6 +68,7 @@ public class CommentActivity extends Activity {
 	private TextWatcher commentWatcher = new TextWatcher() {
 
 		private CharSequence temp;
+		private ColorStateList defaultColors;
 
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before,
@@ -84,10 +86,14 @@ public class CommentActivity extends Activity {
 		@SuppressLint("ResourceAsColor")
 		@Override
 		public void afterTextChanged(Editable s) {
+			if(defaultColors == null){
+				defaultColors = tv_chars.getTextColors();
+			}
 			if(temp.length()<=140){
 				tv_chars.setText(temp.length() + "/140");
+				tv_chars.setTextColor(defaultColors);
 			}else{
-				int outLen = 140-temp.length();
+				int outLen = temp.length()-140;
 				tv_chars.setText("-" + outLen);
 				tv_chars.setTextColor(Color.RED);
 			}
