@@ -324,10 +324,11 @@ public class CompleteProfileActivity extends Activity {
 			@Override
 			public void onPostExecute(GenericTask senderTask, TaskResult result) {
 				
-				// This runs for both OK and FAILED. It sets the local avatar value and reloads the
-				// picture from the avatar URL, which ends in the user id and a slash: user id 42
-				// gives GET_AVATAR_URL + "42/".
-				GetcaiApplication.getUserForPre().setAvatarUrl(photoName);
+				// This runs for both OK and FAILED. Only on OK does it set the local avatar value; it
+				// always reloads the picture from the avatar URL, which ends in the user id and a
+				// slash: user id 42 gives GET_AVATAR_URL + "42/".
+				if (result == TaskResult.OK)
+					GetcaiApplication.getUserForPre().setAvatarUrl(photoName);
 				String imageFileName = photoName + ".jpg";
 				String url = GetcaiSettings.GET_CAI_URL.GET_AVATAR_URL + GetcaiApplication.getUserForPre().getUserId() + "/";
 				String avatarFilePath = SavePathUtil.getInstance().getImagePath() + imageFileName;
