@@ -213,6 +213,9 @@ public class EditPasswordActivity extends SwipeRightActivity {
 			// other code just dismisses the dialog.
 			switch (msg.what) {
 			case 0:
+				if (pd != null) {
+					pd.dismiss();
+				}
 				pd = new ProgressDialog(EditPasswordActivity.this,
 						getString(R.string.message_loading), null);
 				pd.setCancelable(true);
