@@ -181,6 +181,7 @@ public class FeedActivity extends BaseActivity {
 			} else {
 				Toast.makeText(FeedActivity.this,
 						getString(R.string.login_status_network_or_connection_error), Toast.LENGTH_SHORT).show();
+				mLoadingText.setClickable(true);
 			} 
 			mLoadingProgress.setVisibility(View.GONE);
 			mLoadingText.setVisibility(View.VISIBLE);
@@ -220,6 +221,7 @@ public class FeedActivity extends BaseActivity {
 			llUpdateIcon.setClickable(true);
 			mLoadingProgress.setVisibility(View.GONE);
 			mLoadingText.setVisibility(View.VISIBLE);
+			mLoadingText.setClickable(true);
 			super.onCancelled(task);
 		
 		}
