@@ -2,6 +2,7 @@ package com.drarivex.android;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -27,6 +28,7 @@ public class FeedbackActivity extends Activity {
 	private Button btnSend;
     private EditText etFeedback;
     private TextView tvChars;
+    private ColorStateList defaultCharsColors;
     private InputMethodManager imm;
     
     private AddFeedbackRunnable addFeedbackRunnable;
@@ -51,6 +53,7 @@ public class FeedbackActivity extends Activity {
 		@Override
 		public void afterTextChanged(Editable s) {
 			if (temp.length() <= 140) {
+				tvChars.setTextColor(defaultCharsColors);
 				tvChars.setText(new StringBuilder()
 						.append(temp.length()).append("/").append(140)
 						.toString());
@@ -100,6 +103,7 @@ public class FeedbackActivity extends Activity {
 		 btnSend = (Button) findViewById(R.id.btn_send);
 		 etFeedback = (EditText) findViewById(R.id.et_comment);
 		 tvChars = (TextView) findViewById(R.id.tv_chars);
+		 defaultCharsColors = tvChars.getTextColors();
 		 etFeedback.addTextChangedListener(commentWatcher);
 
 		 btnSend.setOnClickListener(new View.OnClickListener() {
