@@ -309,6 +309,7 @@ public class FinanceActivity extends BaseActivity implements ISynchonous {
 		Date endDate = new Date();
 		mFinances.clear();
 		mDates.clear();
+		positionHashMap.clear();
 		int i = 0;
 		// Walks back one month per pass, starting at the current month. A month with finances
 		// becomes the next group, and i advances only then, so group indexes always match
@@ -454,7 +455,7 @@ public class FinanceActivity extends BaseActivity implements ISynchonous {
 		}
 		for (int i = start; i <= end; i++) {
 
-			View view = mListView.getChildAt(i);
+			View view = mListView.getChildAt(i - mListView.getFirstVisiblePosition());
 
 			if (view != null) {
 
@@ -564,6 +565,7 @@ public class FinanceActivity extends BaseActivity implements ISynchonous {
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// photoName must survive recreation while the camera or gallery is open, since the crop
 		// and upload steps read that same file name afterwards.
 		outState.putString("photo_key", photoName);
@@ -634,7 +636,13 @@ public class FinanceActivity extends BaseActivity implements ISynchonous {
 			mFinanceListAdapter.notifyDataSetChanged();
 			break;
 		}
+		case 3023: {
+			break;
+		}
 		default: {
+			if (photoListener == null) {
+				photoListener = new PhotoListener(this, photoName, true);
+			}
 			photoListener.onActivityResult(requestCode, data);
 			uploadImage();
 			break;
@@ -663,8 +671,10 @@ public class FinanceActivity extends BaseActivity implements ISynchonous {
 
 			@Override
 			public void onPostExecute(GenericTask task, TaskResult result) {
-				GetcaiApplication.getUserForPre().setAvatarUrl(photoName);
-				setUser.updateAvater();
+				if (result == TaskResult.OK) {
+					GetcaiApplication.getUserForPre().setAvatarUrl(photoName);
+					setUser.updateAvater();
+				}
 				super.onPostExecute(task, result);
 			}
 
