@@ -1526,7 +1526,7 @@ public class FinanceAddActivity extends Activity {
 																};
 
 	private TextWatcher					commentWatcher			= new TextWatcher() {
-																	private String	preContent;
+																	private String	preContent	= "";
 
 																	@Override
 																	public void onTextChanged(CharSequence s, int start, int before, int count) {
