@@ -573,6 +573,7 @@ public class FinanceDetailActivity extends Activity implements ISynchonous{
     		}catch(Exception e)
     		{
     			LogUtil.recordException(this.toString(), e);
+    			Toast.makeText(getApplicationContext(), R.string.login_status_network_or_connection_error, Toast.LENGTH_SHORT).show();
     		}
     		
 		}
