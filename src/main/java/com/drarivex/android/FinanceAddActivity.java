@@ -767,7 +767,7 @@ public class FinanceAddActivity extends Activity {
 			// The thumbnail stays invisible until laid out. After 50 ms, ShowImageRunnable
 			// measures its screen position so the transition dialog can move the image into it.
 			fl.setVisibility(View.INVISIBLE);
-			fl.postDelayed(new ShowImageRunnable(imageView, fl), 50);
+			fl.postDelayed(new ShowImageRunnable(imageView, fl, url), 50);
 		}
 	}
 
@@ -777,10 +777,12 @@ public class FinanceAddActivity extends Activity {
 	private class ShowImageRunnable implements Runnable {
 		private ImageView	iv;
 		private View		fl;
+		private String		url;
 
-		public ShowImageRunnable(ImageView iv, View fl) {
+		public ShowImageRunnable(ImageView iv, View fl, String url) {
 			this.iv = iv;
 			this.fl = fl;
+			this.url = url;
 		}
 
 		@Override
@@ -792,6 +794,9 @@ public class FinanceAddActivity extends Activity {
 			Rect rect = new Rect(location[0], location[1], location[0] + iv.getWidth(), location[1] + iv.getHeight());
 			if ((GetcaiApplication.getDialogCropPhotoTransit() != null) && GetcaiApplication.getDialogCropPhotoTransit().isShowing()) {
 				GetcaiApplication.getDialogCropPhotoTransit().Out(rect, fl, iv);
+			} else {
+				fl.setVisibility(View.VISIBLE);
+				FetcherHolder.getSmallImageFetcher().loadImage(url, iv, true);
 			}
 		}
 	}

@@ -877,7 +877,7 @@ public class FinanceEditActivity extends Activity {
 	}
 
 	private TextWatcher commentWatcher = new TextWatcher() {
-		private String preContent;
+		private String preContent = "";
 
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -1007,9 +1007,10 @@ public class FinanceEditActivity extends Activity {
 		if (toShowAnim) {
 			// The thumbnail stays invisible and is measured 50 ms after addView, once it has been
 			// laid out. ShowImageRunnable then reads a real on-screen rectangle for the crop
-			// dialog to animate into. The fetcher is not called on this path.
+			// dialog to animate into. The fetcher is called on this path only if the dialog has
+			// closed by then.
 			fl.setVisibility(View.INVISIBLE);
-			fl.postDelayed(new ShowImageRunnable(imageView, fl), 50);
+			fl.postDelayed(new ShowImageRunnable(imageView, fl, url), 50);
 		} else
 			FetcherHolder.getSmallImageFetcher().loadImage(url, imageView, true);
 	}
@@ -1018,9 +1019,16 @@ public class FinanceEditActivity extends Activity {
 		private ImageView iv;
 		private View fl;
 
+		private String url;
+
 		public ShowImageRunnable(ImageView iv, View fl) {
 			this.iv = iv;
 			this.fl = fl;
+		}
+
+		public ShowImageRunnable(ImageView iv, View fl, String url) {
+			this(iv, fl);
+			this.url = url;
 		}
 
 		@Override
@@ -1034,6 +1042,9 @@ public class FinanceEditActivity extends Activity {
 			if (GetcaiApplication.getDialogCropPhotoTransit() != null
 					&& GetcaiApplication.getDialogCropPhotoTransit().isShowing()) {
 				GetcaiApplication.getDialogCropPhotoTransit().Out(rect, fl, iv);
+			} else if (url != null) {
+				fl.setVisibility(View.VISIBLE);
+				FetcherHolder.getSmallImageFetcher().loadImage(url, iv, true);
 			}
 		}
 
