@@ -149,6 +149,9 @@ public class FollowRandomUserActivity extends Activity {
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				if (isFinished) {
+					return;
+				}
 				if (matchSound != null) {
 					try {
 						matchSound.start();
@@ -383,6 +386,12 @@ public class FollowRandomUserActivity extends Activity {
 		}
 		if (sr != null) {
 			sthd.removeCallbacks(sr);
+		}
+		if (shakeSound != null) {
+			shakeSound.release();
+		}
+		if (matchSound != null) {
+			matchSound.release();
 		}
 	}
 
