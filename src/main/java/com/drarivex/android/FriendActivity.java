@@ -198,12 +198,13 @@ public class FriendActivity extends BaseActivity {
 				mListAdapter.notifyDataSetChanged();
 				int n = mUsers.size();
 				for (int i = 0; i < n; i++) {
-					// collapseGroup returns true only for a group that was open. Only open groups
-					// with unread items are reset and re-expanded; the re-expansion goes through
-					// onGroupExpand and reloads them.
-					if (mUsers.get(i).getUnReadFinanceCnt() > 0) {
-						if (lvList.collapseGroup(i)) {
-							clearFinances(i);
+					// collapseGroup returns true only for a group that was open. Every group with
+					// unread items is reset; open ones are re-expanded, and the re-expansion goes
+					// through onGroupExpand and reloads them.
+					if (mUsers.get(i).getUnReadFinanceCnt() > 0 && i < mFinances.size()) {
+						boolean wasExpanded = lvList.collapseGroup(i);
+						clearFinances(i);
+						if (wasExpanded) {
 							lvList.expandGroup(i);
 						}
 					}
@@ -315,8 +316,8 @@ public class FriendActivity extends BaseActivity {
 			// Create a New FinanceList Request
 			GetFriendListFinanceTask getFinance = new GetFriendListFinanceTask(
 					user.getUserId(), timestamp);
-			// The adapter keeps the group index from request time, and the result is written to
-			// that index when it arrives.
+			// The adapter keeps the group's inner list from request time, and the result is
+			// written into that list when it arrives.
 			getFinance.setmTaskListener(new GetFinanceAdapter(groupPosition));
 			getFinance.execute();
 		}
@@ -386,9 +387,11 @@ public class FriendActivity extends BaseActivity {
 	private class GetFinanceAdapter extends TaskAdapter {
 
 		private int groupPosition;
+		private List<Finance> target;
 
 		public GetFinanceAdapter(int groupPosition) {
 			this.groupPosition = groupPosition;
+			this.target = mFinances.get(groupPosition);
 		}
 
 		@Override
@@ -413,13 +416,19 @@ public class FriendActivity extends BaseActivity {
 				}
 				finances.add(finance);
 
-				// The whole inner list is replaced, not merged.
-				mFinances.set(groupPosition, finances);
+				// The inner list's contents are replaced, not merged.
+				target.clear();
+				target.addAll(finances);
 				mListAdapter.notifyDataSetChanged();
 			} else {
 				// On failure the group closes and keeps its -1 placeholder, so the next expansion
 				// retries.
-				lvList.collapseGroup(groupPosition);
+				for (int i = 0; i < mFinances.size(); i++) {
+					if (mFinances.get(i) == target) {
+						lvList.collapseGroup(i);
+						break;
+					}
+				}
 			}
 			super.onPostExecute(task, result);
 		}
