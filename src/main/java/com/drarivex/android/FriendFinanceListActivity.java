@@ -50,8 +50,8 @@ public class FriendFinanceListActivity extends Activity {
 	private View llMapBtn;
 	private final String photoPath = SavePathUtil.getInstance().getImagePath();
 	/**
-	 * mFinanceListDelta holds the page most recently fetched. The background task writes it and
-	 * onPostExecute reads it.
+	 * mFinanceListDelta holds the page most recently fetched. onPostExecute takes it from the
+	 * finished task and reads it.
 	 */
 	private List<Finance> mFinanceList = new ArrayList<Finance>(), mFinanceListDelta = new ArrayList<Finance>();
 	/**
@@ -151,8 +151,9 @@ public class FriendFinanceListActivity extends Activity {
 			// Page 1 shows the pull-to-refresh header. Only later pages swap the footer text for
 			// the spinner.
 			int repuestPageNum = ((GetFinanceListTask) task).GetPageNum();
-			lvFinanceList.prepareForRefresh();
-			if (repuestPageNum != 1) {
+			if (repuestPageNum == 1) {
+				lvFinanceList.prepareForRefresh();
+			} else {
 				LoadingProgress.setVisibility(View.VISIBLE);
 				LoadingText.setVisibility(View.GONE);
 			}
@@ -164,11 +165,15 @@ public class FriendFinanceListActivity extends Activity {
 		@Override
 		public void onPostExecute(GenericTask task, TaskResult result) {
 			int repuestPageNum = ((GetFinanceListTask) task).GetPageNum();
+			mFinanceListDelta = ((GetFinanceListTask) task).mDelta;
 			if (result != TaskResult.OK) {
 				Toast.makeText(
 						FriendFinanceListActivity.this,
 						getString(R.string.login_status_network_or_connection_error),
 						Toast.LENGTH_SHORT).show();
+				if (repuestPageNum == 1)
+					lvFinanceList.onRefreshComplete();
+				LoadingText.setClickable(true);
 			} else if (repuestPageNum == 1) {
 				// The adapter holds this list object, so it is refilled in place rather than
 				// reassigned.
@@ -235,6 +240,7 @@ public class FriendFinanceListActivity extends Activity {
 
 		private int mUserId;
 		private int mPage;
+		private List<Finance> mDelta = new ArrayList<Finance>();
 
 		public GetFinanceListTask(int userId, int page) {
 			mUserId = userId;
@@ -253,7 +259,7 @@ public class FriendFinanceListActivity extends Activity {
 				// Pages hold 20 items.
 				FriendFinanceApi mFriendFinanceApi = new FriendFinanceApi(mUserId,
 						mPage, 20, 1L);
-				mFinanceListDelta = (List<Finance>) mFriendFinanceApi.getResult();
+				mDelta = (List<Finance>) mFriendFinanceApi.getResult();
 				result = TaskResult.OK;
 			} catch (Exception e) {
 				// Any exception becomes FAILED; onPostExecute then shows the network error toast
@@ -283,8 +289,8 @@ public class FriendFinanceListActivity extends Activity {
 		// The footer is added as non-selectable, so item clicks never reach it, and it is added
 		// before setAdapter.
 		lvFinanceList.addFooterView(LoadingLayout, null, false);
-		LoadingProgress = (View) findViewById(R.id.view_loading);
-		LoadingText = (TextView) findViewById(R.id.loading_text1);
+		LoadingProgress = (View) LoadingLayout.findViewById(R.id.view_loading);
+		LoadingText = (TextView) LoadingLayout.findViewById(R.id.loading_text1);
 
 		ivTitleBarAvater = (ImageView) findViewById(R.id.iv_title_bar_avater);
 		tvTitleBarUserName = (TextView) findViewById(R.id.tv_title_bar_user_name);
