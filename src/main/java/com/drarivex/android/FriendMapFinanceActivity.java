@@ -530,7 +530,7 @@ public class FriendMapFinanceActivity extends MapActivity {
 			            	overlays.add(mFinanceOverlay);
 			            	mFinanceOverlay.setOnFocusChangeListener(mOnFocusChangeListener);
 			            	oldCenter = mapView.getMapCenter();
-			            	mFinanceOverlay.setFocus((FinanceOverlayItem)mFinanceOverlay.getItem(mPageOffset));
+			            	mFinanceOverlay.setFocus((FinanceOverlayItem)mFinanceOverlay.getItem(Math.min(mPageOffset, mFinanceOverlay.size() - 1)));
 			            }
 		        		mPreButton.setEnabled(true);
 		                mNextButton.setEnabled(true);
