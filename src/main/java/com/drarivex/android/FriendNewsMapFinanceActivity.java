@@ -534,7 +534,8 @@ public class FriendNewsMapFinanceActivity extends MapActivity {
                             // On the first load only, focus starts at the passed-in position on
                             // that page, so the entry the caller chose is highlighted first. Later
                             // loads ignore mPageOffset.
-                            mFinanceOverlay.setFocus((FinanceOverlayItem) mFinanceOverlay.getItem(mPageOffset));
+                            mFinanceOverlay.setFocus((FinanceOverlayItem) mFinanceOverlay.getItem(
+                                    Math.min(mPageOffset, mFinanceOverlay.size() - 1)));
                         }
                         mPreButton.setEnabled(true);
                         mNextButton.setEnabled(true);
@@ -547,7 +548,7 @@ public class FriendNewsMapFinanceActivity extends MapActivity {
                             mNextButton.setEnabled(false);
                             mPageNum--;
                         } else {
-                            mNextButton.setEnabled(false);
+                            mPreButton.setEnabled(false);
                             mPageNum++;
                         }
                         mToast.setText(getString(R.string.no_more)).Show(Toast.LENGTH_LONG);
