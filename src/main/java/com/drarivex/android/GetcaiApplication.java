@@ -45,7 +45,7 @@ import java.util.List;
  */
 public class GetcaiApplication extends PiApplication {
 
-	private static GetcaiDatabaseHelper mGetcaiDbHelper;
+	private static volatile GetcaiDatabaseHelper mGetcaiDbHelper;
 	public SynchronousFinanceRunnable synchronousFinanceRunnable;
 	// 同步结果通知接口
 	public SynchronousHandler synchronousTaskListener;
@@ -85,11 +85,11 @@ public class GetcaiApplication extends PiApplication {
 			
 			SystemLogUtil.sendCmLog("e");
 			
-			// The helper is closed only when feed-service database work or the finance sync is
-			// known not to be running. The binder call can throw RemoteException.
-			if ((ServiceUtil.mFeedServiceBinder != null && !ServiceUtil.mFeedServiceBinder
+			// The helper is closed only when neither feed-service database work nor the finance
+			// sync is running. The binder call can throw RemoteException.
+			if ((ServiceUtil.mFeedServiceBinder == null || !ServiceUtil.mFeedServiceBinder
 					.dbIsRunning())
-					|| (synchronousFinanceRunnable != null && !synchronousFinanceRunnable
+					&& (synchronousFinanceRunnable == null || !synchronousFinanceRunnable
 							.isRunning())) {
 				if (mGetcaiDbHelper != null) {
 					mGetcaiDbHelper.close();
