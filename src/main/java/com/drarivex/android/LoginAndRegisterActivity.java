@@ -222,7 +222,7 @@ public class LoginAndRegisterActivity extends Activity{
 
 		public void onProgressUpdate(GenericTask task, Object param) {
 			Toast.makeText(LoginAndRegisterActivity.this, param.toString(),
-					Toast.LENGTH_SHORT);
+					Toast.LENGTH_SHORT).show();
 		}
 	};
 
