@@ -49,6 +49,11 @@ public class MyLocationOverlay extends Overlay implements LocationListener {
 		return enabled;
 	}
 
+	public void disableMyLocation() {
+		if (mLocationManager != null)
+			mLocationManager.removeUpdates(this);
+	}
+
 	public GeoPoint getMyLocation() {
 		return mMyLocation;
 	}

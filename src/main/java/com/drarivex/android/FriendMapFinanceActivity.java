@@ -394,6 +394,7 @@ public class FriendMapFinanceActivity extends MapActivity {
 	protected void onPause() {
 		if (mToast != null)
 			mToast.Cancel();
+		mMyLocationOverlay.disableMyLocation();
 		GetcaiApplication.BaiduMapManager.stop();
 		super.onPause();
 	}
@@ -401,6 +402,7 @@ public class FriendMapFinanceActivity extends MapActivity {
 	@Override
 	protected void onResume() {
 		GetcaiApplication.BaiduMapManager.start();
+		mMyLocationOverlay.enableMyLocation();
 		super.onResume();
 	}
 

@@ -599,6 +599,7 @@ public class FriendNewsMapFinanceActivity extends MapActivity {
     @Override
     protected void onPause() {
         if (mToast != null) mToast.Cancel();
+        mMyLocationOverlay.disableMyLocation();
         GetcaiApplication.BaiduMapManager.stop();
         super.onPause();
     }
@@ -606,6 +607,7 @@ public class FriendNewsMapFinanceActivity extends MapActivity {
     @Override
     protected void onResume() {
         GetcaiApplication.BaiduMapManager.start();
+        mMyLocationOverlay.enableMyLocation();
         super.onResume();
     }
 

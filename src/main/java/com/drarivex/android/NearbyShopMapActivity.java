@@ -221,13 +221,18 @@ public class NearbyShopMapActivity extends MapActivity {
 				
 				financeCategoryId=getIntent().getExtras().getInt("finance_category");
 				if(financeCategoryId!=0){
+					int childIndex=0;
 					for(int i=0; i<financeCategoryList.size(); i++){
-						if(financeCategoryList.get(i).getFinanceTypeId()==financeCategoryId){
-							// Child 0 of the bar is the "all" icon that initCategorySelector adds
-							// first, so category i is looked up at child i+1. The click sets
-							// financeCategoryId and runs the search itself, which is why no task
-							// is started in this branch.
-							llCategoryContainer.getChildAt(i+1).performClick();
+						int typeId=financeCategoryList.get(i).getFinanceTypeId();
+						if(typeId!=11 && typeId!=9 && typeId!=10 && typeId!=99){
+							childIndex++;
+							if(typeId==financeCategoryId){
+								// Child 0 of the bar is the "all" icon that initCategorySelector adds
+								// first, and skipped ids get no icon, so childIndex counts only the
+								// icons added. The click sets financeCategoryId and runs the search
+								// itself, which is why no task is started in this branch.
+								llCategoryContainer.getChildAt(childIndex).performClick();
+							}
 						}
 					}
 				}else{
@@ -510,6 +515,7 @@ public class NearbyShopMapActivity extends MapActivity {
 		if(mToast != null) {
 			mToast.Cancel();
 		}
+		mMyLocationOverlay.disableMyLocation();
 		GetcaiApplication.BaiduMapManager.stop();
 		super.onPause();
 	}
@@ -517,6 +523,7 @@ public class NearbyShopMapActivity extends MapActivity {
 	@Override
 	protected void onResume() {
 		GetcaiApplication.BaiduMapManager.start();
+		mMyLocationOverlay.enableMyLocation();
 		super.onResume();
 	}
 
@@ -649,7 +656,7 @@ public class NearbyShopMapActivity extends MapActivity {
 			mLoadingToast.cancel();
 			pbLoading.setVisibility(View.GONE);
 			if(mForwards) {
-				mPageNum--;
+				if(mPageNum > 1) mPageNum--;
 			} else {
 				mPageNum++;
 			}
@@ -693,11 +700,11 @@ public class NearbyShopMapActivity extends MapActivity {
 				} else {
 					mPreButton.setEnabled(true);
 		    		mNextButton.setEnabled(true);
-		    		// An empty page undoes the page step in either direction. The next button ends
-		    		// up disabled in both branches.
+		    		// An empty page undoes the page step in either direction and disables the
+		    		// button that requested it.
 		    		if(mForwards){
-		    			mNextButton.setEnabled(false);
-		    			mPageNum--;
+		    			mPreButton.setEnabled(false);
+		    			if(mPageNum > 1) mPageNum--;
 		    		} else {
 		    			mNextButton.setEnabled(false);
 		    			mPageNum++;
@@ -711,7 +718,7 @@ public class NearbyShopMapActivity extends MapActivity {
 				mLoadingToast = Toast.makeText(NearbyShopMapActivity.this, getString(R.string.login_status_network_or_connection_error), Toast.LENGTH_SHORT);
 				mLoadingToast.show();
 				if(mForwards) {
-					mPageNum--;
+					if(mPageNum > 1) mPageNum--;
 				} else {
 					mPageNum++;
 				}

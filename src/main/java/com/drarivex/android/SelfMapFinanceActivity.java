@@ -546,6 +546,7 @@ public class SelfMapFinanceActivity extends MapActivity {
 			mToast.Cancel();
 		}
 		mapView.destroyDrawingCache();
+		mMyLocationOverlay.disableMyLocation();
 		// Stopped on every pause and restarted in onResume.
 		GetcaiApplication.BaiduMapManager.stop();
 		super.onPause();
@@ -554,6 +555,7 @@ public class SelfMapFinanceActivity extends MapActivity {
 	@Override
 	protected void onResume() {
 		GetcaiApplication.BaiduMapManager.start();
+		mMyLocationOverlay.enableMyLocation();
 		super.onResume();
 	}
 
