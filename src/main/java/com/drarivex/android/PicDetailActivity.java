@@ -831,7 +831,7 @@ public class PicDetailActivity extends SwipeRightActivity implements CommentInpu
 						// 如果到底了自动读取下一页
 						int lastVisiblePosition = lv.getFirstVisiblePosition() + lv.getChildCount();
 						int totalCount = mAdapter.getCount();
-						if (!noMore && lastVisiblePosition >= totalCount - 2 && totalCount > 0) {
+						if (!noMore && !isLoading && lastVisiblePosition >= totalCount - 2 && totalCount > 0) {
 							getComments();
 						}
 					}
