@@ -71,6 +71,7 @@ public class SearchShopActivity extends SwipeRightActivity {
     private Double lon;
     private int financeCategoryId = 0;
     private int page = 1;
+    private int searchGeneration = 0;
 
     private static final int unselectedTextColor = Color.BLACK;
     private static int selectedTextColor;
@@ -102,7 +103,7 @@ public class SearchShopActivity extends SwipeRightActivity {
                     // The query is read from the text box when the local result arrives, not when
                     // the search began.
                     searchShopFromNetRunnable = new SearchShopFromNetRunnable(shopName, financeCategoryId, lat, lon, page);
-                    searchShopFromNetRunnable.setHandler(searchShopFromNetHandler);
+                    searchShopFromNetRunnable.setHandler(forCurrentSearch(searchShopFromNetHandler));
                     ThreadPoolUtil.getInstance().runTask(searchShopFromNetRunnable);
                     break;
             }
@@ -119,7 +120,7 @@ public class SearchShopActivity extends SwipeRightActivity {
             page++;
             String shopName = etShop.getText().toString();
             searchShopFromNetRunnable = new SearchShopFromNetRunnable(shopName, financeCategoryId, lat, lon, page);
-            searchShopFromNetRunnable.setHandler(searchShopFromNetHandler);
+            searchShopFromNetRunnable.setHandler(forCurrentSearch(searchShopFromNetHandler));
             ThreadPoolUtil.getInstance().runTask(searchShopFromNetRunnable);
         }
     };
@@ -259,10 +260,27 @@ public class SearchShopActivity extends SwipeRightActivity {
         imm.hideSoftInputFromWindow(etShop.getWindowToken(), 0);
 
         page = 1;
+        searchGeneration++;
         String shopName = etShop.getText().toString();
         searchShopFromLocalRunnable = new SearchShopFromLocalRunnable(shopName, financeCategoryId, lat, lon);
-        searchShopFromLocalRunnable.setHandler(searchShopFromLocalHandler);
+        searchShopFromLocalRunnable.setHandler(forCurrentSearch(searchShopFromLocalHandler));
         ThreadPoolUtil.getInstance().runTask(searchShopFromLocalRunnable);
+    }
+
+    /**
+     * Wraps a handler so that messages are only passed on while the search that created the
+     * wrapper is still the current one.
+     */
+    private Handler forCurrentSearch(final Handler target) {
+        final int generation = searchGeneration;
+        return new Handler() {
+            @Override
+            public void dispatchMessage(Message msg) {
+                if (generation == searchGeneration) {
+                    target.dispatchMessage(msg);
+                }
+            }
+        };
     }
 
     private void initView() {
