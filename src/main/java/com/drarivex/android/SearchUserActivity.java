@@ -170,9 +170,18 @@ public class SearchUserActivity extends SwipeRightActivity {
             mAdapter.notifyDataSetChanged();
             vLoading.setVisibility(View.VISIBLE);
         }
-        searchFriendTask = new SearchUserRunnable(page, name);
-        searchFriendTask.setHandler(searchUserHandler);
-        ThreadPoolUtil.getInstance().runTask(searchFriendTask);
+        final SearchUserRunnable task = new SearchUserRunnable(page, name);
+        searchFriendTask = task;
+        // Only messages from the latest request reach searchUserHandler.
+        task.setHandler(new Handler() {
+            @Override
+            public void dispatchMessage(Message msg) {
+                if (searchFriendTask == task) {
+                    searchUserHandler.dispatchMessage(msg);
+                }
+            }
+        });
+        ThreadPoolUtil.getInstance().runTask(task);
     }
     
     // 0: request started, 1: result arrived, anything else: request failed
