@@ -372,16 +372,22 @@ public class SelfMapFinanceActivity extends MapActivity {
 								.getFocus())).getPoint();
 					}
 					// A null result means the focus was on the last item of this page. The offset
-					// then moves by 10 raw rows, even if fewer items were shown. If the new page
-					// holds nothing, the offset is rolled back (30 returns to 20) and the button
-					// is disabled.
+					// then moves by 10 raw rows, even if fewer items were shown, and keeps moving
+					// past pages that hold no record with a location. If no later page holds one,
+					// the offset is rolled back and the button is disabled.
 					FinanceOverlayItem next = (FinanceOverlayItem) mFinanceOverlay.nextFocus(true);
 					if (next == null) {
-						mFinanceOffset += 10;
-						List<Finance> loadFinances = mFinanceProvider
-								._queryFinances(10, mFinanceOffset);
-						loadFinances = FinanceUtil
-								.getLocationFinances(loadFinances);
+						int startOffset = mFinanceOffset;
+						List<Finance> loadFinances;
+						int rawCount;
+						do {
+							mFinanceOffset += 10;
+							loadFinances = mFinanceProvider
+									._queryFinances(10, mFinanceOffset);
+							rawCount = loadFinances.size();
+							loadFinances = FinanceUtil
+									.getLocationFinances(loadFinances);
+						} while (loadFinances.size() == 0 && rawCount != 0);
 						if (loadFinances.size() != 0) {
 							// Focus is cleared before the items, so the focus listener runs with
 							// null and hides the tip.
@@ -408,7 +414,7 @@ public class SelfMapFinanceActivity extends MapActivity {
 									.setFocus((FinanceOverlayItem) mFinanceOverlay
 											.getItem(0));
 						} else {
-							mFinanceOffset -= 10;
+							mFinanceOffset = startOffset;
 							mToast.setText(getString(R.string.no_more))
 									.Show(Toast.LENGTH_LONG);
 							v.setEnabled(false);
