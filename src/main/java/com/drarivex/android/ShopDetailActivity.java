@@ -86,6 +86,10 @@ public class ShopDetailActivity extends SwipeRightActivity {
 	private AddReviewDialog addReviewDialog;
 	// 当前页面
 	private int mPage = 1;
+	// 加载失败时恢复的页码
+	private int mPageBeforeLoad = 1;
+	// 显示更多的原始文字
+	private CharSequence mLoadingMoreText;
 
 	/** Called when the activity is first created. */
 	@Override
@@ -280,6 +284,8 @@ public class ShopDetailActivity extends SwipeRightActivity {
 	 * @param pageNo
 	 */
 	private void getReviewList(int pageNo) {
+		mPageBeforeLoad = pageNo == 1 ? mPage : pageNo - 1;
+		mPage = pageNo;
 		GetReviewRunnable getReviewRunnable = new GetReviewRunnable(
 				shop.getShopId(), pageNo);
 		getReviewRunnable.setHandler(getReviewHandler);
@@ -332,6 +338,7 @@ public class ShopDetailActivity extends SwipeRightActivity {
 					}
 					reviews.addAll(morereviews);
 					shopReviewListAdapter.notifyDataSetChanged();
+					mLoadingText.setText(mLoadingMoreText);
 					mLoadingText.setClickable(true);
 				} else {
 					mLoadingText.setText("\u5230\u5934\u4e86");
@@ -353,9 +360,9 @@ public class ShopDetailActivity extends SwipeRightActivity {
 				Toast.makeText(getApplicationContext(),
 						R.string.network_or_connection_error, Toast.LENGTH_SHORT)
 						.show();
-				// Undoes the increment from the show-more tap, so the next tap asks for the same
-				// page again instead of skipping it.
-				mPage--;
+				// Goes back to the page count from before this request, so the next tap asks for
+				// the failed page again instead of skipping it.
+				mPage = mPageBeforeLoad;
 				break;
 			}
 
@@ -442,6 +449,7 @@ public class ShopDetailActivity extends SwipeRightActivity {
 		mLoadingProgress = mLoadingLayout.findViewById(R.id.view_loading);
 		mLoadingText = (TextView) mLoadingLayout
 				.findViewById(R.id.loading_text1);
+		mLoadingMoreText = mLoadingText.getText();
 		llUpdate = findViewById(R.id.ll_update_icon);
 		ivUpdate = findViewById(R.id.iv_update_icon);
 		refreshRotate = AnimationUtils.loadAnimation(this, R.anim.refresh_rotate);
