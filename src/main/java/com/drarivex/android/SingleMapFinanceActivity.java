@@ -124,7 +124,7 @@ public class SingleMapFinanceActivity extends MapActivity {
 					// A coordinate of 0 counts as missing. The record is placed if the shop has a
 					// nonzero latitude or longitude, or the finance record itself does. Otherwise
 					// no finance overlay is created.
-					if ((userFinance.getFinance().getShop() != null && (userFinance.getFinance().getShop().getShopLat() != 0 || userFinance.getFinance().getShop().getShopLon() != 0)) || userFinance.getFinance().getFinanceLat() != 0 || userFinance.getFinance().getFinanceLon() != 0) {
+					if (userFinance != null && ((userFinance.getFinance().getShop() != null && (userFinance.getFinance().getShop().getShopLat() != 0 || userFinance.getFinance().getShop().getShopLon() != 0)) || userFinance.getFinance().getFinanceLat() != 0 || userFinance.getFinance().getFinanceLon() != 0)) {
 						mUserFinances.add(userFinance);
 						mFinanceOverlay = new FinanceItemizedOverlay(icon, mUserFinances, SingleMapFinanceActivity.this, false);
 						overlays.add(mFinanceOverlay);
@@ -136,7 +136,9 @@ public class SingleMapFinanceActivity extends MapActivity {
 					}
 				}
 
-				ImageManageUtil.showAvater(mAvater, userFinance.getUser());
+				if (userFinance != null) {
+					ImageManageUtil.showAvater(mAvater, userFinance.getUser());
+				}
 
 				mMaxZoomLevel = mapView.getMaxZoomLevel();
 				
@@ -311,7 +313,6 @@ public class SingleMapFinanceActivity extends MapActivity {
 		
 		GetcaiApplication.BaiduMapManager.stop();
 		mapView.destroyDrawingCache();
-		super.onStop();
 		super.onDestroy();
 	}
 	
@@ -321,7 +322,8 @@ public class SingleMapFinanceActivity extends MapActivity {
 			mToast.Cancel();
 		}
 		
-		// The map manager is stopped while paused and restarted in onResume.
+		// The map manager and location tracking are stopped while paused and restarted in onResume.
+		mMyLocationOverlay.disableMyLocation();
 		GetcaiApplication.BaiduMapManager.stop();
 		mapView.destroyDrawingCache();
 		super.onPause();
@@ -330,6 +332,7 @@ public class SingleMapFinanceActivity extends MapActivity {
 	@Override
 	protected void onResume() {
 		GetcaiApplication.BaiduMapManager.start();
+		mMyLocationOverlay.enableMyLocation();
 		
 		super.onResume();
 	}
