@@ -145,6 +145,7 @@ public class SplashActivity extends Activity {
 					}
 				} catch (RemoteException e) {
 					e.printStackTrace();
+					tryRegister();
 				}
 			}
 		};
