@@ -180,7 +180,7 @@ public class TodoDetailActivity extends Activity {
             } else if (result == TaskResult.AUTH_ERROR) {
                 llFinanceDetail.setVisibility(View.GONE);
                 llFinanceAuthFailed.setVisibility(View.VISIBLE);
-                tvFinanceAuthFailedUsername.setText(mTodo.getUsrName());
+                tvFinanceAuthFailedUsername.setText(mTodo.getFinanceUserName());
                 tvFinanceAuthFailedUsername.setOnClickListener(new View.OnClickListener() {
                     
                     @Override
