@@ -219,6 +219,7 @@ public class UserActivity extends Activity {
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// photoName must survive recreation, because the picker and crop results arrive after the
 		// activity may have been rebuilt and need the same file name.
 		outState.putString("photo_key", photoName);
@@ -928,6 +929,11 @@ public class UserActivity extends Activity {
 
 			@Override
 			public void onPostExecute(GenericTask task, TaskResult result) {
+				if (result != TaskResult.OK) {
+					pbAvater.setVisibility(View.GONE);
+					super.onPostExecute(task, result);
+					return;
+				}
 				GetcaiApplication.getUserForPre().setAvatarUrl(photoName);
 				String fileName = photoName + ".jpg";
 				// The avatar URL is built from the current user's id plus "/". The downloaded file
@@ -977,7 +983,7 @@ public class UserActivity extends Activity {
 
 	/**
 	 * Shows a downloaded avatar in both the title bar and the profile. The progress bar is hidden
-	 * only when the download succeeds.
+	 * whatever the result of the download.
 	 */
 	public class DownloadAvaterListener extends TaskAdapter {
 		@Override
@@ -993,9 +999,9 @@ public class UserActivity extends Activity {
 				Bitmap bit = ((GetImageTask) task).getBitmap();
 				ivTitleBarAvater.setImageBitmap(bit);
 				ivAvatar.setImageBitmap(bit);
-				if (pbAvater.getVisibility() == View.VISIBLE)
-					pbAvater.setVisibility(View.GONE);
 			}
+			if (pbAvater.getVisibility() == View.VISIBLE)
+				pbAvater.setVisibility(View.GONE);
 		}
 
 		@Override
