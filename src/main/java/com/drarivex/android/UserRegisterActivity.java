@@ -96,7 +96,7 @@ public class UserRegisterActivity extends Activity {
 	 */
 	private TaskAdapter checkEmailListener = new TaskAdapter() {
 		public void onPostExecute(GenericTask task, TaskResult result) {
-			if (result == TaskResult.OK) {
+			if (result == TaskResult.OK && task == checkEmail) {
 				if (((CheckEmailTask) task).isAvailable())
 					etEmail.setCompoundDrawablesWithIntrinsicBounds(0, 0,
 							R.drawable.right, 0);
@@ -219,6 +219,7 @@ public class UserRegisterActivity extends Activity {
 						checkEmail.setmTaskListener(checkEmailListener);
 						checkEmail.execute();
 					} else {
+						checkEmail = null;
 						etEmail.setCompoundDrawablesWithIntrinsicBounds(0, 0,
 								R.drawable.wrong, 0);
 					}
