@@ -29,7 +29,10 @@ import com.drarivex.android.util.DateTimeUtil;
 import com.drarivex.android.util.ImageManageUtil;
 import com.drarivex.android.util.TextHelperUtil;
 
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 import java.util.regex.Matcher;
 
 /**
@@ -42,6 +45,7 @@ public class CommentListAdapter extends BaseAdapter {
 	private Context context;
 	private Finance finance;
 	private LayoutInflater mLayoutInflater;
+	private final Set<FinanceComment> sendingComments = Collections.newSetFromMap(new IdentityHashMap<FinanceComment, Boolean>());
 	
 	public CommentListAdapter(Context context, List<FinanceComment> commentList, Finance finance){
 		this.context = context;
@@ -99,8 +103,7 @@ public class CommentListAdapter extends BaseAdapter {
 		}
 		
 		User user = comment.getCommentUser();
-		// With no user, the name, avatar and their listeners stay as bound for the row this view
-		// last showed.
+		// With no user, the name, avatar and their listeners are cleared.
 		if (user != null) {
 			viewHolder.tvCommentUserName.setText(user.getUserName());
 			viewHolder.tvCommentUserName.setOnClickListener(new UserClick(user));
@@ -109,6 +112,12 @@ public class CommentListAdapter extends BaseAdapter {
 			
 			ImageManageUtil.showAvater(viewHolder.ivAvater, user);
 			viewHolder.ivAvater.setOnClickListener(new UserClick(user));
+		} else {
+			viewHolder.tvCommentUserName.setText("");
+			viewHolder.tvCommentUserName.setOnClickListener(null);
+			viewHolder.ivCommentReply.setOnClickListener(null);
+			viewHolder.ivAvater.setImageDrawable(null);
+			viewHolder.ivAvater.setOnClickListener(null);
 		}
 		// Attached on every row, but it only takes clicks while the id is -1.
 		viewHolder.llSendAgain.setOnClickListener(new SendAgainClick(comment));
@@ -118,7 +127,10 @@ public class CommentListAdapter extends BaseAdapter {
 			viewHolder.ivCommentReply.setVisibility(View.INVISIBLE);
 			viewHolder.ivCommentReply.setClickable(false);
 			viewHolder.llSendAgain.setVisibility(View.VISIBLE);
-			viewHolder.llSendAgain.setClickable(true);
+			boolean sending = sendingComments.contains(comment);
+			viewHolder.llSendAgain.setClickable(!sending);
+			viewHolder.llSendAgain.getChildAt(0).setVisibility(sending ? View.GONE : View.VISIBLE);
+			viewHolder.llSendAgain.getChildAt(1).setVisibility(sending ? View.VISIBLE : View.GONE);
 		}else{
 			viewHolder.ivCommentReply.setVisibility(View.VISIBLE);
 			viewHolder.ivCommentReply.setClickable(true);
@@ -185,7 +197,14 @@ public class CommentListAdapter extends BaseAdapter {
 			// Resends using the finance id and note of the comment held by this row.
 			AddCommentTask addComment = new AddCommentTask(comment.getFinance().getFinanceId(), comment.getCommentNote());
 			// The clicked view is llSendAgain, a FrameLayout, so the cast holds.
-			addComment.setmTaskListener(new AddCommentAdapter((FrameLayout)view));
+			addComment.setmTaskListener(new AddCommentAdapter((FrameLayout)view){
+				@Override
+				public void onPostExecute(GenericTask task, TaskResult result) {
+					sendingComments.remove(comment);
+					super.onPostExecute(task, result);
+				}
+			});
+			sendingComments.add(comment);
 			addComment.execute();
 		}
 	}
