@@ -109,10 +109,12 @@ public class FeedListAdapter extends BaseAdapter {
 		List<String> picList = new ArrayList<String>();
 		Feed feed = newsList.get(position);
 		User user = feed.getUser();
-		// With no feed time, a recycled row keeps the previous row's time text.
+		// With no feed time, the time text is cleared so a recycled row shows nothing.
 		if (feed.getFeedTime() != null) {
 			holder.tvFeedTime.setText(DateTimeUtil.getRelativeDate(feed
 					.getFeedTime()));
+		} else {
+			holder.tvFeedTime.setText("");
 		}
 		if (StringUtil.IsEmpty(feed.getSubInfo()))
 			holder.tvSubInfo.setVisibility(View.GONE);
@@ -147,6 +149,9 @@ public class FeedListAdapter extends BaseAdapter {
 			else
 				posList.add(1);
 			
+		} else {
+			holder.tvUserName.setText("");
+			holder.ivAvater.setImageBitmap(null);
 		}
 		return convertView;
 	}
