@@ -209,6 +209,7 @@ public class FollowFeedListAdapter extends BaseAdapter {
             if(listener==null){
                 listener = new VoicePlayListener(vh);
                 voiceListeners.put(piCommon.getVoiceName(),listener);
+                listener.setHolder(vh);
             }else{
                 listener.setHolder(vh);
             }
@@ -266,7 +267,7 @@ public class FollowFeedListAdapter extends BaseAdapter {
             vh.seperator.setVisibility(View.VISIBLE);
         }
         vh.tvFinanceTime.setText(DateTimeUtil.getRelativeDate(GetcaiApplication.mContext, piCommon.getTime()));
-        vh.tvCommentsCount.setText(Integer.toString(piCommon.getCommentCnt()));
+        vh.tvCommentsCount.setText(StringUtil.getShortNumberString(piCommon.getCommentCnt()));
         vh.ivNew.setVisibility(View.GONE);
         // 设置大图
         vh.ipvBigPhoto.getLayoutParams().height = mContext.getResources().getDisplayMetrics().widthPixels
