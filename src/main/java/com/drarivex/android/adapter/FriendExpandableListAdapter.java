@@ -319,7 +319,8 @@ public class FriendExpandableListAdapter extends BaseExpandableListAdapter
 				String[] image = finance.getFinancePhoto().split(";");
 				List<String> imageLength = new ArrayList<String>();
 				for (String imageDetail : image) {
-					if (Integer.valueOf(imageDetail.split(",")[1]) == 1) {
+					if (imageDetail.split(",").length > 1
+							&& Integer.valueOf(imageDetail.split(",")[1]) == 1) {
 						imageLength.add(imageDetail.split(",")[0]);
 					}
 				}
