@@ -116,6 +116,9 @@ public class PiCommentAdapter extends BaseAdapter {
 					reply(user);
 				}
 			});
+		} else {
+			ivAvatar.setOnClickListener(null);
+			convertView.setOnClickListener(null);
 		}
 		return convertView;
 	}
