@@ -504,13 +504,13 @@ public class FinanceProvider {
 	}
 
 	/**
-	 * The (int) cast drops any fraction of a cent, so 12.5 is stored as 1250.
+	 * The amount is rounded to the nearest whole cent, so 12.5 is stored as 1250.
 	 */
 	private void applyContentValues(Finance finance, ContentValues cv) {
 		cv.put("finance_class", finance.getFinanceClass());
 		cv.put("finance_category_id", finance.getFinanceCategoryId());
 		cv.put("finance_time", finance.getFinanceTime().getTime());
-		cv.put("finance_amt", (int) (finance.getFinanceAmt() * 100));
+		cv.put("finance_amt", (int) Math.round(finance.getFinanceAmt() * 100));
 		// With no shop, or shop id 0, shop_id is left out. An update then keeps the stored value,
 		// and an insert gets the column default.
 		if (finance.getShop() != null && finance.getShop().getShopId() != 0) {
@@ -588,11 +588,12 @@ public class FinanceProvider {
 		double result = 0.0;
 		SQLiteDatabase db = mDbHelper.getReadableDatabase();
 		// The fixed " 1=1 " lets each optional bound start with AND. A null start or end leaves
-		// that side open, and both null sums the whole table. The result is divided from cents
+		// that side open, and both null sums all rows of the class. The result is divided from cents
 		// back to units.
 		StringBuilder query = new StringBuilder();
 		StringBuilder where = new StringBuilder();
 		where.append(" 1=1 ");
+		where.append(" AND finance_class=? ");
 		if (start != null) {
 			where.append(" AND ");
 			where.append("finance_time" + ">=" + start.getTime());
@@ -606,7 +607,7 @@ public class FinanceProvider {
 		if (where.length() > 0) {
 			query.append(" where ").append(where);
 		}
-		Cursor c = db.rawQuery(query.toString(), null);
+		Cursor c = db.rawQuery(query.toString(), new String[] { Integer.toString(financeClass) });
 		if (c.moveToNext()) {
 			result = (c.getInt(0) / 100.0);
 		}
