@@ -212,12 +212,13 @@ public class GetcaiDbHelper extends SQLiteOpenHelper {
 			db.execSQL(sql, new Object[] { 104, 1, "退款" });
 			db.execSQL(sql, new Object[] { 199, 1, "其他收入" });
 			db.setTransactionSuccessful();
-			db.endTransaction();
 
 		} catch (SQLiteException e) {
 			// The failure is logged and not rethrown, so onCreate goes on to create the remaining
 			// tables.
 			Log.e(TAG, "Cannot insert finance_category: ", e);
+		} finally {
+			db.endTransaction();
 		}
 	}
 }

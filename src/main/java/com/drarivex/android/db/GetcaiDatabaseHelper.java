@@ -154,9 +154,10 @@ public class GetcaiDatabaseHelper extends PiDatabaseHelper {
 			db.execSQL(insert, new Object[] { 104, 1, "退款" });
 			db.execSQL(insert, new Object[] { 199, 1, "其他收入" });
 			db.setTransactionSuccessful();
-			db.endTransaction();
 		} catch (SQLiteException e) {
 			Log.e(TAG, "Cannot insert finance_category: ", e);
+		} finally {
+			db.endTransaction();
 		}
 	}
 	
