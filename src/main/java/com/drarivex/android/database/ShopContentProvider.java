@@ -125,6 +125,9 @@ public class ShopContentProvider extends ContentProvider {
 	public static Shop GetShop(int SHOP_ID) {
 		// Linear search by shop ID. Returns null when no shop in the last suggestion result has
 		// that ID.
+		if (shopList == null) {
+			return null;
+		}
 		for (Shop shopObj : shopList) {
 			if (shopObj.getShopId() == SHOP_ID) {
 				return shopObj;
@@ -142,7 +145,7 @@ public class ShopContentProvider extends ContentProvider {
 				SearchManager.SUGGEST_COLUMN_TEXT_2,
 				SearchManager.SUGGEST_COLUMN_SHORTCUT_ID,
 				SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID };
-		MatrixCursor cursor = new MatrixCursor(columns);
+		MatrixCursor cursor = new MatrixCursor(COLUMNS);
 
 		Object[] temp;
 		for (int i = 0; i < 10; i++) {
@@ -187,7 +190,7 @@ public class ShopContentProvider extends ContentProvider {
 	}
 
 	private Object[] shopColumnsOfShop(Shop shop) {
-		Object[] RetObj = {shop.getShopId(), shop.getShopName(), shop.getShopLon(), shop.getShopLat(), shop.getFinanceCategoryList()};
+		Object[] RetObj = {shop.getShopId(), shop.getShopName(), shop.getShopLon(), shop.getShopLat(), shop.getFinanceCategoryList(), shop.getShopAddress()};
 		return RetObj;
 	}
 
@@ -195,8 +198,10 @@ public class ShopContentProvider extends ContentProvider {
 		String query = uri.getLastPathSegment();
 		MatrixCursor shopCursor = new MatrixCursor(ShopColumns.ALL_COLUMNS);
 
-		Shop shopItem = shopList.get(Integer.valueOf(query));
-		shopCursor.addRow(shopColumnsOfShop(shopItem));
+		Shop shopItem = GetShop(Integer.parseInt(query));
+		if (shopItem != null) {
+			shopCursor.addRow(shopColumnsOfShop(shopItem));
+		}
 
 		return shopCursor;
 	}
