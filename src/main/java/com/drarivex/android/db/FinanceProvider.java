@@ -249,6 +249,7 @@ public class FinanceProvider {
         StringBuilder query = new StringBuilder();
         StringBuilder where = new StringBuilder();
         where.append(" (removed is null or removed=0)");
+        where.append(" AND finance_class=?");
 
         if (start != null) {
             where.append(" AND ");
@@ -263,7 +264,7 @@ public class FinanceProvider {
         if (where.length() > 0) {
             query.append(" where  ").append(where);
         }
-        Cursor cursor = database.rawQuery(query.toString(), null);
+        Cursor cursor = database.rawQuery(query.toString(), new String[] { Integer.toString(financeClass) });
         double result = 0.0;
         if (cursor.moveToNext()) {
             // Stored hundredths back to units: 1234 becomes 12.34.
@@ -293,11 +294,9 @@ public class FinanceProvider {
             where.append(" AND ");
             where.append("finance_time" + "<=" + end.getTime());
         }
-        if (where.length() > 0) {
-            query.append( " where f.finance_category_id").append("=c._id and c.finance_class=0 ").append( " and (f.removed  is null or f.removed=0) ")
-                    .append(where)
-                    .append(" group by ").append("finance_category_id");
-        }
+        query.append( " where f.finance_category_id").append("=c._id and c.finance_class=0 ").append( " and (f.removed  is null or f.removed=0) ")
+                .append(where)
+                .append(" group by ").append("finance_category_id");
         Cursor cursor = database.rawQuery(query.toString(), null);
         while (cursor.moveToNext()) {
             FinanceCategory financeCategory = new FinanceCategory();
