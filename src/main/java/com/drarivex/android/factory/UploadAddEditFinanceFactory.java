@@ -198,7 +198,7 @@ public class UploadAddEditFinanceFactory
                 String pics = "";
                 for (String picName : noPic)
                 {
-                    if (noExistPic.contains(picName) && !noSdcardPic.contains(picName))
+                    if (noExistPic != null && noExistPic.contains(picName) && !noSdcardPic.contains(picName))
                         pics += picName + "," + Integer.toString(0) + ";";
                     else
                         pics += picName + "," + Integer.toString(1) + ";";
