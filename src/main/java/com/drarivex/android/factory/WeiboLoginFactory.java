@@ -164,6 +164,7 @@ public class WeiboLoginFactory {
 				}
 				break;
 			default:
+				mIsFirstComplete = true;
 				if (mProgressDialog != null)
 					mProgressDialog.dismiss();
 				Toast.makeText(mActivity,
@@ -182,8 +183,8 @@ public class WeiboLoginFactory {
 		@Override
 		public void onComplete(Bundle values)
 		{
-			// Only the first completion starts a login. Later ones are ignored for the life of
-			// this factory.
+			// Only the first completion starts a login. Later ones are ignored until a login
+			// attempt fails with a network error.
 			if (mIsFirstComplete)
 			{
 				mIsFirstComplete = false;
