@@ -45,6 +45,8 @@ public class FollowFeedFragment extends Fragment implements Refreshable, Selecta
 	private int mPage = 0;
 	private boolean isLoading = false;
 	private boolean noMore = false;
+	/** Set when a load fails; paging then waits for the footer's error click. */
+	private boolean loadFailed = false;
 	/** Set when the tab is selected before the views exist; onCreateView then loads. */
 	private boolean loadOnCreateView = false;
 
@@ -97,7 +99,7 @@ public class FollowFeedFragment extends Fragment implements Refreshable, Selecta
 			lv.configureHeaderView(firstVisibleItem);
 			// The next page is asked for when the last visible row is within two of the end.
 			if (firstVisibleItem + visibleItemCount >= totalItemCount - 2 && !noMore && !isLoading
-					&& mPics.size() > 0) {
+					&& !loadFailed && mPics.size() > 0) {
 				loadPage(mPage + 1);
 			}
 		}
@@ -108,6 +110,7 @@ public class FollowFeedFragment extends Fragment implements Refreshable, Selecta
 	 */
 	private void loadPage(final int page) {
 		isLoading = true;
+		loadFailed = false;
 		if (page > 1) {
 			vFooterLoading.setState(ListFooterLoading.State.Loading);
 			vFooterLoading.setVisibility(View.VISIBLE);
@@ -152,6 +155,7 @@ public class FollowFeedFragment extends Fragment implements Refreshable, Selecta
 				tvEmpty.setVisibility(mPics.isEmpty() ? View.VISIBLE : View.GONE);
 				break;
 			case MSG_FAILED:
+				loadFailed = true;
 				String error = getString(R.string.network_or_connection_error);
 				if (mPics.isEmpty()) {
 					vFooterLoading.setVisibility(View.GONE);
