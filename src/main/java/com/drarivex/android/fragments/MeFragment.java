@@ -67,6 +67,7 @@ public class MeFragment extends Fragment implements Refreshable,Selectable,Memor
 	
 	private PiUser mUser;
 	private boolean isLoading = false;
+	private boolean pendingRefresh = false;
 	private boolean noMore = false;
 	private List<Feed> mFeeds;
 	private PiNewsFeedAdapter mAdapter;
@@ -152,6 +153,11 @@ public class MeFragment extends Fragment implements Refreshable,Selectable,Memor
 					mAdapter.notifyDataSetChanged();
 					noMore = true;
 				}
+				if(pendingRefresh){
+					pendingRefresh = false;
+					refresh();
+					break;
+				}
 				
 				// If the new page does not fill the screen, no scroll event will come to ask for
 				// more. So after the layout settles, load the next page directly.
@@ -180,6 +186,10 @@ public class MeFragment extends Fragment implements Refreshable,Selectable,Memor
 					vFooterLoading.showError(PiApplication.mContext.getResources().getString(R.string.network_or_connection_error));
 				}
 				isLoading = false;
+				if(pendingRefresh){
+					pendingRefresh = false;
+					refresh();
+				}
 				break;
 			}
 			super.dispatchMessage(msg);	
@@ -219,10 +229,13 @@ public class MeFragment extends Fragment implements Refreshable,Selectable,Memor
 	}	
 	
 	/**
-	 * Ignored while a load is running, so two pages are never fetched at once.
+	 * Deferred until the running load ends while a load is running, so two pages are never fetched at once.
 	 */
 	public void refresh(){
-		if(!isLoading){
+		if(isLoading){
+			pendingRefresh = true;
+		}else{
+			pendingRefresh = false;
 			deleteNotification();
 			mUser = (PiUser)AppSharedPreference.getInstance().getMyUser();
 			header.showUser(mUser);
@@ -313,9 +326,11 @@ public class MeFragment extends Fragment implements Refreshable,Selectable,Memor
 				if(mFeeds.size()>0){
 					lastFeedId = mFeeds.get(mFeeds.size()-1).getFeedId();
 					// isLoading is cleared before calling getFeeds or refresh, because refresh
-					// does nothing while it is set.
+					// only waits while it is set.
 					isLoading = false;
-					if(lv.getRefreshableView().getLastVisiblePosition()>=mFeeds.size()-2&&!noMore){
+					if(pendingRefresh){
+						refresh();
+					}else if(lv.getRefreshableView().getLastVisiblePosition()>=mFeeds.size()-2&&!noMore){
 						getFeeds();
 					}
 				}else{
@@ -335,6 +350,9 @@ public class MeFragment extends Fragment implements Refreshable,Selectable,Memor
 				isLoading = false;
 				if(mFeeds.size()>0){
 					lastFeedId = mFeeds.get(mFeeds.size()-1).getFeedId();
+					if(pendingRefresh){
+						refresh();
+					}
 				}else{
 					refresh();
 					lv.setRefreshing(true);
