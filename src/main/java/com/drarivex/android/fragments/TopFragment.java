@@ -55,6 +55,8 @@ public class TopFragment extends Fragment implements Refreshable, Selectable {
 	private int mPage = 0;
 	private boolean isLoading = false;
 	private boolean noMore = false;
+	/** Set when a later page failed; scrolling then waits for a tap on the footer or a refresh. */
+	private boolean loadFailed = false;
 	/** Set when the tab is selected before the views exist; onCreateView then loads. */
 	private boolean loadOnCreateView = false;
 
@@ -167,7 +169,7 @@ public class TopFragment extends Fragment implements Refreshable, Selectable {
 		public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 			// The next page is asked for when the last visible row is within two of the end.
 			if (firstVisibleItem + visibleItemCount >= totalItemCount - 2 && !noMore && !isLoading
-					&& mPics.size() > 0) {
+					&& !loadFailed && mPics.size() > 0) {
 				loadPage(mChannel, mPage + 1);
 			}
 		}
@@ -183,6 +185,7 @@ public class TopFragment extends Fragment implements Refreshable, Selectable {
 			return;
 		}
 		isLoading = true;
+		loadFailed = false;
 		if (page > 1) {
 			vFooterLoading.setState(ListFooterLoading.State.Loading);
 			vFooterLoading.setVisibility(View.VISIBLE);
@@ -235,6 +238,7 @@ public class TopFragment extends Fragment implements Refreshable, Selectable {
 					vFooterLoading.setVisibility(View.GONE);
 					lv.showError(error);
 				} else {
+					loadFailed = true;
 					vFooterLoading.showError(error);
 				}
 				break;
