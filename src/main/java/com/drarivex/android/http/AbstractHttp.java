@@ -81,7 +81,8 @@ public abstract class AbstractHttp {
 			// A 403 logs the session out and drops the cookie store; the next waitLogin creates a
 			// new one.
 			GetcaiApplication.setLoginSuccess(false);
-			GetcaiApplication.persistentCookieStore.clear();
+			PersistentCookieStore oldStore = GetcaiApplication.persistentCookieStore;
+			if (oldStore != null) oldStore.clear();
 			GetcaiApplication.persistentCookieStore=null;
 			throw new HttpAuthException(GetcaiApplication.mContext.getString(R.string.login_status_invalid_username_or_password) + "\n"+ sBuff.toString());
 		}
@@ -94,8 +95,9 @@ public abstract class AbstractHttp {
 	
 	public void initHttpCilent() {
 		httpClient=HttpUtil.getThreadSafeHttpClient();
-		// Relies on the cookie store that waitLogin creates when setUrl runs.
-		httpClient.setCookieStore(GetcaiApplication.persistentCookieStore);
+		// The cookie store that waitLogin creates when setUrl runs, made again if a 403 on
+		// another thread dropped it since.
+		httpClient.setCookieStore(PersistentCookieStore.getInstance());
 	}
 
 	private StringBuffer getStringFromEntity(HttpEntity httpentity) throws Exception{
