@@ -95,12 +95,11 @@ public class FinanceOverlayItem extends OverlayItem {
 		mTransMarker = new BitmapDrawable();
 		mTransMarker.setBounds(0, 0, 0, 0);
 		
-		// Gender 1 and 0 each pick a placeholder avatar. Any other value leaves bmAvater unset
-		// here.
+		// Gender 1 picks the boy placeholder avatar. Any other value picks the girl placeholder.
 		if (mUser.getGender() == 1) {
 			bmAvater = ImageManageUtil.getBitmapFromRes(
 							GetcaiApplication.mContext, R.drawable.blank_boy);
-		} else if (mUser.getGender() == 0) {
+		} else {
 			bmAvater = ImageManageUtil.getBitmapFromRes(
 							GetcaiApplication.mContext, R.drawable.blank_girl);
 		}

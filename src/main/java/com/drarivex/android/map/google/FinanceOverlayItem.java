@@ -92,7 +92,7 @@ public class FinanceOverlayItem extends OverlayItem {
 		// 1: male, 0: female
 		if (mPiCommonInfo.getUser().getGender() == 1) {
 			bmAvater = ImageManageUtilOld.getBitmapFromRes(GetcaiApplication.mContext, R.drawable.blank_boy);
-		} else if (mPiCommonInfo.getUser().getGender() == 0) {
+		} else {
 			bmAvater = ImageManageUtilOld.getBitmapFromRes(GetcaiApplication.mContext, R.drawable.blank_girl);
 		}
 		// For the current user the category icon is the first face and the avatar the second; for
