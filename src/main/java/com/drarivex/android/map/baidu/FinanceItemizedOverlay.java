@@ -62,6 +62,7 @@ public class FinanceItemizedOverlay extends ItemizedOverlay<FinanceOverlayItem> 
     		}
     	}
     	mOverlays.clear();
+    	populate();
     }
     
     public void addOverlay(FinanceOverlayItem overlay) {

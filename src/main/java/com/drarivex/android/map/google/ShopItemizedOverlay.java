@@ -77,6 +77,7 @@ public class ShopItemizedOverlay extends ItemizedOverlay<ShopOverlayItem>{
 			}
 		}
 		mOverlays.clear();
+		populate();
 	}
 
 	public void addOverlay(ShopOverlayItem overlay) {
