@@ -142,10 +142,10 @@ public class ShopOverlayItem extends OverlayItem {
 	}
 
 	private void applyRotation(View view, float start, float end) {
-		// The pivot comes from the view's current size, which is 0 until the view has been laid
-		// out.
-		final float centerX = view.getWidth() / 2.0f;
-		final float centerY = view.getHeight() / 2.0f;
+		// The pivot comes from the view's current size, or from the marker size while the view has
+		// not been laid out yet.
+		final float centerX = (view.getWidth() > 0 ? view.getWidth() : cx) / 2.0f;
+		final float centerY = (view.getHeight() > 0 ? view.getHeight() : cy) / 2.0f;
 
 		Flip3dAnimation rotation = new Flip3dAnimation(start, end, centerX, centerY);
 		rotation.setDuration(300);

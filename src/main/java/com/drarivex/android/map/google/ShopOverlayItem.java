@@ -199,8 +199,8 @@ public class ShopOverlayItem extends OverlayItem {
 	 */
 	private void applyRotation(View v, float start, float end) {
 		// 计算中心
-		final float centerX = v.getWidth() / 2.0f;
-		final float centerY = v.getHeight() / 2.0f;
+		final float centerX = cx / 2.0f;
+		final float centerY = cy / 2.0f;
 
 		// 基于3D的旋转
 		final Flip3dAnimation rotation = new Flip3dAnimation(start, end,
