@@ -57,8 +57,9 @@ public class FinanceItemizedOverlay extends ItemizedOverlay<FinanceOverlayItem> 
     
     public void clear(){
     	for(WeakReference<FinanceOverlayItem> weakOverlay : mOverlays){
-    		if(weakOverlay != null){    			
-    			weakOverlay.get().recycle();
+    		FinanceOverlayItem overlay = weakOverlay != null ? weakOverlay.get() : null;
+    		if(overlay != null){    			
+    			overlay.recycle();
     		}
     	}
     	mOverlays.clear();
