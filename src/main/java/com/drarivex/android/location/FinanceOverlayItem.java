@@ -156,6 +156,7 @@ public class FinanceOverlayItem extends OverlayItem {
 		mFirstMarker.setCallback(null);
 		mSecondMarker.setCallback(null);
 		mTransMarker.setCallback(null);
+		mapView.removeView(mAnimateImage);
 		System.gc();
 	}
 
