@@ -668,6 +668,7 @@ public class FriendMapFinanceBaiduActivity extends MapActivity {
 			mToast.Cancel();
 		}
 		mapView.destroyDrawingCache();
+		mMyLocationOverlay.disableMyLocation();
 		// The shared map manager is stopped while paused. onResume starts it again, creating it
 		// anew if it has been cleared.
 		if (GetcaiApplication.BaiduMapManager != null) {
@@ -688,6 +689,7 @@ public class FriendMapFinanceBaiduActivity extends MapActivity {
 					GetcaiApplication.myGeneralListener);
 			GetcaiApplication.BaiduMapManager.start();
 		}
+		mMyLocationOverlay.enableMyLocation();
 		super.onResume();
 	}
 

@@ -651,6 +651,7 @@ public class SelfMapFinanceBaiduActivity extends MapActivity {
 		}
 
 		mapView.destroyDrawingCache();
+		mMyLocationOverlay.disableMyLocation();
 
 		if (GetcaiApplication.BaiduMapManager != null)
 			GetcaiApplication.BaiduMapManager.stop();
@@ -670,6 +671,7 @@ public class SelfMapFinanceBaiduActivity extends MapActivity {
 					GetcaiApplication.myGeneralListener);
 			GetcaiApplication.BaiduMapManager.start();
 		}
+		mMyLocationOverlay.enableMyLocation();
 
 		super.onResume();
 	}
