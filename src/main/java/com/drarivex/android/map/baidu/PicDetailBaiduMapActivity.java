@@ -208,6 +208,8 @@ public class PicDetailBaiduMapActivity extends MapActivity {
 	@Override
 	protected void onPause() {
 		// The map manager stops while paused and restarts in onResume.
+		if (mMyLocationOverlay != null)
+			mMyLocationOverlay.disableMyLocation();
 		MapUtil.getBaiduMapManager().stop();
 		super.onPause();
 	}
@@ -221,6 +223,8 @@ public class PicDetailBaiduMapActivity extends MapActivity {
 	@Override
 	protected void onResume() {
 		MapUtil.getBaiduMapManager().start();
+		if (mMyLocationOverlay != null)
+			mMyLocationOverlay.enableMyLocation();
 		super.onResume();
 	}
 
