@@ -306,10 +306,16 @@ public class SelfMapFinanceBaiduActivity extends MapActivity {
 					// When the end of this page is reached, load the next page. Example: offset 0
 					// becomes 10 and rows 10 to 19 are queried.
 					if (next == null) {
-						mFinanceOffset += 10;
-						List<Finance> finances = FinanceUtil
-								.getLocationFinances(mFinanceProvider
-										._queryFinances(10, mFinanceOffset));
+						int startOffset = mFinanceOffset;
+						List<Finance> finances;
+						int fetched;
+						do {
+							mFinanceOffset += 10;
+							List<Finance> page = mFinanceProvider
+									._queryFinances(10, mFinanceOffset);
+							fetched = page.size();
+							finances = FinanceUtil.getLocationFinances(page);
+						} while (finances.size() == 0 && fetched != 0);
 						if (finances.size() != 0) {
 							// Focus is cleared before the lists are emptied so the listener hides
 							// the tip rather than reading a removed item.
@@ -337,7 +343,7 @@ public class SelfMapFinanceBaiduActivity extends MapActivity {
 						} else {
 							// An empty page restores the offset, so the position stays on the last
 							// page that had items.
-							mFinanceOffset -= 10;
+							mFinanceOffset = startOffset;
 							mToast.setText(getString(R.string.no_more)).Show(1);
 							v.setEnabled(false);
 						}

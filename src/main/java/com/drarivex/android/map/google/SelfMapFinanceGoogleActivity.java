@@ -284,13 +284,21 @@ public class SelfMapFinanceGoogleActivity extends MapActivity {
 			@SuppressWarnings("rawtypes")
 			final FinanceOverlayItem next = mFinanceOverlay.nextFocus(true);
 			if (next == null) {
-				mFinanceOffset += 10;
-				// The offset is advanced before the query and rolled back when the page is empty,
-				// so it always names the page on screen; from offset 20, Next past the last item
-				// queries 30 and, if nothing is found, returns to 20 and disables Next.
-				List<Finance> finances = FinanceUtil.getLocationFinances(mFinanceProvider._queryFinances(10, mFinanceOffset)); 
+				// The offset is advanced before each query, past pages that hold no record with a
+				// location, and rolled back when no later page has one, so it always names the page
+				// on screen; from offset 20, Next past the last item queries 30 and, if nothing is
+				// found, returns to 20 and disables Next.
+				int startOffset = mFinanceOffset;
+				List<Finance> finances;
+				int fetched;
+				do {
+					mFinanceOffset += 10;
+					List<Finance> page = mFinanceProvider._queryFinances(10, mFinanceOffset);
+					fetched = page.size();
+					finances = FinanceUtil.getLocationFinances(page);
+				} while (finances.size() == 0 && fetched != 0);
 				if (finances.size() == 0) {
-					mFinanceOffset -= 10;
+					mFinanceOffset = startOffset;
 					mToast.setText(getString(R.string.no_more)).Show(1);
 					v.setEnabled(false);
 				} else {
