@@ -59,8 +59,9 @@ public class ShopItemizedOverlay extends ItemizedOverlay<ShopOverlayItem> {
 	public void clear() {
 		for (WeakReference<ShopOverlayItem> weakOverlay : mOverlays) {
 			
-			if (weakOverlay != null) {
-				weakOverlay.get().recycle();
+			ShopOverlayItem item = weakOverlay != null ? weakOverlay.get() : null;
+			if (item != null) {
+				item.recycle();
 			}
 		}
 

@@ -73,7 +73,9 @@ public class ShopItemizedOverlay extends ItemizedOverlay<ShopOverlayItem>{
 			weakOverlay = item;
 			if (weakOverlay != null) {
 				overlay = weakOverlay.get();
-				overlay.recycle();
+				if (overlay != null) {
+					overlay.recycle();
+				}
 			}
 		}
 		mOverlays.clear();
