@@ -109,6 +109,7 @@ public class ShopOverlayItem extends OverlayItem {
 		mFirstMarker.setCallback(null);
 		mSecondMarker.setCallback(null);
 		mTransMarker.setCallback(null);
+		mapView.removeView(mAnimateImage);
 		System.gc();
 	}
 
@@ -160,8 +161,8 @@ public class ShopOverlayItem extends OverlayItem {
 	}
 
 	private void applyRotation(View v, float start, float end) {
-		float centerX = v.getWidth() / 2.0f;
-		float centerY = v.getHeight() / 2.0f;
+		float centerX = cx / 2.0f;
+		float centerY = cy / 2.0f;
 		Flip3dAnimation rotation = new Flip3dAnimation(start, end, centerX,
 				centerY);
 		rotation.setDuration(300);
