@@ -490,6 +490,7 @@ public class SingleShopMapBaiduActivity extends MapActivity {
 		}
 
 		mapView.destroyDrawingCache();
+		mMyLocationOverlay.disableMyLocation();
 		if (GetcaiApplication.BaiduMapManager != null) {
 			GetcaiApplication.BaiduMapManager.stop();
 		}
@@ -509,6 +510,7 @@ public class SingleShopMapBaiduActivity extends MapActivity {
 					GetcaiApplication.myGeneralListener);
 			GetcaiApplication.BaiduMapManager.start();
 		}
+		mMyLocationOverlay.enableMyLocation();
 		super.onResume();
 	}
 
