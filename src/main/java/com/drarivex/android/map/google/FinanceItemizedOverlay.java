@@ -62,11 +62,13 @@ public class FinanceItemizedOverlay extends ItemizedOverlay<FinanceOverlayItem> 
 
 	public void clear() {
 		for (WeakReference<FinanceOverlayItem> weakOverlay : mOverlays) {
-			if (null != weakOverlay) {
-				weakOverlay.get().recycle();
+			FinanceOverlayItem item = null != weakOverlay ? weakOverlay.get() : null;
+			if (null != item) {
+				item.recycle();
 			}
 		}
 		mOverlays.clear();
+		populate();
 	}
 
 	public void addOverlay(FinanceOverlayItem overlay) {
