@@ -136,6 +136,7 @@ public class FinanceOverlayItem extends OverlayItem {
 		mFirstMarker.setCallback(null);
 		mSecondMarker.setCallback(null);
 		mTransMarker.setCallback(null);
+		mapView.removeView(mAnimateImage);
 		System.gc();
 	}
 
@@ -209,8 +210,8 @@ public class FinanceOverlayItem extends OverlayItem {
 	}
 
 	private void applyRotation(View view, float start, float end) {
-		final float centerX = view.getWidth() / 2.0f;
-		final float centerY = view.getHeight() / 2.0f;
+		final float centerX = (view.getWidth() > 0 ? view.getWidth() : cx) / 2.0f;
+		final float centerY = (view.getHeight() > 0 ? view.getHeight() : cy) / 2.0f;
 
 		Flip3dAnimation rotation = new Flip3dAnimation(start, end, centerX, centerY);
 		rotation.setDuration(300);
