@@ -332,7 +332,9 @@ public class FriendMapFinanceBaiduActivity extends MapActivity {
 						Toast.LENGTH_SHORT);
 				mLoadingToast.show();
 				// 获取出错时恢复页码
-				if (mForwards) {
+				if (mFinanceOverlay == null) {
+					// the first fetch took no page step
+				} else if (mForwards) {
 					--mPageNum;
 				} else {
 					++mPageNum;
@@ -519,6 +521,16 @@ public class FriendMapFinanceBaiduActivity extends MapActivity {
 						mFinanceOverlay.setFocus(next);
 					}
 				}
+			} else {
+				// With no page loaded yet, the current page is requested again.
+				GetFriendFinancesRunnable getFriendFinancesRunnable = new GetFriendFinancesRunnable(
+						mUser.getUserId(), mPageNum);
+
+				mForwards = true;
+				getFriendFinancesRunnable
+						.setHandler(getFriendFinancesHandler);
+				ThreadPoolUtil.getInstance().runTask(
+						getFriendFinancesRunnable);
 			}
 		}
 	};

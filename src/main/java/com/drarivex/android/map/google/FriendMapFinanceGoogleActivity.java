@@ -291,9 +291,11 @@ public class FriendMapFinanceGoogleActivity extends MapActivity {
 				mLoadingToast = Toast.makeText(FriendMapFinanceGoogleActivity.this, getString(R.string.network_or_connection_error), Toast.LENGTH_SHORT);
 				mLoadingToast.show();
 
-				// On error the page number step taken before the request is undone, so the next
-				// click asks for the same page again.
-				if (mForwards) {
+				// On error the page number step taken before a paging request is undone, so the
+				// next click asks for the same page again. The first request takes no step.
+				if (mFinanceOverlay == null) {
+					// nothing to undo
+				} else if (mForwards) {
 					mPageNum--;
 				} else {
 					mPageNum++;
@@ -353,6 +355,12 @@ public class FriendMapFinanceGoogleActivity extends MapActivity {
 						mFinanceOverlay.setFocus(overlayItem);
 					}
 				}
+			} else {
+				// With no page loaded yet, the current page is requested again.
+				GetFriendFinancesRunnable mGetFriendFinancesRunnable = new GetFriendFinancesRunnable(mUser.getUserId(), mPageNum);
+				mForwards = true;
+				mGetFriendFinancesRunnable.setHandler(getFriendFinancesHandler);
+				ThreadPoolUtil.getInstance().runTask(mGetFriendFinancesRunnable);
 			}
 
 		}
@@ -530,8 +538,15 @@ public class FriendMapFinanceGoogleActivity extends MapActivity {
 	protected void onPause() {
 		if (mToast != null)
 			mToast.Cancel();
+		mMyLocationOverlay.disableMyLocation();
 		mapView.destroyDrawingCache();
 		super.onPause();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		mMyLocationOverlay.enableMyLocation();
 	}
 
 	@Override
