@@ -526,7 +526,14 @@ public class SelfMapFinanceGoogleActivity extends MapActivity {
 			mToast.Cancel();
 		}
 		mapView.destroyDrawingCache();
+		mMyLocationOverlay.disableMyLocation();
 		super.onPause();
+	}
+	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		mMyLocationOverlay.enableMyLocation();
 	}
 	
 	@Override
