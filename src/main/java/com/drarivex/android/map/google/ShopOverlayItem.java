@@ -114,6 +114,7 @@ public class ShopOverlayItem extends OverlayItem {
 		mFirstMarker.setCallback(null);
 		mSecondMarker.setCallback(null);
 		mTransMarker.setCallback(null);
+		mapView.removeView(mAnimateImage);
 		System.gc();
 	}
 
