@@ -386,7 +386,14 @@ public class SingleShopMapGoogleActivity extends MapActivity {
 		if (mToast != null)
 			mToast.Cancel();
 			mapView.destroyDrawingCache();
+		mMyLocationOverlay.disableMyLocation();
 		super.onPause();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		mMyLocationOverlay.enableMyLocation();
 	}
 
 	@Override
