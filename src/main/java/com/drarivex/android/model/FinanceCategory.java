@@ -86,7 +86,9 @@ public class FinanceCategory implements Comparable<FinanceCategory>{
 					break;
 				}
 			}
-			result = Integer.valueOf(finance);
+			if(finance != null){
+				result = Integer.valueOf(finance);
+			}
 		}
 		
 		return result;
