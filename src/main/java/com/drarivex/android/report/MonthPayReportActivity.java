@@ -288,7 +288,7 @@ public class MonthPayReportActivity extends FragmentActivity {
 	
 	// Polls until the fragment at the position exists, then notifies it on the UI thread
 	private class SelectFragmentThread extends Thread {
-		private boolean canceled = false;
+		private volatile boolean canceled = false;
 		private int position;
 		public SelectFragmentThread(int position) {
 			this.position = position;
@@ -298,22 +298,18 @@ public class MonthPayReportActivity extends FragmentActivity {
 		 * flag, so the loop may still sleep one more interval before it stops.
 		 */
 		public void run() {
-			canceled = false;
 			while(!canceled) {
-				if(getFragment(position) != null && !canceled) {
-					MonthPayReportActivity.this.runOnUiThread(new Runnable() {
+				MonthPayReportActivity.this.runOnUiThread(new Runnable() {
 
-						@Override
-						public void run() {
-							// Checked again because the fragment can be gone by the time this runs
-							// on the UI thread.
-							if(getFragment(position) != null) {
-								getFragment(position).onSelected();
-							}
+					@Override
+					public void run() {
+						// Checked on the UI thread, where cancel() is also called.
+						if(!canceled && getFragment(position) != null) {
+							getFragment(position).onSelected();
+							canceled = true;
 						}
-					});
-					canceled = true;
-				}
+					}
+				});
 				try {
 					Thread.sleep(200);
 				} catch (InterruptedException e) {
