@@ -172,7 +172,12 @@ public class MonthPayReportFragment extends Fragment
 			{
 				for (int i = 0; i < seperationCount + 1; i++)
 				{
-					setCategorySeries((double) i / (double) (seperationCount));
+					synchronized (MonthPayReportFragment.this)
+					{
+						if (animateChartRunnable != this)
+							break;
+						setCategorySeries((double) i / (double) (seperationCount));
+					}
 					mChartView.repaint();
 					Thread.sleep(miniTime);
 				}
@@ -309,35 +314,45 @@ public class MonthPayReportFragment extends Fragment
 		if (index > 0 && size > 0)
 		{
 			btnPre.setVisibility(View.VISIBLE);
-			btnPre.setOnClickListener(new View.OnClickListener() {
+			btnListPre.setVisibility(View.VISIBLE);
+			View.OnClickListener toPre = new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v)
 				{
 					mPager.setCurrentItem(index - 1, true);
 				}
-			});
+			};
+			btnPre.setOnClickListener(toPre);
+			btnListPre.setOnClickListener(toPre);
 		} else
 		{
 			btnPre.setVisibility(View.INVISIBLE);
 			btnPre.setOnClickListener(null);
+			btnListPre.setVisibility(View.INVISIBLE);
+			btnListPre.setOnClickListener(null);
 		}
 
 		if (index < size - 1)
 		{
 			btnNext.setVisibility(View.VISIBLE);
-			btnNext.setOnClickListener(new View.OnClickListener() {
+			btnListNext.setVisibility(View.VISIBLE);
+			View.OnClickListener toNext = new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v)
 				{
 					mPager.setCurrentItem(index + 1, true);
 				}
-			});
+			};
+			btnNext.setOnClickListener(toNext);
+			btnListNext.setOnClickListener(toNext);
 		} else
 		{
 			btnNext.setVisibility(View.INVISIBLE);
 			btnNext.setOnClickListener(null);
+			btnListNext.setVisibility(View.INVISIBLE);
+			btnListNext.setOnClickListener(null);
 		}
 	}
 
@@ -368,7 +383,7 @@ public class MonthPayReportFragment extends Fragment
 	 * Keeps only categories with a positive sum. mostAmt becomes the largest of them, so that
 	 * category's bar spans the full width.
 	 */
-	private void initDatabase()
+	private synchronized void initDatabase()
 	{
 		if (database == null)
 			database = new ArrayList<FinanceCategory>();
