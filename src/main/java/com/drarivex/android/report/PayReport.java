@@ -51,16 +51,15 @@ public class PayReport extends AbstractChart{
         
         List<Integer> colorList = new ArrayList<Integer>();
         
-        for (int i = 0; i < financeCategoryList.size(); i += 2) {
+        for (int i = 0; i < financeCategoryList.size(); i++) {
 
             FinanceCategory category = financeCategoryList.get(i);
             // Each slice label is the category name followed by its summed amount and the 元
             // suffix. For example, a category "Food" with 12.5 gives "Food12.5元".
             categorySeries.add(category.getFinanceCategoryName() + Double.toString(category.getSumAmt()) + "元", category.getSumAmt());
-            colorList.add(colors[i]);
+            colorList.add(colors[i % colors.length]);
         }
 
-        // Entries not filled from colorList stay 0.
         int colorArray[] = new int[financeCategoryList.size()];
         for (int j = 0; j < colorList.size(); j++) {
             colorArray[j] = colorList.get(j);
