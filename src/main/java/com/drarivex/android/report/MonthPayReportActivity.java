@@ -167,6 +167,7 @@ public class MonthPayReportActivity extends FragmentActivity {
 				mSendWeibo.sendWeibo(MonthPayReportActivity.this);
 			} catch (WeiboException e) {
 				e.printStackTrace();
+				Toast.makeText(MonthPayReportActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
 			}
 		}
 		
@@ -327,6 +328,14 @@ public class MonthPayReportActivity extends FragmentActivity {
 		// Must stay before the super call. It guarantees the saved state is never empty.
 		outState.putString("WORKAROUND_FOR_BUG_19917_KEY", "WORKAROUND_FOR_BUG_19917_VALUE");
 	    super.onSaveInstanceState(outState);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		if(selectFragmentThread != null) {
+			selectFragmentThread.cancel();
+		}
+		super.onDestroy();
 	}
 	
 	@Override

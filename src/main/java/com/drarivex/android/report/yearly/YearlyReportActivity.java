@@ -127,6 +127,7 @@ public class YearlyReportActivity extends FragmentActivity {
 				mSendWeibo.sendWeibo(YearlyReportActivity.this);
 			} catch (WeiboException e) {
 				e.printStackTrace();
+				Toast.makeText(YearlyReportActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
 			}
 		}
 	};
@@ -181,7 +182,7 @@ public class YearlyReportActivity extends FragmentActivity {
 	 * Polls until the fragment at the position exists, then selects it on the UI thread.
 	 */
 	private class SelectFragmentThread extends Thread {
-		private boolean canceled = false;
+		private volatile boolean canceled = false;
 		private int position;
 
 		public SelectFragmentThread(int p) {
@@ -190,26 +191,22 @@ public class YearlyReportActivity extends FragmentActivity {
 
 		@Override
 		public void run() {
-			canceled = false;
 			while (!canceled) {
 				// Polls every 200 ms until the adapter's committed transaction makes the fragment
-				// findable.
-				if (getFragment(position) != null && !canceled) {
-					runOnUiThread(new Runnable() {
+				// findable. The lookup runs on the UI thread.
+				runOnUiThread(new Runnable() {
 
-						@Override
-						public void run() {
-							// Checked again on the UI thread, since the fragment may have gone in
-							// between.
-							if (getFragment(position) != null) {
-								mPager.setCurrentFragment(getFragment(position));
-								getFragment(position).onSelected();
-							}
+					@Override
+					public void run() {
+						// Checked on the UI thread, where cancel() is also called.
+						if (!canceled && getFragment(position) != null) {
+							mPager.setCurrentFragment(getFragment(position));
+							getFragment(position).onSelected();
+							// Ends the loop after one selection has been made.
+							canceled = true;
 						}
-					});
-					// Ends the loop after one selection has been posted.
-					canceled = true;
-				}
+					}
+				});
 
 				try {
 					Thread.sleep(200);
@@ -246,6 +243,14 @@ public class YearlyReportActivity extends FragmentActivity {
 				R.anim.activity_out_right);
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if (selectFragmentThread != null) {
+			selectFragmentThread.cancel();
+		}
+		super.onDestroy();
+	}
+
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		mSendWeibo.OnActivityResult(requestCode, resultCode, data);
