@@ -96,7 +96,7 @@ public class MonthPayReportFragment extends Fragment
 
 	private LayoutInflater inflater;
 
-	private FrameLayout chartLayout;
+	private volatile FrameLayout chartLayout;
 	private LinearLayout llLegendContainer;
 	private LinearLayout llListChart;
 

@@ -34,7 +34,7 @@ public class YearlyReportFragment extends Fragment{
 	private static final String YearReportTag = "YearReport";
 	private static final String IndexTag = "Index";
 	
-	private View v;
+	private volatile View v;
 	private TextView tvIncomingSum;
 	private TextView tvOutgoingSum;
 	private TextView tvLabel;
@@ -294,7 +294,11 @@ public class YearlyReportFragment extends Fragment{
 					e.printStackTrace();
 				}
 			}
-			showBars();
+			v.post(new Runnable(){
+				public void run(){
+					showBars();
+				}
+			});
 		}
 	}
 }
