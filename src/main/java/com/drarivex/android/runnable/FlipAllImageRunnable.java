@@ -28,6 +28,7 @@ import com.pi.common.util.LogUtil;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Background loop that cycles each row's item images with a flip animation. Interrupting the
@@ -67,13 +68,13 @@ public class FlipAllImageRunnable extends BaseRunnable {
 			// loading. With no flippable items, allLoaded stays false and this keeps waiting.
 			while (!allLoaded || mDetailPublicFinancesFragment.isLoading()) {
 				Thread.sleep(1000L);
-				initIvList();
+				initIvListOnUiThread();
 			}
 			if (PiCommonSetting.DEV_DEBUG) {
 				Log.i("FlipImage", "iv all loaded");
 				Log.i("FlipImage", "ivCount : " + Integer.toString(ivCount));
 			}
-			initIvList();
+			initIvListOnUiThread();
 			// i picks each item's next image as i % size, so an item with 3 images shows 1, 2, 0,
 			// 1, and so on.
 			for (int i = 1; i < Integer.MAX_VALUE; i++) {
@@ -174,6 +175,21 @@ public class FlipAllImageRunnable extends BaseRunnable {
 		f.setAnimationListener(new Listener(fl, fileName, bmp));
 	}
 
+	private void initIvListOnUiThread() throws InterruptedException {
+		final CountDownLatch done = new CountDownLatch(1);
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					initIvList();
+				} finally {
+					done.countDown();
+				}
+			}
+		});
+		done.await();
+	}
+
 	/**
 	 * Rebuilds one list per list child. allLoaded becomes false if any tagged item lacks
 	 * image_name, or if no item has a photo list.
@@ -185,7 +201,10 @@ public class FlipAllImageRunnable extends BaseRunnable {
 		int llCount = lv.getChildCount();
 		int start = 0;
 		for (int i = start; i < llCount; i++) {
-			LinearLayout ll = (LinearLayout) lv.getChildAt(i);
+			View child = lv.getChildAt(i);
+			if (!(child instanceof LinearLayout))
+				continue;
+			LinearLayout ll = (LinearLayout) child;
 			ArrayList<FrameLayout> list = new ArrayList<FrameLayout>();
 			int ivNum = ll.getChildCount();
 			for (int j = 0; j < ivNum; j++) {
