@@ -20,7 +20,7 @@ public class SynchronousFinanceRunnable extends BaseRunnable {
 	private byte[] lock = new byte[0];
 	private Context mContext;
 	private FinanceProvider mFinanceProvider;
-	private boolean isRunning;
+	private volatile boolean isRunning;
 
 	public SynchronousFinanceRunnable(Context context) {
 		this.mContext = context;
@@ -37,8 +37,8 @@ public class SynchronousFinanceRunnable extends BaseRunnable {
 			LogUtil.d("feedService", "return");
 			
 		} else if(FileUtil.existSdCardMountedOrNoExistSdCard()){
-			isRunning = true;
 			synchronized (lock) {
+				isRunning = true;
 				Synchronous synchronous = new Synchronous();
 				synchronous.setRunning(true);
 				obtainMessage(1, synchronous);
@@ -57,8 +57,8 @@ public class SynchronousFinanceRunnable extends BaseRunnable {
 					obtainMessage(1, new Synchronous(true));
 					e.printStackTrace();
 				}
+				isRunning = false;
 			}
-			isRunning = false;
 		}
 	}
 
