@@ -52,12 +52,11 @@ public class FeedService extends AbstractFeesService {
 		feedIntent.putExtra("tab_intent", 3);
 		feedPendingintent = PendingIntent.getActivity(this, 0, feedIntent, PendingIntent.FLAG_IMMUTABLE);
 		mPref = ServiceSharedPreference.getInstance();
+		synchronousFinanceTask = new SynchronousFinanceRunnable(this);
 		if (feedThread == null || !feedThread.isAlive()) {
 			feedThread = new FeedThread();
 			feedThread.start();
 		}
-		
-		synchronousFinanceTask = new SynchronousFinanceRunnable(this);
 	}
 
 	@Override
@@ -105,11 +104,15 @@ public class FeedService extends AbstractFeesService {
 	@Override
 	public void onDestroy() {
 		Log.i("Feed", "service destroy");
+		if (feedThread != null) {
+			((FeedThread) feedThread).setRunning(false);
+			feedThread.interrupt();
+		}
 		super.onDestroy();
 	}
 
 	public class FeedThread extends Thread {
-		private boolean isRunning = true;
+		private volatile boolean isRunning = true;
 
 		private boolean isRunning() {
 			return isRunning;
@@ -175,7 +178,7 @@ public class FeedService extends AbstractFeesService {
 				mPref.setFeedId(Math.max(maxFeedId, getFeedCntApi.getMaxFeedId()));
 				if (maxFeedId > 0) {
 					// 只有本地记录的新的交易，服务器上有新的交易feed时，才会发出推送
-					if (!getFeedCntApi.isAllFollow() || result >= 10) {
+					if (result > 0 && (!getFeedCntApi.isAllFollow() || result >= 10)) {
 						sendFeed(result);
 					}
 				}
