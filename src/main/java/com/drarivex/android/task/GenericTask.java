@@ -27,13 +27,13 @@ public abstract class GenericTask extends AsyncTask<TaskParams, Object, TaskResu
     }
 
 	/**
-	 * Calls cancel(true) only when the data equals CANCEL_ALL, the task is already cancelled and
+	 * Calls cancel(true) only when the data equals CANCEL_ALL, the task is cancelable, not yet cancelled and
 	 * it is still running. This interrupts the worker thread. The data must not be null.
 	 */
 	@Override
 	public void update(Observable observable, Object data)
 	{
-		if (String.valueOf(TaskManager.CANCEL_ALL).equals(data.toString()) && isCancelled() && getStatus() == Status.RUNNING)
+		if (String.valueOf(TaskManager.CANCEL_ALL).equals(data.toString()) && Boolean.TRUE.equals(isCancelable) && !isCancelled() && getStatus() == Status.RUNNING)
         {
             cancel(true);
         }
