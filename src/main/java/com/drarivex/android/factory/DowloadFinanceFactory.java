@@ -59,15 +59,17 @@ public class DowloadFinanceFactory
         GetFinanceApi financeApi = null;
         // Assumes 100 records per page, with pages numbered from 1. For a total of 250 it requests
         // pages 1, 2 and 3. A total of 0 sends no request.
+        boolean pageFailed = false;
         while ((pageno * 100) < total)
         {
             pageno++;
             financeApi = new GetFinanceApi(pageno, timestamp, mContext);
             financeApi.handleHttpGet();
             result = financeApi.getResult();
-            // The result is ignored. A page that fails is logged inside format, and the loop goes
-            // on to the next page.
-            format(result);
+            // A page that fails is logged inside format and the loop goes on to the next page,
+            // but the sync then fails.
+            if (format(result) == null)
+                pageFailed = true;
         }
 
         if (mHandler != null)
@@ -76,6 +78,8 @@ public class DowloadFinanceFactory
             synchronous = new Synchronous(2, total, 0, 0);
             mHandler.obtainMessage(1, synchronous).sendToTarget();
         }
+        if (pageFailed)
+            throw new Exception("records of a page were not stored");
     }
 
     /**

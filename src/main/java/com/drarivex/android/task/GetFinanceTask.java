@@ -46,6 +46,7 @@ public class GetFinanceTask extends GenericTask {
 			// Pages are 1-based and assume 100 records per page. For total 250, pages 1, 2 and 3
 			// are fetched; for total 0, none are, and only the final progress is sent.
 			int cursor = 0;
+			boolean pageFailed = false;
 			while (true) {
 				if (cursor * 100 >= total) {
 					synchronous = new Synchronous(2, total, 0, 0);
@@ -56,12 +57,14 @@ public class GetFinanceTask extends GenericTask {
 				GetFinanceApi gApi = new GetFinanceApi(cursor, timestamp);
 				JSONArray financeResult = gApi.getResult();
 
-				// The return value is ignored, so a page that fails inside format does not stop
-				// later pages.
-				format(financeResult);
+				// A page that fails inside format does not stop later pages, but the task then
+				// reports failure.
+				if (format(financeResult) == null) {
+					pageFailed = true;
+				}
 
 			}
-			return TaskResult.OK;
+			return pageFailed ? TaskResult.FAILED : TaskResult.OK;
 		} catch (Exception e) {
 			LogUtil.recordException(this.toString(), e);
 			return TaskResult.FAILED;
