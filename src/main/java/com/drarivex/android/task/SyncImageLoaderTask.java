@@ -43,8 +43,10 @@ class SyncImageLoaderTask {
 	public void endScorll(){
 		for(int i = 0; i < taskList.size(); i++){
 			GetImageTask getImageTask = taskList.get(i);
-			if(getImageTask != null)
+			if(getImageTask != null){
+				taskManager.add(getImageTask);
 				getImageTask.execute();
+			}
 		}
 		
 		// Cleared after starting so that no task is executed twice.
@@ -57,7 +59,8 @@ class SyncImageLoaderTask {
 		isOnScorll = false;
 		
 		// The start moves back one row, clamped at 0. For example, 5 becomes 4 and 0 stays 0.
-		loadImage(fristCount<1?0:fristCount-1, lastCount, positionList);
+		if(positionList != null)
+			loadImage(fristCount<1?0:fristCount-1, lastCount, positionList);
 		
 		
 		// Queued tasks not picked by positionList are dropped here and never run.
