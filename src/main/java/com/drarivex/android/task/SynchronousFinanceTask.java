@@ -56,9 +56,10 @@ public class SynchronousFinanceTask extends GenericTask {
 				}
 
 			} else {
-				// A failed check publishes the error marker and stops. No download or edit
-				// follows.
+				// A failed check publishes the error marker, then the running=false marker, and
+				// stops. No download or edit follows.
 				doPublishProgress(new Synchronous(true));
+				publishStopped();
 			}
 		}
 
@@ -82,6 +83,7 @@ public class SynchronousFinanceTask extends GenericTask {
 		long timestamp = GetcaiApplication.spUtil.getTimeStamp();
 		// -1 means no stored timestamp, so the constructor without arguments is used.
 		if (timestamp != -1) {
+			this.timestamp = timestamp;
 			checkFinanceTask = new CheckFinanceTask(timestamp);
 		} else {
 			checkFinanceTask = new CheckFinanceTask();
@@ -125,7 +127,8 @@ public class SynchronousFinanceTask extends GenericTask {
 
 	/**
 	 * "Set" opens wireless settings with request code 3023. The other positive button downloads
-	 * anyway. Cancel only closes the dialog, and no download or edit follows.
+	 * anyway. Cancel closes the dialog and publishes the running=false marker, and no download or
+	 * edit follows.
 	 */
 	private void shopNetworkDialog(String title) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
@@ -150,7 +153,7 @@ public class SynchronousFinanceTask extends GenericTask {
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-
+						publishStopped();
 					}
 				});
 		builder.show();
@@ -161,6 +164,12 @@ public class SynchronousFinanceTask extends GenericTask {
 		GetFinanceTask getFinanceTask = new GetFinanceTask(timestamp, total);
 		getFinanceTask.setmTaskListener(dowloadFinanceListener);
 		getFinanceTask.execute();
+	}
+
+	private void publishStopped() {
+		Synchronous synchronous = new Synchronous();
+		synchronous.setRunning(false);
+		doPublishProgress(synchronous);
 	}
 
 	private TaskListener dowloadFinanceListener = new TaskAdapter() {
@@ -175,6 +184,7 @@ public class SynchronousFinanceTask extends GenericTask {
 				enitFinanceTask();
 			} else {
 				doPublishProgress(new Synchronous(true));
+				publishStopped();
 			}
 		}
 
@@ -194,6 +204,7 @@ public class SynchronousFinanceTask extends GenericTask {
 			editFinanceTask.setmTaskListener(new TaskAdapter() {
 				@Override
 				public void onPostExecute(GenericTask task, TaskResult result) {
+					editFinanceTask = null;
 					// On failure the error marker is published before the running=false marker, so
 					// listeners see both, in that order.
 					if (result != TaskResult.OK) {
