@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
+import android.view.ContextThemeWrapper;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.AdapterView;
@@ -77,7 +78,8 @@ public class AtExtraView extends FrameLayout {
 		lv.setFadingEdgeLength(0);
 		lv.setCacheColorHint(0);
 		lv.setScrollbarFadingEnabled(false);
-		pb = new ProgressBar(getContext(), null, R.style.blue_progressBar);
+		pb = new ProgressBar(new ContextThemeWrapper(getContext(),
+				R.style.blue_progressBar), null, 0);
 
 		addView(lv, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		addView(pb, new LayoutParams(ImageManageUtil.dip2pix(40), ImageManageUtil
