@@ -46,7 +46,7 @@ public class CategorySelectorDialog extends Dialog{
 		setCanceledOnTouchOutside(true);
 		
 		this.mWindow.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-							  WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+							  WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 		this.mWindowLp.windowAnimations = R.style.categorySelectorDialog;
 		
 		this.mWindowLp.dimAmount = 0.8f;
