@@ -77,6 +77,11 @@ public class DialogEditPassword extends Dialog {
         tvPasswordTopInfo.setText(R.string.input_new_local_password);
         isRepeating = false;
         isAnimating = false;
+        for (EditText et : etInputs)
+            et.setText("");
+        for (EditText et : etRepeatInputs)
+            et.setText("");
+        llInputs.setVisibility(View.VISIBLE);
         allEmpty = checkAllEmpty(getInputs());
         super.show();
     }
