@@ -385,6 +385,8 @@ public class EmotionDialog extends Dialog {
 					.setImageBitmap(null);
 			((ImageView) ((FrameLayout) llEmotions2.getChildAt(i)).getChildAt(1))
 					.setImageBitmap(null);
+			llEmotions1.getChildAt(i).setOnClickListener(null);
+			llEmotions2.getChildAt(i).setOnClickListener(null);
 		}
 	}
 
