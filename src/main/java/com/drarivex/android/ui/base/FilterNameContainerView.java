@@ -121,7 +121,7 @@ public class FilterNameContainerView extends FrameLayout {
     @Override
     public void setOnTouchListener(OnTouchListener l) {
         touchListener = l;
-        super.setOnTouchListener(l);
+        super.setOnTouchListener(null);
     }
 
     @Override
