@@ -27,7 +27,7 @@ public class CenterDialog extends Dialog {
 		mWindow = getWindow();
 		mWindow.setFlags(
 				WindowManager.LayoutParams.FLAG_FULLSCREEN,
-				WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		mWindow.setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		mWindow.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 		mWindow.getAttributes().dimAmount = 0.5f;

@@ -52,7 +52,7 @@ public class DialogEditPassword extends Dialog {
         setCanceledOnTouchOutside(false);
         setCancelable(true);
         mWindow.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
         mWindow.setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // 背景变暗
         mWindow.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);

@@ -124,7 +124,7 @@ public class DialogPassword extends Dialog {
 		setCancelable(false);
 
 		mWindow.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-				WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		if (toFinish) {
 			mWindow.addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
 		}

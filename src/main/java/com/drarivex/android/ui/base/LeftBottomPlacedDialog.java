@@ -28,7 +28,7 @@ public class LeftBottomPlacedDialog extends Dialog {
         this.top = top;
         setCanceledOnTouchOutside(true);
         mWindow = getWindow();
-        mWindow.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+        mWindow.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         mWindow.setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
         mWindowLp = mWindow.getAttributes();
         // The gravity sets which screen edge the window's y offset is measured from.

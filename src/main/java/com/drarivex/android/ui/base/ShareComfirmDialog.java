@@ -48,7 +48,7 @@ public class ShareComfirmDialog extends Dialog {
 		// Only bits inside the mask change. This clears FORCE_NOT_FULLSCREEN and leaves FULLSCREEN
 		// as it was.
 		mWindow.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-				WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		mWindow.setLayout(WindowManager.LayoutParams.WRAP_CONTENT,
 				WindowManager.LayoutParams.WRAP_CONTENT);
 		setContentView(R.layout.dialog_comfirm_to_share_finance);
