@@ -60,6 +60,7 @@ public class ProductUsageView extends LinearLayout {
 		} else if (mUser.getUserId() == 9) {
 			ivPicamera.setVisibility(View.GONE);
 			ivGetcai.setVisibility(View.VISIBLE);
+			((LinearLayout.LayoutParams) ivGetcai.getLayoutParams()).leftMargin = 0;
 		} else {
 
 			ivPicamera.setVisibility(View.GONE);
