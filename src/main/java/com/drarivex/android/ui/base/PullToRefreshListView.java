@@ -174,6 +174,12 @@ public class PullToRefreshListView extends ListView {
 				if (mPull == 0) {
 					setState(STATE_NORMAL);
 				} else {
+					if (mState == STATE_NORMAL) {
+						MotionEvent cancel = MotionEvent.obtain(ev);
+						cancel.setAction(MotionEvent.ACTION_CANCEL);
+						super.onTouchEvent(cancel);
+						cancel.recycle();
+					}
 					setState(mPull >= mHeaderHeight ? STATE_RELEASE : STATE_PULL);
 					return true;
 				}
