@@ -34,7 +34,7 @@ public class SendFeedBackView extends FrameLayout {
 	private Button btnFeedBack;
 
 	/**
-	 * alive is set once the views exist and cleared on detach. Handler messages and results that
+	 * alive is set once the views exist and on attach, and cleared on detach. Handler messages and results that
 	 * arrive after detach are ignored.
 	 */
 	private boolean alive = false;
@@ -200,6 +200,12 @@ public class SendFeedBackView extends FrameLayout {
 			return true;
 		}
 		return false;
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		alive = true;
 	}
 
 	@Override
