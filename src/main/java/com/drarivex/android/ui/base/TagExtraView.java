@@ -205,9 +205,9 @@ public class TagExtraView extends FrameLayout{
 	private ArrayList<Tag> getNewTagList(ArrayList<Tag> tagList,
 			ArrayList<Tag> listSelectTag) {
 		ArrayList<Tag> newTagList = new ArrayList<Tag>();
-		// Order is presets (outgoing only), then fetched tags, then existing tags whose id is not
-		// 0.
-		if(isOutGoing){
+		// Order is presets (outgoing entries in category 1 only), then fetched tags, then existing
+		// tags whose id is not 0.
+		if(isOutGoing && mFinanceCategoryId == 1){
 			for(String tag : foodAndDrinks){
 				newTagList.add(new Tag(tag));
 			}
