@@ -2,7 +2,7 @@ package com.drarivex.android.util;
 
 public class BitUtil {
 	public static int getIntToBitByRight(int bit) {
-		return 2>>bit;
+		return 2<<bit;
 	}
 	
 	/**
