@@ -33,16 +33,18 @@ public class GetFriendListUtil {
 		if (getfriendListTask != null
 				&& getfriendListTask.getStatus() == AsyncTask.Status.RUNNING) {
 			try {
-				this.wait(10000);
+				synchronized (this) {
+					this.wait(10000);
+				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
 		} else {
 			// The fresh list arrives later through the listener. The returned value holds only
 			// what the cache had.
-			GetFriendListTask getFriendListTask = new GetFriendListTask();
-			getFriendListTask.setmTaskListener(getFriendListener);
-			getFriendListTask.execute();
+			getfriendListTask = new GetFriendListTask();
+			getfriendListTask.setmTaskListener(getFriendListener);
+			getfriendListTask.execute();
 		}
 		return users;
 	}
