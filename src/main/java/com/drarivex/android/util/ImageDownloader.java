@@ -98,7 +98,7 @@ public class ImageDownloader {
 			bitmap = decodeFile(saveFileName, width, height);
 		}
 		if (bitmap == null && url != null) {
-			File part = new File(saveFileName + ".part");
+			File part = new File(saveFileName + "." + Thread.currentThread().getId() + ".part");
 			try {
 				if (file.getParentFile() != null) {
 					file.getParentFile().mkdirs();
