@@ -215,7 +215,11 @@ public class ImageManageUtil {
 			if(bitmap != null) return bitmap;
 			AssetManager as = context.getAssets();
 			InputStream is = as.open(file);
-			bitmap = BitmapFactory.decodeStream(is); // 要测试一下decodeStream 转过来的图片是不是和decodeFile转过来的一样，那样
+			try {
+				bitmap = BitmapFactory.decodeStream(is); // 要测试一下decodeStream 转过来的图片是不是和decodeFile转过来的一样，那样
+			} finally {
+				is.close();
+			}
 			// A failed decode is not cached, so later calls try the asset again.
 			if(bitmap != null)
 			{
@@ -242,8 +246,11 @@ public class ImageManageUtil {
 			if (null != bitmap) {
 				File myCaptureFile = new File(toFile);
 				FileOutputStream out = new FileOutputStream(myCaptureFile);
-				if (bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out)) {
-					out.flush();
+				try {
+					if (bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out)) {
+						out.flush();
+					}
+				} finally {
 					out.close();
 				}
 			}
@@ -311,8 +318,11 @@ public class ImageManageUtil {
 			}
 			File myCaptureFile = new File(toFile);
 			FileOutputStream out = new FileOutputStream(myCaptureFile);
-			if (resizedBitmap.compress(Bitmap.CompressFormat.JPEG, quality, out)) {
-				out.flush();
+			try {
+				if (resizedBitmap.compress(Bitmap.CompressFormat.JPEG, quality, out)) {
+					out.flush();
+				}
+			} finally {
 				out.close();
 			}
 
