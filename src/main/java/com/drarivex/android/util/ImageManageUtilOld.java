@@ -231,7 +231,8 @@ public class ImageManageUtilOld {
 				try {
 					bitmap = Bitmap.createBitmap(oldBitmap, 0, 0, width, height, matrix, true);
 				} catch (OutOfMemoryError e) {
-					bitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
+					e.printStackTrace();
+					return oldBitmap;
 				}
 			} catch (Exception e) {
 				LogUtil.recordException("imageUtil", e);
