@@ -93,6 +93,13 @@ public class LogUtil {
 			fos.close();
 		} catch(Exception e) {
 			return;
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (Exception ignored) {
+				}
+			}
 		}
 	}
 }
