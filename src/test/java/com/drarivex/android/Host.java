@@ -102,6 +102,9 @@ public class Host {
 				field.setAccessible(true);
 				field.set(null, null);
 			}
+			Field pending = Class.forName("com.drarivex.android.util.ServiceUtil").getDeclaredField("mPendingListeners");
+			pending.setAccessible(true);
+			((List<?>) pending.get(null)).clear();
 			// the feed threads of the process that ended end with it (those of every test's sandbox)
 			for (Thread t : Thread.getAllStackTraces().keySet()) {
 				if (t.getClass().getName().equals("com.drarivex.android.service.FeedService$FeedThread")) {

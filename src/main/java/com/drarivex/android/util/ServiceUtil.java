@@ -14,12 +14,14 @@ import com.drarivex.android.service.IFeedBinder;
 import com.drarivex.android.util.DateTimeUtil;
 import com.drarivex.android.util.LogUtil;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
 public class ServiceUtil {
     public static IFeedBinder mFeedServiceBinder = null;
     private static ServiceConnection mConn = null;
+    private static final List<IBindServiceListener> mPendingListeners = new ArrayList<>();
 
     /**
      * True when any installed app declares a service for this action. Any failure during the
@@ -61,23 +63,40 @@ public class ServiceUtil {
      */
     public static void bindService(IBindServiceListener bindServiceListener) {
         if (mFeedServiceBinder == null) {
+            if (bindServiceListener != null) {
+                mPendingListeners.add(bindServiceListener);
+            }
+            if (mConn != null) {
+                return;
+            }
             mConn = new ServiceConnection() {
 
                 @Override
                 public void onServiceDisconnected(ComponentName name) {
                     mFeedServiceBinder = null;
+                    if (mConn == this) {
+                        GetcaiApplication.mContext.unbindService(this);
+                        mConn = null;
+                    }
                 }
 
                 @Override
                 public void onServiceConnected(ComponentName name, IBinder service) {
                     mFeedServiceBinder = IFeedBinder.Stub.asInterface(service);
-                    if (bindServiceListener != null && mFeedServiceBinder != null) {
-                        bindServiceListener.bindSuccess(mFeedServiceBinder);
+                    if (mFeedServiceBinder != null) {
+                        List<IBindServiceListener> listeners = new ArrayList<>(mPendingListeners);
+                        mPendingListeners.clear();
+                        for (IBindServiceListener listener : listeners) {
+                            listener.bindSuccess(mFeedServiceBinder);
+                        }
                     }
                 }
             };
             LogUtil.d("feed", "feedBinder:" + IFeedBinder.class.getName());
-            GetcaiApplication.mContext.bindService(new Intent(IFeedBinder.class.getName()).setPackage(GetcaiApplication.mContext.getPackageName()), mConn, Context.BIND_AUTO_CREATE);
+            if (!GetcaiApplication.mContext.bindService(new Intent(IFeedBinder.class.getName()).setPackage(GetcaiApplication.mContext.getPackageName()), mConn, Context.BIND_AUTO_CREATE)) {
+                mConn = null;
+                mPendingListeners.clear();
+            }
         } else {
             if (bindServiceListener != null) {
                 bindServiceListener.bindSuccess(mFeedServiceBinder);
