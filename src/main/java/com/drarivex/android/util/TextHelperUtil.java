@@ -142,9 +142,11 @@ public class TextHelperUtil {
 			String name = matcher.group(0).subSequence(1,
 					matcher.group(0).length()).toString().trim();
 			// 关键步骤1,设置点击事件
-			spannableString.setSpan(
-					new URLSpan("getcai://users/"+ _userLinkMapping.get(name)), start,
-					end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			String userId = _userLinkMapping.get(name);
+			if (userId != null)
+				spannableString.setSpan(
+						new URLSpan("getcai://users/"+ userId), start,
+						end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			spannableString
 					.setSpan(
 							new ForegroundColorSpan(GetcaiApplication.mContext.getResources().getColor(R.color.at_text)),
