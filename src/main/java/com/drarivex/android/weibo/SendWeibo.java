@@ -40,6 +40,8 @@ public class SendWeibo {
 	public void sendWeibo(Activity activity) throws WeiboException {
 		// The context and auth callbacks are rebuilt on every call so the authorization flow is
 		// tied to the activity passed in now.
+		if (activity != mContext)
+			pd = null;
 		this.mContext = activity;
 		initListener(activity);
 		
