@@ -126,8 +126,9 @@ public class CheckFinanceApi extends HttpGetResponse<Integer>
         }
         catch (Exception e)
         {
-            // Errors are only logged, so the caller still sees result 0.
+            // Errors are logged and passed on, so the caller does not take the sync as done.
             LogUtil.recordException(toString(), e);
+            throw new RuntimeException(e);
         }
     }
 
