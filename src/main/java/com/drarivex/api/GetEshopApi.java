@@ -5,6 +5,8 @@ import com.drarivex.android.model.Shop;
 import com.drarivex.android.util.GetcaiSettings;
 import com.drarivex.android.util.StringUtil;
 
+import android.net.Uri;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,7 +21,7 @@ public class GetEshopApi extends HttpGetResponse<List<Shop>> {
 	public GetEshopApi(String shopName,int page){
 		String url = (GetcaiSettings.GET_CAI_URL.APT_SHOP_RSHOP+ Integer.toString(page)+"/");
 		if(!StringUtil.IsEmpty(shopName)){
-			url += "?name="+shopName;
+			url += "?name="+Uri.encode(shopName);
 		}
 		setUrl(url);
 	}
