@@ -7,6 +7,8 @@ import com.drarivex.android.model.Shop;
 import com.drarivex.android.util.GetcaiSettings;
 import com.drarivex.android.util.StringUtil;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -59,10 +61,18 @@ public class ShopSuggestApi extends HttpGetResponse {
 		url = new StringBuilder().append(url).append(Double.toString(lon))
 				.append("/").append(Double.toString(lat)).append("/")
 				.append(Integer.toString(page)).append("/").append("?name=")
-				.append(shopName).append("&category=").append(financeCategoryStr)
+				.append(encodeParam(shopName)).append("&category=").append(financeCategoryStr)
 				.toString();
 		Log.e(toString(), url);
 		setUrl(url);
+	}
+
+	private static String encodeParam(String s) {
+		try {
+			return URLEncoder.encode(String.valueOf(s), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return String.valueOf(s);
+		}
 	}
 
 	@Override
