@@ -184,8 +184,11 @@ public abstract class CameraActivityBase extends Activity {
 				File file = getTempFile();
 				try {
 					OutputStream out = new FileOutputStream(file);
-					out.write(data);
-					out.close();
+					try {
+						out.write(data);
+					} finally {
+						out.close();
+					}
 					startCrop(Uri.fromFile(file));
 				} catch (Exception e) {
 					Toast.makeText(CameraActivityBase.this, "保存照片失败", Toast.LENGTH_SHORT).show();
@@ -218,14 +221,20 @@ public abstract class CameraActivityBase extends Activity {
 			File file = getTempFile();
 			try {
 				InputStream in = getContentResolver().openInputStream(data.getData());
-				OutputStream out = new FileOutputStream(file);
-				byte[] buffer = new byte[8192];
-				int n;
-				while ((n = in.read(buffer)) != -1) {
-					out.write(buffer, 0, n);
+				try {
+					OutputStream out = new FileOutputStream(file);
+					try {
+						byte[] buffer = new byte[8192];
+						int n;
+						while ((n = in.read(buffer)) != -1) {
+							out.write(buffer, 0, n);
+						}
+					} finally {
+						out.close();
+					}
+				} finally {
+					in.close();
 				}
-				in.close();
-				out.close();
 				startCrop(Uri.fromFile(file));
 			} catch (Exception e) {
 				Toast.makeText(this, "无法读取图片", Toast.LENGTH_SHORT).show();
