@@ -83,7 +83,7 @@ public class AudioPlayer {
 		final String url = source.startsWith("http") ? source : PiUrl.BASE + "voice/" + source + "/";
 		ThreadPoolUtil.getInstance().runTask(new Runnable() {
 			public void run() {
-				File tmp = new File(file.getAbsolutePath() + ".part");
+				File tmp = new File(file.getAbsolutePath() + "." + Thread.currentThread().getId() + ".part");
 				try {
 					HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 					conn.setConnectTimeout(9000);

@@ -150,7 +150,7 @@ public class ImageFetcher {
 	 * GET into a temporary file renamed on success, so a broken download leaves no cache file.
 	 */
 	public static boolean downloadToFile(String url, File file) {
-		File tmp = new File(file.getAbsolutePath() + ".part");
+		File tmp = new File(file.getAbsolutePath() + "." + Thread.currentThread().getId() + ".part");
 		HttpURLConnection conn = null;
 		InputStream in = null;
 		OutputStream out = null;
