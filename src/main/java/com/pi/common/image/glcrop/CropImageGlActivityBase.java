@@ -178,8 +178,11 @@ public abstract class CropImageGlActivityBase extends Activity {
 		File file = new File(dir, FileUtil.formatFileName(name));
 		try {
 			OutputStream out = new FileOutputStream(file);
-			large.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			boolean written = large.compress(Bitmap.CompressFormat.JPEG, 90, out);
 			out.close();
+			if (!written) {
+				return false;
+			}
 		} catch (Exception e) {
 			return false;
 		}
