@@ -93,7 +93,14 @@ public class AudioPlayer {
 					int sum = conn.getContentLength();
 					post(token, new ProgressValue(DownloadType.BEGIN, sum, 0));
 					InputStream in = conn.getInputStream();
-					OutputStream out = new FileOutputStream(tmp);
+					OutputStream out;
+					try {
+						out = new FileOutputStream(tmp);
+					} catch (Exception e) {
+						in.close();
+						conn.disconnect();
+						throw e;
+					}
 					try {
 						byte[] buf = new byte[8192];
 						int n, value = 0;
