@@ -70,6 +70,18 @@ public class RecordsTest {
 	}
 
 	@Test
+	public void noteOverTheLimitAsFirstEditIsUndone() throws Exception {
+		Host host = new Host().startMain().step("click fl_add_finance");
+		StringBuilder note = new StringBuilder();
+		for (int k = 0; k < 141; k++) {
+			note.append('a');
+		}
+		host.step("type et_comment " + note);
+		assertEquals(FinanceAddActivity.class, host.current().getClass());
+		assertEquals("", ((TextView) host.find("et_comment")).getText().toString());
+	}
+
+	@Test
 	public void recordsGroupByMonthWithTheirOwnTotals() throws Exception {
 		Host host = new Host().startMain();
 		host.step("click fl_add_finance").step("type et_add_finance_activity_amt 30").step("click ll_date");

@@ -114,6 +114,25 @@ public class TodoTest {
 	}
 
 	@Test
+	public void noteCounterLeavesRedBackWithin140() throws Exception {
+		Host host = new Host().startMain();
+		Shop shop = new Shop();
+		shop.setShopId(1);
+		host.open(intent(AddTodoActivity.class).putExtra("SHOP", shop), -1);
+		StringBuilder note = new StringBuilder();
+		for (int k = 0; k < 141; k++) {
+			note.append('a');
+		}
+		TextView chars = (TextView) host.find("tv_chars");
+		int normal = chars.getCurrentTextColor();
+		host.step("type et_note " + note);
+		assertEquals(Color.RED, chars.getCurrentTextColor());
+		host.step("type et_note abc");
+		assertEquals("3/140", chars.getText().toString());
+		assertEquals(normal, chars.getCurrentTextColor());
+	}
+
+	@Test
 	public void unknownTodoShowsAnError() throws Exception {
 		Host host = new Host().startMain();
 		Todo todo = new Todo();
