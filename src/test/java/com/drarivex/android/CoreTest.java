@@ -174,6 +174,19 @@ public class CoreTest {
 	}
 
 	@Test
+	public void monthSumOfOneClassLeavesTheOtherClassOut() throws Exception {
+		PiApplication.piApplication.clearOldUserData();
+		FinanceProvider provider = new FinanceProvider(PiApplication.piApplication.getDbHelper());
+		provider.insertFinance(finance("2013-02-01 10:00:00", 1, 0, 19.99));
+		provider.insertFinance(finance("2013-02-10 12:00:00", 2, 0, 5.00));
+		provider.insertFinance(finance("2013-02-15 08:00:00", 101, 1, 1000.00));
+		Date start = at("2013-02-01 00:00:00");
+		Date end = at("2013-02-28 23:59:59");
+		assertEquals(24.99, provider.sumFinance(0, start, end), 0.001);
+		assertEquals(1000.00, provider.sumFinance(1, start, end), 0.001);
+	}
+
+	@Test
 	public void localShopSearchMatchesNamePrefixCategoryAndNearbyBox() throws Exception {
 		PiApplication.piApplication.clearOldUserData();
 		ShopProvider shops = new ShopProvider(PiApplication.piApplication.getDbHelper());
