@@ -14,6 +14,7 @@ import com.drarivex.android.map.baidu.FinanceItemizedOverlay;
 import com.drarivex.android.map.baidu.SelfMapFinanceBaiduActivity;
 import com.drarivex.android.map.baidu.SingleShopMapBaiduActivity;
 import com.drarivex.android.model.Shop;
+import com.drarivex.android.util.DistanceUtil;
 import com.drarivex.android.util.GetcaiSettings;
 import com.pi.common.PiApplication;
 import com.pi.common.api.PostFormApi;
@@ -106,6 +107,12 @@ public class ShopsTest {
 				&& names.indexOf("星巴克(南京西路店)") < names.indexOf("优衣库(南京西路店)"));
 		host.step("type et_shop_name 新华").step("click but_search").waitIdle(1500);
 		assertEquals("[新华书店(福州路店)]", shopNames(host).toString());
+	}
+
+	@Test
+	public void shopAtTheSamePointIsZeroMetresAway() throws Exception {
+		new Host().startMain();
+		assertEquals("0m", DistanceUtil.getDistanceString(22.78, 113.9, 22.78, 113.9));
 	}
 
 	static List<String> shopNames(Host host) {
