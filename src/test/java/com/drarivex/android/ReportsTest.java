@@ -85,6 +85,19 @@ public class ReportsTest {
 	}
 
 	@Test
+	public void listFaceArrowsTurnTheMonth() throws Exception {
+		Host host = meWithRecords().step("click ll_pay_report").waitIdle(2500);
+		host.step("click ll_turn_to_list").waitIdle(1500);
+		ViewPager pager = (ViewPager) host.find("pager");
+		int item = pager.getCurrentItem();
+		View pre = page(host).findViewById(R.id.iv_list_pre_month);
+		assertEquals(View.VISIBLE, pre.getVisibility());
+		pre.performClick();
+		host.waitIdle(1500);
+		assertEquals(item - 1, pager.getCurrentItem());
+	}
+
+	@Test
 	public void yearlyReportSumsIncomeAndOutgoingPerMonthAndShares() throws Exception {
 		Host host = meWithRecords().step("click ll_yearly_report").waitIdle(1500);
 		assertEquals(YearlyReportActivity.class, host.current().getClass());
