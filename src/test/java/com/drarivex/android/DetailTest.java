@@ -12,6 +12,8 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.text.SpannableString;
+import android.text.style.URLSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -24,6 +26,7 @@ import com.drarivex.android.map.baidu.PicDetailBaiduMapActivity;
 import com.drarivex.android.db.ShopProvider;
 import com.drarivex.android.model.Finance;
 import com.drarivex.android.model.Shop;
+import com.drarivex.android.util.TextHelperUtil;
 import com.drarivex.api.AddFriendApi;
 import com.pi.common.PiApplication;
 import com.pi.common.http.PiUrl;
@@ -306,5 +309,11 @@ public class DetailTest {
 		shares = serverLog("share");
 		assertEquals(2, shares.size());
 		assertTrue(shares.get(1), shares.get(1).startsWith(uid) && !shares.get(1).equals(shares.get(0)));
+	}
+
+	@Test
+	public void aNameTypedWithoutPickingAUserGetsNoProfileLink() {
+		SpannableString note = TextHelperUtil.getModifiedString("lunch with @nobodypicked today");
+		assertEquals(0, note.getSpans(0, note.length(), URLSpan.class).length);
 	}
 }
