@@ -55,7 +55,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2-J12: password after auto-register, single sign-on, email login and register, Weibo, follow, profile, email and password. */
+/** Password after auto-register, single sign-on, email login and register, Weibo, follow, profile, email and password. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
@@ -96,7 +96,7 @@ public class AccountTest {
 		assertTrue(logsIn(AppSharedPreference.getInstance().validUserId(), "newpass1"));
 	}
 
-	/** J4: 切换用户 logs in by 得财号 (a wrong password refused) and by email; the Me page shows who logged in. */
+	/** 切换用户 logs in by 得财号 (a wrong password refused) and by email; the Me page shows who logged in. */
 	@Test
 	public void changeUserLogsInByIdAndByEmail() throws Exception {
 		String a = uniqueEmail("ida"), b = uniqueEmail("mailb");
@@ -127,7 +127,6 @@ public class AccountTest {
 		return email;
 	}
 
-	/** J9 */
 	@Test
 	public void bindEmail() throws Exception {
 		Host host = editProfile().step("click ll_bind_email").step("type et_email bad@").step("click btn_comfirm");
@@ -140,7 +139,6 @@ public class AccountTest {
 		assertEquals(AppSharedPreference.getInstance().validUserId(), new GetUseridAPI(email).getUserid());
 	}
 
-	/** J10 */
 	@Test
 	public void changeEmail() throws Exception {
 		Host host = editProfile();
@@ -154,7 +152,6 @@ public class AccountTest {
 		assertEquals(AppSharedPreference.getInstance().validUserId(), new GetUseridAPI(email).getUserid());
 	}
 
-	/** J11 */
 	@Test
 	public void changedPasswordIsTheOneThatLogsIn() throws Exception {
 		Host host = editProfile().step("click 修改密码");
@@ -171,7 +168,7 @@ public class AccountTest {
 		assertTrue(!logsIn(id, old));
 	}
 
-	/** J12, from a new phone's first screen: 已有账号 → 忘记密码. */
+	/** From a new phone's first screen: 已有账号 → 忘记密码. */
 	@Test
 	public void resetPasswordMailIsSent() throws Exception {
 		String email = uniqueEmail("reset");

@@ -53,7 +53,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-/** J24-J30: a record's detail, comments, replies, resend, likes, report, save, Weibo share and its place on a map. */
+/** A record's detail, comments, replies, resend, likes, report, save, Weibo share and its place on a map. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailTest {
 

@@ -27,7 +27,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 
-/** J51 crash reports and usage logs reach the server; J53 the image-cache viewer lists cached images. */
+/** Crash reports and usage logs reach the server; the image-cache viewer lists cached images. */
 @RunWith(RobolectricTestRunner.class)
 public class LegacyTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J13, J37-J41, J50: the More screen (local password, settings, feedback, update, user search, change user) and donate. */
+/** The More screen (local password, settings, feedback, update, user search, change user) and donate. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreTest {
 

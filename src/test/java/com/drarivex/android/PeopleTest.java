@@ -44,7 +44,7 @@ import java.io.FileOutputStream;
 import java.util.Calendar;
 import java.util.Date;
 
-/** J42-J48: profiles, follow and friend requests, a user's records, friends' feed, channels, my feed, notifications. */
+/** Profiles, follow and friend requests, a user's records, friends' feed, channels, my feed, notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class PeopleTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** J14-J18, J20-J23: add, edit, delete, share mode, browse by month, photo, tags, mentions, shop. */
+/** Add, edit, delete, share mode, browse by month, photo, tags, mentions, shop. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordsTest {
 

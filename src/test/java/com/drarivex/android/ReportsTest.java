@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 
-/** J35, J36: monthly spending report with its category list, and the yearly report. */
+/** Monthly spending report with its category list, and the yearly report. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest {
 

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J31-J34: shop detail and reviews, a shop on a map, my records on a map, nearby shops. */
+/** Shop detail and reviews, a shop on a map, my records on a map, nearby shops. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopsTest {
 

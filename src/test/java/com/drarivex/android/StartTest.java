@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J1, J2: the first start registers an account, a later start resumes it, offline asks for a network. */
+/** The first start registers an account, a later start resumes it, offline asks for a network. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -37,7 +37,7 @@ public class StartTest {
 		assertEquals(userId, AppSharedPreference.getInstance().getUserId());
 	}
 
-	/** J52: a session stored by the older preference format is upgraded and resumed; upkeep saves the version. */
+	/** A session stored by the older preference format is upgraded and resumed; upkeep saves the version. */
 	@Test
 	public void olderStoredSessionIsUpgradedAndResumed() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J19: two-way sync of records with the server. */
+/** Two-way sync of records with the server. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Date;
 import java.util.List;
 
-/** J49 todos on a record and on a shop. */
+/** Todos on a record and on a shop. */
 @RunWith(RobolectricTestRunner.class)
 public class TodoTest {
 
