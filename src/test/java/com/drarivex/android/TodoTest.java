@@ -96,7 +96,7 @@ public class TodoTest {
 	}
 
 	@Test
-	public void noteCounterTurnsRedPast140() throws Exception {
+	public void noteCounterTurnsRedPast140AndBackWithin140() throws Exception {
 		Host host = new Host().startMain();
 		Shop shop = new Shop();
 		shop.setShopId(1);
@@ -107,25 +107,10 @@ public class TodoTest {
 		}
 		host.step("type et_note " + note);
 		TextView chars = (TextView) host.find("tv_chars");
+		int normal = chars.getCurrentTextColor();
 		assertEquals("140/140", chars.getText().toString());
 		host.step("type et_note " + note + "bcdef");
 		assertEquals("-5", chars.getText().toString());
-		assertEquals(Color.RED, chars.getCurrentTextColor());
-	}
-
-	@Test
-	public void noteCounterLeavesRedBackWithin140() throws Exception {
-		Host host = new Host().startMain();
-		Shop shop = new Shop();
-		shop.setShopId(1);
-		host.open(intent(AddTodoActivity.class).putExtra("SHOP", shop), -1);
-		StringBuilder note = new StringBuilder();
-		for (int k = 0; k < 141; k++) {
-			note.append('a');
-		}
-		TextView chars = (TextView) host.find("tv_chars");
-		int normal = chars.getCurrentTextColor();
-		host.step("type et_note " + note);
 		assertEquals(Color.RED, chars.getCurrentTextColor());
 		host.step("type et_note abc");
 		assertEquals("3/140", chars.getText().toString());
