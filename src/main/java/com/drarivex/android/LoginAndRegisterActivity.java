@@ -383,7 +383,7 @@ public class LoginAndRegisterActivity extends Activity{
 			return;
 		}
 
-		if (checkEmail != null && !checkEmail.isAvailable()) {
+		if (checkEmail != null && !checkEmail.isAvailable() && email.equals(checkEmail.getEmail())) {
 			Toast.makeText(this, R.string.email_is_running, Toast.LENGTH_SHORT).show();
 			return;
 		}

@@ -331,7 +331,7 @@ public class UserRegisterActivity extends Activity {
             if (!StringUtil.checkEmail(email))
                 Toast.makeText(this, getString(R.string.email_parttern_error),
                         Toast.LENGTH_SHORT).show();
-			else if ((checkEmail != null && !checkEmail.isAvailable())) {
+			else if ((checkEmail != null && !checkEmail.isAvailable() && email.equals(checkEmail.getEmail()))) {
 				Toast.makeText(this, R.string.email_is_running,
                         Toast.LENGTH_SHORT).show();
 			} else {

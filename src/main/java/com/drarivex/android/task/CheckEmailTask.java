@@ -23,6 +23,10 @@ public class CheckEmailTask extends GenericTask {
         return available;
     }
 
+    public String getEmail(){
+        return email;
+    }
+
     @Override
     public TaskResult _doInBackground(TaskParams... params) {
         try {
