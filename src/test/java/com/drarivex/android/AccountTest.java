@@ -117,6 +117,23 @@ public class AccountTest {
 		assertFalse(host.screen().contains(a.split("@")[0]));
 	}
 
+	/** The old register screen takes a free address typed after a taken one was checked, and keeps the password encrypted. */
+	@Test
+	public void registerWithAFreeAddressAfterATakenOneWasChecked() throws Exception {
+		String taken = uniqueEmail("taken"), free = uniqueEmail("free");
+		emailAccount(taken, "secret12");
+		Host host = new Host().startMain().open(new Intent(RuntimeEnvironment.getApplication(), UserRegisterActivity.class), -1);
+		host.find("et_user_email_edit").requestFocus();
+		host.step("type et_user_email_edit " + taken).find("et_password_edit").requestFocus();
+		host.waitIdle(1500).find("et_user_email_edit").requestFocus();
+		host.step("type et_user_email_edit " + free).step("type et_password_edit secret34").step("type et_username_edit free")
+				.step("click btn_register").waitIdle(3000);
+		assertTrue(new GetUseridAPI(free).getUserid() > 0);
+		String stored = RuntimeEnvironment.getApplication().getSharedPreferences(str(R.string.app_name), 0).getString("password", null);
+		assertFalse(stored, "secret34".equals(stored));
+		assertEquals("secret34", GetcaiApplication.spUtil.getPassword());
+	}
+
 	private static Host editProfile() throws Exception {
 		return new Host().startMain().step("click tbtnMe").step("click 编辑资料");
 	}

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import com.drarivex.android.R;
 import com.drarivex.android.model.User;
 import com.pi.common.preference.AppSharedPreference;
+import com.pi.common.util.NativeUtil;
 
 public class ShardPreferenceUtil {
 
@@ -76,7 +77,7 @@ public class ShardPreferenceUtil {
 		return mPreferen.getBoolean("upload_avater_not_notify",false);
 	}
 	public void setPassword(String password){
-		mPreferen.edit().putString("password", password).commit();
+		mPreferen.edit().putString("password", NativeUtil.encrypt(password)).commit();
 	}
 	public void setAvatar(String avater){
 		mPreferen.edit().putString("avatar", avater).commit();
@@ -99,7 +100,7 @@ public class ShardPreferenceUtil {
 	
 	public void setUserForLogin(User user){
 		SharedPreferences.Editor editor = mPreferen.edit();
-		editor.putString("password", user.getPassword());
+		editor.putString("password", NativeUtil.encrypt(user.getPassword()));
 		if(!StringUtil.IsEmpty(user.getEmail())){
 			editor.putString("email", user.getEmail());
 		}
@@ -126,7 +127,7 @@ public class ShardPreferenceUtil {
 		return mPreferen.getInt("userid",0);
 	}
 	public String getPassword(){
-		return mPreferen.getString("password", "");
+		return NativeUtil.decrypt(mPreferen.getString("password", ""));
 	}
 	public boolean getLoginFlag(){
 		return mPreferen.getBoolean("loginflag", false);
