@@ -135,9 +135,11 @@ public class TodoActivity extends Activity {
                 Toast.makeText(TodoActivity.this, getString(R.string.login_status_network_or_connection_error),
                         Toast.LENGTH_SHORT).show();
             }
-            // The footer goes back to text-only after every outcome, including failures.
+            // The footer goes back to text-only, and the header stops refreshing, after every outcome,
+            // including failures and empty pages.
             mLoadingProgress.setVisibility(View.GONE);
             mLoadingText.setVisibility(View.VISIBLE);
+            lvTodo.onRefreshComplete();
         }
 
         @Override

@@ -117,6 +117,14 @@ public class TodoTest {
 		assertEquals(normal, chars.getCurrentTextColor());
 	}
 
+	/** A first page with no todos still ends the pull-down refresh. */
+	@Test
+	public void emptyTodoListStopsRefreshing() throws Exception {
+		Host host = new Host().startMain();
+		host.open(intent(TodoActivity.class), -1).waitIdle(1500);
+		assertFalse(host.screen(), host.screen().contains("正在刷新"));
+	}
+
 	@Test
 	public void unknownTodoShowsAnError() throws Exception {
 		Host host = new Host().startMain();
