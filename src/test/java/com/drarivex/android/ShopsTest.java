@@ -1,9 +1,13 @@
 package com.drarivex.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.SearchManager;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.widget.ListView;
 import android.widget.RatingBar;
 
@@ -13,6 +17,7 @@ import com.baidu.mapapi.Overlay;
 import com.drarivex.android.map.baidu.FinanceItemizedOverlay;
 import com.drarivex.android.map.baidu.SelfMapFinanceBaiduActivity;
 import com.drarivex.android.map.baidu.SingleShopMapBaiduActivity;
+import com.drarivex.android.db.ShopProvider;
 import com.drarivex.android.model.Shop;
 import com.drarivex.android.util.DistanceUtil;
 import com.drarivex.android.util.GetcaiSettings;
@@ -25,6 +30,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Shop detail and reviews, a shop on a map, my records on a map, nearby shops. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,6 +113,20 @@ public class ShopsTest {
 				&& names.indexOf("星巴克(南京西路店)") < names.indexOf("优衣库(南京西路店)"));
 		host.step("type et_shop_name 新华").step("click but_search").waitIdle(1500);
 		assertEquals("[新华书店(福州路店)]", shopNames(host).toString());
+	}
+
+	/** The search box's suggestions are the local shops whose names hold the typed text. */
+	@Test
+	public void searchSuggestionsComeFromTheLocalShops() throws Exception {
+		new Host().startMain();
+		ShopProvider shops = new ShopProvider(PiApplication.piApplication.getDbHelper());
+		shops.insertShop(serverShop("新华书店(福州路店)", 31.23, 121.48));
+		shops.insertShop(serverShop("星巴克(南京西路店)", 31.23, 121.46));
+		Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(Uri.parse("content://"
+				+ "com.drarivex.android.database.ShopContentProvider/" + SearchManager.SUGGEST_URI_PATH_QUERY + "/新华"), null, null, null, null);
+		assertTrue(c.moveToFirst());
+		assertEquals("新华书店(福州路店)", c.getString(1));
+		assertFalse(c.moveToNext());
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.location.Location;
 import android.net.Uri;
 import android.provider.BaseColumns;
 import android.util.Log;
@@ -215,7 +216,9 @@ public class ShopContentProvider extends ContentProvider {
 
 		switch (sUriMatcher.match(uri)) {
 		case SEARCH_SUGGEST:
-			LocationUtil.getInstance().getLocation();
+			Location location = LocationUtil.getInstance().getLocation();
+			return QuerySuggest(SEARCH_SUGGEST, location == null ? 0 : location.getLongitude(),
+					location == null ? 0 : location.getLatitude(), uri.getLastPathSegment());
 		case REFRESH_SHORTCUT:
 			return refreshShortcut(uri);
 		case SEARCH_SHOP:
