@@ -11,10 +11,10 @@ public class FixedLengthArrayList <E> extends ArrayList <E> {
   
 	@Override   
 	public boolean add(E object) {   
-		// When full, the element at the last index is removed before appending, so the new item
-		// replaces the previous newest one.
+		// When full, the oldest element is removed before appending, so the list keeps the
+		// newest items.
 		if(size() == length){   
-			remove(length - 1);   
+			remove(0);   
 		}   
 		return super.add(object);   
 	}   
