@@ -210,16 +210,19 @@ public class FinanceProvider {
 	}
 
 	/**
-	 * Only finance_id and the photo are written. The photo keeps its first comma-separated part
-	 * and appends ",1", so "p,0" becomes "p,1" and "p" also becomes "p,1".
+	 * Only finance_id and the photo are written. Each photo keeps its first comma-separated part
+	 * and appends ",1", so "p,0;q,0" becomes "p,1;q,1" and "p" becomes "p,1".
 	 */
 	public void updateFinanceId(Finance finance) {
 		SQLiteDatabase db = mDbHelper.getWritableDatabase();
 		ContentValues cv = new ContentValues();
 		cv.put("finance_id", finance.getFinanceId());
-		if (!StringUtil.IsEmpty(finance.getFinancePhoto()))
-			cv.put("finance_photo", finance.getFinancePhoto()
-					.split(",")[0] + ",1");
+		if (!StringUtil.IsEmpty(finance.getFinancePhoto())) {
+			String photos = "";
+			for (String photo : finance.getFinancePhoto().split(";"))
+				photos += photo.split(",")[0] + ",1;";
+			cv.put("finance_photo", photos.substring(0, photos.length() - 1));
+		}
 		db.update("finance", cv, "_id=" + Integer.toString(finance.getId()),
 				null);
 	}

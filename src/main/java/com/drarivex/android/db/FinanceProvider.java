@@ -392,15 +392,18 @@ public class FinanceProvider {
     }
 
     /**
-     * Stores the server id on the local row. The first photo name gets ",1" appended, so "x.jpg,0"
-     * is saved as "x.jpg,1".
+     * Stores the server id on the local row. Every photo name gets ",1", so "x.jpg,0;y.jpg,0" is
+     * saved as "x.jpg,1;y.jpg,1".
      */
     public void updateFinanceId(Finance finance) {
         SQLiteDatabase database = mDbHelper.getWritableDatabase();
         ContentValues cv = new ContentValues();
         cv.put("finance_id", finance.getId());
         if(!StringUtil.isEmpty(finance.getPicNameAll())){
-            cv.put("finance_photo", finance.getPicNameAll().split(",")[0]+","+1);
+            String photos = "";
+            for (String photo : finance.getPicNameAll().split(";"))
+                photos += photo.split(",")[0] + "," + 1 + ";";
+            cv.put("finance_photo", photos.substring(0, photos.length() - 1));
         }
         database.update("finance", cv, "_id" + "=" + Long.toString(finance.getLocalId()), null);
     }
