@@ -82,9 +82,11 @@ public class DownloaderFile extends HttpGetResponse<Bitmap> {
 			    }
 			    //bitmap数据
 			    byte[] data = bao.toByteArray();
-			    // Opening the stream creates or truncates the file before the bytes are decoded.
-			    FileOutputStream ops = new FileOutputStream(file);
 			    Bitmap bitmap=BitmapFactory.decodeByteArray(data, 0, data.length);
+			    // A body that is no image fails before the file is opened, so the file is not emptied.
+			    if (bitmap == null)
+			    	throw new HttpException("not an image: " + this.getUrl());
+			    FileOutputStream ops = new FileOutputStream(file);
 			    // Quality 100 is the top JPEG setting; the file holds a re-encoded image, not the
 			    // downloaded bytes, and JPEG keeps no transparency.
 			    if(bitmap.compress(Bitmap.CompressFormat.JPEG, 100, ops)){
