@@ -139,7 +139,12 @@ public class PersistentCookieStore implements CookieStore {
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			ObjectOutputStream out = new ObjectOutputStream(bytes);
-			out.writeObject(cookie instanceof java.io.Serializable ? cookie : copy);
+			Object data = cookie instanceof java.io.Serializable ? cookie : copy;
+			// Where the platform's cookie class is not serializable, its fields are written instead.
+			if (!(data instanceof java.io.Serializable))
+				data = new Object[] { copy.getName(), copy.getValue(), copy.getDomain(), copy.getPath(),
+						copy.getExpiryDate(), copy.isSecure(), copy.getVersion(), copy.getComment() };
+			out.writeObject(data);
 			out.close();
 			StringBuilder hex = new StringBuilder();
 			for (byte b : bytes.toByteArray()) {
@@ -158,9 +163,20 @@ public class PersistentCookieStore implements CookieStore {
 				bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
 			}
 			ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes));
-			Cookie cookie = (Cookie) in.readObject();
+			Object data = in.readObject();
 			in.close();
-			return cookie;
+			if (data instanceof Object[]) {
+				Object[] fields = (Object[]) data;
+				BasicClientCookie cookie = new BasicClientCookie((String) fields[0], (String) fields[1]);
+				cookie.setDomain((String) fields[2]);
+				cookie.setPath((String) fields[3]);
+				cookie.setExpiryDate((Date) fields[4]);
+				cookie.setSecure((Boolean) fields[5]);
+				cookie.setVersion((Integer) fields[6]);
+				cookie.setComment((String) fields[7]);
+				return cookie;
+			}
+			return (Cookie) data;
 		} catch (Exception e) {
 			return null;
 		}
