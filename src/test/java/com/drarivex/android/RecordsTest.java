@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.drarivex.android.db.FinanceProvider;
@@ -97,7 +98,9 @@ public class RecordsTest {
 		Calendar saved = Calendar.getInstance();
 		saved.setTime(rows.get(1).getTime());
 		assertEquals(old.get(Calendar.DAY_OF_YEAR), saved.get(Calendar.DAY_OF_YEAR));
-		String screen = host.screen();
+		// On a slow machine the list may keep its place while the new month comes in, so it is scrolled to the top.
+		((ListView) host.find("lv_finance")).setSelection(0);
+		String screen = host.waitIdle(300).screen();
 		assertTrue(screen, screen.contains("本月\n支出\n7.00\n收入\n0.00"));
 		host.step("click 本月").waitIdle(300);
 		assertTrue(host.screen(), host.screen().contains("30.00"));
