@@ -402,7 +402,7 @@ public class FinanceProvider {
         if(!StringUtil.isEmpty(finance.getPicNameAll())){
             String photos = "";
             for (String photo : finance.getPicNameAll().split(";"))
-                photos += photo.split(",")[0] + "," + 1 + ";";
+                photos += photo.split(",")[0] + ",1;";
             cv.put("finance_photo", photos.substring(0, photos.length() - 1));
         }
         database.update("finance", cv, "_id" + "=" + Long.toString(finance.getLocalId()), null);
